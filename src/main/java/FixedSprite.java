@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.Image;
+
+public final class FixedSprite extends Sprite {
+    public FixedSprite(
+            Image sheet,
+            byte[][] cells,
+            byte[][][] frames,
+            byte[][] hitboxes,
+            short[][] sizes) {
+        super(sheet, cells, frames, hitboxes, sizes);
+    }
+
+    public final void applyData(byte[] data) {
+    }
+
+    public final void clearState() {
+    }
+}

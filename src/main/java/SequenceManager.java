@@ -1,0 +1,1147 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SequenceManager {
+    public static boolean  s_skipRequested = false;
+    private static SequenceManager instance;
+
+    private String[] scripts;
+    private byte[][] commands;
+    private int pc;
+    private int[] registers = new int[10];
+    private boolean hasPendingBranch = false;
+    private int[][] savedFrames;
+    private byte[] savedFrameTypes;
+    private int savedFrameCount;
+    private boolean executing = false;
+    private boolean stepping = true;
+    private boolean locked = false;
+    private byte mode = 0;
+    private GameDataLoader contentMgr = GameDataLoader.getInstance();
+    private int[][] rewardRows;
+
+    private boolean[] slotActive = new boolean[2];
+    private String[] slotText = new String[2];
+    private byte[] s_slotKind = new byte[2];
+
+    private SequenceManager() {
+    }
+
+    public static SequenceManager getInstance() {
+        if (instance == null) {
+            instance = new SequenceManager();
+        }
+        return instance;
+    }
+
+    public final void reset() {
+        scripts = null;
+        commands = null;
+    }
+
+    private void advance() {
+        if (locked) return;
+        executing = false;
+        stepping = true;
+        pc++;
+    }
+
+    private void pause() {
+        if (locked) return;
+        stepping = false;
+        executing = false;
+    }
+
+    private void block() {
+        if (locked) return;
+        executing = true;
+        stepping = false;
+    }
+
+    private void enterMode() {
+        hasPendingBranch = true;
+        pc++;
+        switch (mode) {
+            case 0:
+                stepping = false;
+                return;
+            case 1:
+                stepping = true;
+                break;
+        }
+    }
+
+    public final void runFrame() {
+        while (stepping) {
+            executeOp();
+        }
+        flushBranches();
+        executeCurrent();
+    }
+
+    private void flushBranches() {
+        if (!hasPendingBranch) return;
+
+        locked = true;
+        boolean allCleared = true;
+        boolean savedExecuting = executing;
+        byte savedType = commands[pc][0];
+        int[] savedRegBase = registers;
+
+        for (int i = 0; i < savedFrameCount; i++) {
+            if (savedFrames[i][0] > 0) {
+                commands[pc][0] = savedFrameTypes[i];
+                registers = savedFrames[i];
+                executing = true;
+                executeCurrent();
+                allCleared = false;
+            }
+        }
+
+        commands[pc][0] = savedType;
+        registers = savedRegBase;
+        executing = false;
+        locked = false;
+
+        if (allCleared) {
+            savedFrames = null;
+            savedFrameTypes = null;
+            hasPendingBranch = false;
+            switch (mode) {
+                case 0:
+                    stepping = true;
+                    break;
+            }
+        }
+
+        if (mode == 1) {
+            executing = savedExecuting;
+        }
+    }
+
+    private void executeCurrent() {
+        if (!executing) return;
+        switch (commands[pc][0]) {
+            case 1:
+                switch (registers[1]) {
+                    case 0:
+                        registers[5] = (registers[2] - GameView.s_cameraX) / registers[0];
+                        registers[6] = (registers[3] - GameView.s_cameraY) / registers[0];
+                        break;
+                    case 2:
+                        registers[5] = (GameView.s_actors[registers[4]].mapX - 120 - GameView.s_cameraX) / registers[0];
+                        registers[6] = (GameView.s_actors[registers[4]].s_mapY - 120 - GameView.s_cameraY) / registers[0];
+                        break;
+                }
+                GameView.s_cameraX += registers[5];
+                GameView.s_cameraY += registers[6];
+                GameView.s_cameraX = GameView.s_cameraX < 0 ? 0 : GameView.s_cameraX > TileMap.getInstance().mapPixelWidth - 240 ? TileMap.getInstance().mapPixelWidth - 240 > 0 ? TileMap.getInstance().mapPixelWidth - 240 : 0 : GameView.s_cameraX;
+                GameView.s_cameraY = GameView.s_cameraY < 0 ? 0 : GameView.s_cameraY > TileMap.getInstance().mapPixelHeight - 320 ? TileMap.getInstance().mapPixelHeight - 320 > 0 ? TileMap.getInstance().mapPixelHeight - 320 : 0 : GameView.s_cameraY;
+                registers[0]--;
+                if (registers[0] <= 0) {
+                    advance();
+                    return;
+                }
+                break;
+            case 2:
+                switch (registers[1]) {
+                    case 0:
+                        registers[6] = (registers[3] - GameView.s_actors[registers[2]].mapX) / registers[0];
+                        registers[7] = (registers[4] - GameView.s_actors[registers[2]].s_mapY) / registers[0];
+                        break;
+                    case 1:
+                        registers[6] = registers[3];
+                        registers[7] = registers[4];
+                        break;
+                    case 2:
+                        registers[6] = (GameView.s_actors[registers[8]].mapX - GameView.s_actors[registers[2]].mapX) / registers[0];
+                        registers[7] = (GameView.s_actors[registers[8]].s_mapY - GameView.s_actors[registers[2]].s_mapY) / registers[0];
+                        break;
+                    case 3:
+                        registers[6] = (GameView.s_cameraX + registers[8] - GameView.s_actors[registers[2]].mapX) / registers[0];
+                        registers[7] = (GameView.s_cameraY + registers[9] - GameView.s_actors[registers[2]].s_mapY) / registers[0];
+                        break;
+                }
+                GameView.s_actors[registers[2]].move(registers[6], registers[7]);
+                if (registers[1] != 3 && registers[5] == 0) {
+                    GameView.followCamera(GameView.s_actors[registers[2]].mapX, GameView.s_actors[registers[2]].s_mapY);
+                }
+                registers[0]--;
+                if (registers[0] <= 0) {
+                    advance();
+                    return;
+                }
+                break;
+            case 3:
+                registers[0]--;
+                if (registers[0] <= 0) {
+                    advance();
+                    return;
+                }
+                break;
+            case 4:
+                switch (registers[1]) {
+                    case 2:
+                        if (!GameView.s_messageVisible) {
+                            if (registers[0] < registers[2]) {
+                                switch (rewardRows[registers[0]][0]) {
+                                    case 0:
+                                        TextBox.getInstance().setPair(
+                                                GameDataLoader.skipQuery[GameManager.s_player.level].toCharArray(),
+                                                (rewardRows[registers[0]][1] < 0 ? new StringBuffer().append("失去经验:").append(-rewardRows[registers[0]][1]).toString() : new StringBuffer().append("获得经验:").append(rewardRows[registers[0]][1]).toString()).toCharArray()
+                                        );
+                                        break;
+                                    case 1:
+                                        TextBox.getInstance().setPair(
+                                                GameDataLoader.skipQuery[GameManager.s_player.level].toCharArray(),
+                                                new StringBuffer().append("升级到:").append(rewardRows[registers[0]][1]).append("级！").toString().toCharArray()
+                                        );
+                                        break;
+                                }
+                                registers[0]++;
+                            } else {
+                                rewardRows = null;
+                                advance();
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 5:
+                switch (registers[1]) {
+                    case 0:
+                        if (!GameView.s_messageVisible) {
+                            advance();
+                            return;
+                        }
+                        return;
+                }
+                break;
+            case 6:
+                switch (registers[1]) {
+                    case 0:
+                        if (!KeyInput.getInstance().waiting) {
+                            advance();
+                            return;
+                        }
+                        return;
+                    case 1:
+                        registers[0]--;
+                        if (registers[0] <= 0) {
+                            advance();
+                            return;
+                        }
+                        return;
+                }
+                break;
+            case 8:
+                switch (registers[1]) {
+                    case 0:
+                        switch (GameView.getInstance().pollSelection()) {
+                            case 0:
+                                GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 0;
+                                advance();
+                                return;
+                            case 1:
+                                GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 0;
+                                advance();
+                                return;
+                        }
+                        return;
+                    case 1:
+                        if (!SmsOrder.getInstance().handleInput()) {
+                            GameView.s_smsDialogVisible = false;
+                            advance();
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if (!GameView.s_dirty) {
+                            advance();
+                            return;
+                        }
+                        GameMenu.getInstance().updateShopBuy();
+                        return;
+                    case 3:
+                        if (GameMenu.isLoading) {
+                            GameMenu.getInstance().updateAnimation();
+                            return;
+                        }
+                        advance();
+                        runFrame();
+                        return;
+                    case 4:
+                        if (GameView.s_inventoryVisible) {
+                            if (GameMenu.getInstance().updateWorldMap() != -1) {
+                                GameView.getInstance().setState(0);
+                                return;
+                            }
+                            return;
+                        }
+                        advance();
+                        runFrame();
+                        return;
+                    case 5:
+                        if (GameMenu.getInstance().screen == 0) {
+                            advance();
+                            runFrame();
+                            GameView.s_statusVisible = false;
+                            return;
+                        } else {
+                            GameMenu.getInstance().update();
+                            return;
+                        }
+                }
+                break;
+            case 11:
+                registers[0]--;
+                if (registers[0] <= 0) {
+                    advance();
+                    return;
+                }
+                break;
+            case 16:
+                if (!KeyInput.getInstance().waiting) {
+                    GameView.getInstance().setState(0);
+                    pc = 0;
+                    pause();
+                }
+                break;
+            case 20:
+                if (GameView.s_scriptPaused && GameDataLoader.s_enemySprite.animId == 8) {
+                    if (GameDataLoader.s_enemySprite.isAnimDone()) {
+                        GameDataLoader.s_enemySprite.animId = 10;
+                        ((Sprite) GameDataLoader.s_enemySprite).frame = 0;
+                    }
+                    GameDataLoader.s_enemySprite.advanceAnim();
+                }
+                if (!GameView.s_messageVisible) {
+                    GameView.s_scriptPaused = false;
+                    advance();
+                    return;
+                }
+                break;
+        }
+    }
+
+    private void setSlot(byte id, String text, byte kind) {
+        slotActive[id] = true;
+        slotText[id] = text;
+        s_slotKind[id] = kind;
+    }
+
+    private void clearSlot(byte id) {
+        slotActive[id] = false;
+        slotText[id] = null;
+    }
+
+    public final void paintSlots(Graphics g) {
+        if (slotActive[0]) {
+            DrawUtil.drawText(g, slotText[0], 5, 315, 68, 0xFFFFFF);
+            DrawUtil.drawText(g, slotText[0], 4, 314, 68, 0xC10308);
+        }
+        if (slotActive[1]) {
+            DrawUtil.drawText(g, slotText[1], 235, 315, 72, 0xFFFFFF);
+            DrawUtil.drawText(g, slotText[1], 234, 314, 72, 0xC10308);
+        }
+    }
+
+    public final void updateSlots() {
+        if (slotActive[0] && KeyInput.isPressed(4096)) {
+            jumpToLabel(s_slotKind[0]);
+        }
+        if (slotActive[1] && KeyInput.isPressed(8192)) {
+            jumpToLabel(s_slotKind[1]);
+        }
+    }
+
+    public final void loadScript(int id) {
+        loadStrings(new StringBuffer().append("d").append(id).toString());
+        loadCommands(new StringBuffer().append("e").append(id).toString());
+    }
+
+    private void loadStrings(String name) {
+        try {
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+            scripts = ImageTools.readStringArray(is, scripts);
+            is.close();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private void loadCommands(String name) {
+        pc = -1;
+        try {
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+            commands = ImageTools.readByteArray2D(is, commands);
+            is.close();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public final void s_eventTrigger(int eventId) {
+        boolean found = false;
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i][0] == 19 && commands[i][1] == eventId) {
+                found = true;
+                for (int c = 0; c < commands[i][2]; c++) {
+                    if (GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[i][c * 3 + 3], commands[i][c * 3 + 4])] != commands[i][c * 3 + 5]) {
+                        found = false;
+                        break;
+                    }
+                }
+                if (found) {
+                    pc = i;
+                    GameView.getInstance().setState(6);
+                    advance();
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void s_levelMapTrigger(int areaId, int levelId) {
+        boolean found = false;
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i][0] == 18 && commands[i][1] == areaId && commands[i][2] == levelId) {
+                found = true;
+                for (int c = 0; c < commands[i][3]; c++) {
+                    if (GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[i][c * 3 + 4], commands[i][c * 3 + 5])] != commands[i][c * 3 + 6]) {
+                        found = false;
+                        break;
+                    }
+                }
+                if (found) {
+                    pc = i;
+                    GameView.getInstance().setState(6);
+                    advance();
+                    return;
+                }
+            }
+        }
+        skipStep();
+    }
+
+    public final void s_flagTrigger(byte flagId) {
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i][0] == 16 && commands[i][1] == flagId) {
+                pc = i - 1;
+                GameManager.s_player.moveByDirection(1);
+                KeyInput.lastKey = 0;
+                GameView.getInstance().setState(6);
+                advance();
+                return;
+            }
+        }
+    }
+
+    private void executeOp() {
+        switch (commands[pc][0]) {
+            case 1:
+                moveCamera(commands[pc][1], ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]), ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]), ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7]));
+                return;
+            case 2:
+                startMove(commands[pc][1], commands[pc][2], commands[pc][3], ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]), ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7]), ImageTools.toUnsignedShort(commands[pc][8], commands[pc][9]), commands[pc][10], commands[pc][11]);
+                return;
+            case 3:
+                applyToObjects(commands[pc][1], commands[pc][2], commands[pc][3], commands[pc][4]);
+                return;
+            case 4:
+                switch (commands[pc][1]) {
+                    case 0:
+                        GameManager.heroLevel = commands[pc][2];
+                        GameManager.gainLevel(0);
+                        GameManager.s_exp = 0;
+                        break;
+                    case 1:
+                        GameManager.s_player.level = commands[pc][2];
+                        break;
+                    case 2:
+                        awardExperience((commands[pc][2] & 0xFF) << 16 | (commands[pc][3] & 0xFF) << 8 | commands[pc][4] & 0xFF);
+                        break;
+                    case 3:
+                        GameManager.gainLevel(0);
+                        break;
+                    case 4:
+                        if (GameManager.s_inDungeon) {
+                            GameManager.getInstance().finishBattle();
+                        }
+                        break;
+                }
+                advance();
+                return;
+            case 5:
+                switch (commands[pc][1]) {
+                    case 0:
+                        showReward(commands[pc][2], commands[pc][3], ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]));
+                        return;
+                    case 1:
+                        GameManager.getInstance().removeItem(commands[pc][2], commands[pc][3], ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]));
+                        break;
+                    case 2:
+                        switch (commands[pc][2]) {
+                            case 8:
+                                GameManager.getInstance().setEquipped(commands[pc][4], commands[pc][2], commands[pc][3]);
+                                advance();
+                                return;
+                            case 9:
+                                for (int i = 0; i < GameManager.slots.length; i++) {
+                                    if (GameManager.slots[i][0] == commands[pc][3]) {
+                                        GameManager.getInstance().selectSlot(i);
+                                        break;
+                                    }
+                                }
+                                advance();
+                                return;
+                            default: {
+                                short[] item = GameData.newUnit(commands[pc][2], commands[pc][3], 1);
+                                GameManager.getInstance().addInventoryItem(item);
+                                GameManager.getInstance().registerItemData(item);
+                                advance();
+                                return;
+                            }
+                        }
+                    default:
+                        return;
+                }
+                advance();
+                return;
+            case 6:
+                switch (commands[pc][1]) {
+                    case -4:
+                        GameView.s_overlayVisible = false;
+                        advance();
+                        return;
+                    case -3:
+                        GameView.getInstance().m_bgId = -1;
+                        advance();
+                        return;
+                    case 0:
+                        registers[1] = 0;
+                        KeyInput.getInstance().setTarget(commands[pc][2]);
+                        block();
+                        return;
+                    case 1:
+                        registers[1] = 1;
+                        registers[0] = ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]);
+                        GameView.getInstance().shakeCount = registers[0];
+                        block();
+                        return;
+                    case 2:
+                        GameView.getInstance().startParticles(commands[pc][2], -1);
+                        advance();
+                        return;
+                    case 3:
+                        registers[1] = (commands[pc][2] & 0xFF) << 16 | (commands[pc][3] & 0xFF) << 8 | commands[pc][4] & 0xFF;
+                        GameView.getInstance().m_bgId = registers[1];
+                        advance();
+                        return;
+                    case 4:
+                        registers[1] = (commands[pc][2] & 0xFF) << 16 | (commands[pc][3] & 0xFF) << 8 | commands[pc][4] & 0xFF;
+                        GameView.getInstance().overlayImageId = registers[1];
+                        GameView.s_overlayVisible = true;
+                        advance();
+                        return;
+                }
+                break;
+            case 7:
+                switch (commands[pc][1]) {
+                    case 0:
+                        registers[2] = GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5])] - GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7])];
+                        registers[3] = ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]);
+                        if (registers[2] < 0) {
+                            GameDataLoader.flagBytes[registers[3]] = -1;
+                        } else if (registers[2] > 0) {
+                            GameDataLoader.flagBytes[registers[3]] = 0;
+                        } else {
+                            GameDataLoader.flagBytes[registers[3]] = 1;
+                        }
+                        break;
+                    case 1:
+                        if (SmsOrder.sentCounts[commands[pc][4]] < 0) {
+                            GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 1;
+                        } else {
+                            GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 0;
+                        }
+                        break;
+                    case 2:
+                        if (GameManager.getInstance().hasItem(commands[pc][4], commands[pc][5], ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7]))) {
+                            GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 1;
+                        } else {
+                            GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 0;
+                        }
+                        break;
+                }
+                advance();
+                return;
+            case 8:
+                registers[1] = commands[pc][1];
+                switch (registers[1]) {
+                    case 0:
+                        registers[2] = ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]);
+                        GameView.getInstance().showDialog(scripts[registers[2]], scripts[registers[2] + 1], scripts[registers[2] + 2]);
+                        break;
+                    case 1:
+                        GameView.s_smsDialogVisible = true;
+                        SmsOrder.getInstance().start(new byte[]{commands[pc][2]}, 2);
+                        break;
+                    case 2:
+                        GameMenu.getInstance().enterMap((int) commands[pc][2], (int) commands[pc][3]);
+                        break;
+                    case 3:
+                        GameMenu.getInstance().startAnimation(commands[pc][2], commands[pc][3]);
+                        break;
+                    case 4:
+                        GameMenu.getInstance().initTravelMap();
+                        break;
+                    case 5:
+                        GameMenu.getInstance().restart();
+                        GameMenu.getInstance().tab = commands[pc][2];
+                        GameMenu.getInstance().setMenuPage(commands[pc][2] + 1);
+                        GameMenu.getInstance().openScreen(commands[pc][2] + 1);
+                        GameView.s_statusVisible = true;
+                        break;
+                }
+                block();
+                return;
+            case 9:
+                switch (commands[pc][1]) {
+                    case 0: {
+                        if (savedFrames == null) {
+                            savedFrames = new int[20][10];
+                            savedFrameTypes = new byte[20];
+                        }
+                        // start every command up to the closing block command, keeping the registers of those still running
+                        int next;
+                        for (next = pc + 1; commands[next][0] != 9 || commands[pc][1] != 1 && commands[pc][1] != 2; next++) {
+                            pc = next;
+                            executeOp();
+                            if (executing) {
+                                for (byte s = 0; s < savedFrames.length; s++) {
+                                    if (savedFrames[s][0] == 0) {
+                                        savedFrameTypes[s] = commands[pc][0];
+                                        for (byte r = 0; r < 10; r++) {
+                                            savedFrames[s][r] = registers[r];
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        for (byte s = (byte) (savedFrames.length - 1); s >= 0; s--) {
+                            if (savedFrames[s][0] != 0) {
+                                savedFrameCount = s + 1;
+                                break;
+                            }
+                        }
+                        pc = next - 1;
+                        advance();
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        mode = (byte) (commands[pc][1] - 1);
+                        enterMode();
+                        return;
+                    case 3:
+                        savedFrames = null;
+                        savedFrameTypes = null;
+                        hasPendingBranch = false;
+                        advance();
+                        break;
+                }
+                return;
+            case 11:
+                setResult(ImageTools.toUnsignedShort(commands[pc][1], commands[pc][2]));
+                return;
+            case 12:
+                skipStep();
+                return;
+            case 13:
+                GameView.getInstance().setState(1);
+                jumpToLabel(commands[pc][1]);
+                s_skipRequested = true;
+                return;
+            case 14:
+                GameView.getInstance().setState(6);
+                jumpToLabel(commands[pc][1]);
+                return;
+            case 15:
+                GameView.getInstance().setState(1);
+                GameManager.getInstance().startAttack(commands[pc][1]);
+                advance();
+                return;
+            case 16: {
+                short[][] table = new short[commands[pc][3]][2];
+                for (int i = 0; i < commands[pc][3]; i++) {
+                    table[i][0] = (short) ImageTools.toUnsignedShort(commands[pc][4 + i * 3], commands[pc][5 + i * 3]);
+                    table[i][1] = commands[pc][6 + i * 3];
+                }
+                checkItems(commands[pc][2], table, ImageTools.toUnsignedShort(commands[pc][commands[pc][3] * 3 + 4], commands[pc][commands[pc][3] * 3 + 5]), ImageTools.toUnsignedShort(commands[pc][commands[pc][3] * 3 + 6], commands[pc][commands[pc][3] * 3 + 7]), commands[pc][commands[pc][3] * 3 + 8]);
+                return;
+            }
+            case 17:
+                KeyInput.getInstance().setMenu(MainMenu.getInstance());
+                pause();
+                return;
+            case 20:
+                startDialog(commands[pc][1], commands[pc][2], commands[pc][3], commands[pc][4], scripts[ImageTools.toUnsignedShort(commands[pc][5], commands[pc][6])]);
+                return;
+            case 21:
+                registers[1] = findObjectIndex(commands[pc][1], ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]));
+                registers[2] = findObjectIndex(commands[pc][4], ImageTools.toUnsignedShort(commands[pc][5], commands[pc][6]));
+                GameView.s_actors[registers[1]].angle = ImageTools.approxAngle(GameView.s_actors[registers[2]].mapX - GameView.s_actors[registers[1]].mapX, GameView.s_actors[registers[2]].s_mapY - GameView.s_actors[registers[1]].s_mapY);
+                GameView.s_actors[registers[1]].updateDirection();
+                GameView.s_actors[registers[1]].setAnim(GameView.s_actors[registers[1]].direction);
+                advance();
+                return;
+            case 22:
+                ParticleSystem.getInstance().clearAll();
+                advance();
+                return;
+            case 23:
+                GameDataLoader.getInstance().saveSlot(GameDataLoader.lastSlot == 0 ? "zsly_1" : "zsly_2");
+                advance();
+                return;
+            case 24:
+                advance();
+                return;
+            case 25:
+                switch (commands[pc][2]) {
+                    case 0:
+                        for (int i = pc + 1; i < commands.length; i++) {
+                            if (commands[i][0] == 24 && commands[i][1] == commands[pc][1]) {
+                                pc = i;
+                                break;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (pc > 0) {
+                            for (int i = pc - 1; i >= 0; i--) {
+                                if (commands[i][0] == 24 && commands[i][1] == commands[pc][1]) {
+                                    pc = i;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (int i = 0; i < commands.length; i++) {
+                            if (commands[i][0] == 24 && commands[i][1] == commands[pc][1]) {
+                                pc = i;
+                                break;
+                            }
+                        }
+                        break;
+                }
+                advance();
+                return;
+            case 26:
+                modifyFlag(ImageTools.toUnsignedShort(commands[pc][1], commands[pc][2]), commands[pc][3], commands[pc][4]);
+                return;
+            case 27:
+                advance();
+                return;
+            case 28:
+                GameDataLoader.unlockFlags[commands[pc][1]] = true;
+                advance();
+                break;
+            case 29: {
+                boolean ok = true;
+                for (int i = 0; i < commands[pc][2]; i++) {
+                    if (GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][3 + i * 3], commands[pc][4 + i * 3])] != commands[pc][5 + i * 3]) {
+                        ok = false;
+                        break;
+                    }
+                }
+                if (!ok) {
+                    for (int i = pc; i < commands.length; i++) {
+                        if ((commands[i][0] == 30 || commands[i][0] == 31) && commands[i][1] == commands[pc][1]) {
+                            pc = i;
+                            break;
+                        }
+                    }
+                }
+                advance();
+                return;
+            }
+            case 30:
+                for (int i = pc; i < commands.length; i++) {
+                    if (commands[i][0] == 31 && commands[i][1] == commands[pc][1]) {
+                        pc = i;
+                        break;
+                    }
+                }
+                advance();
+                return;
+            case 31:
+                advance();
+                return;
+            case 32:
+                registers[0] = 0;
+                registers[1] = ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]);
+                for (int i = pc + 1; i < commands.length; i++) {
+                    if (commands[i][0] == 33 && commands[i][1] == commands[pc][1] && commands[i][2] == GameDataLoader.flagBytes[registers[1]]) {
+                        registers[0] = 1;
+                        pc = i;
+                        break;
+                    }
+                }
+                if (registers[0] == 0) {
+                    for (int i = pc + 1; i < commands.length; i++) {
+                        if (commands[i][0] == 36 && commands[i][1] == commands[pc][1]) {
+                            pc = i;
+                            break;
+                        }
+                    }
+                }
+                advance();
+                return;
+            case 33:
+                advance();
+                return;
+            case 34:
+                for (int i = pc + 1; i < commands.length; i++) {
+                    if (commands[i][0] == 35 && commands[i][1] == commands[pc][1]) {
+                        pc = i;
+                        advance();
+                        return;
+                    }
+                }
+                return;
+            case 35:
+                advance();
+                return;
+            case 36:
+                advance();
+                return;
+            case 37:
+                setSlot(commands[pc][3], scripts[ImageTools.toUnsignedShort(commands[pc][1], commands[pc][2])], commands[pc][4]);
+                advance();
+                return;
+            case 38:
+                clearSlot(commands[pc][1]);
+                advance();
+                return;
+            case 41:
+                GameView.startEffect(commands[pc][1], commands[pc][2], commands[pc][3], ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]), ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7]));
+                advance();
+                return;
+        }
+    }
+
+    public final void jumpToLabel(int labelId) {
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i][0] == 24 && commands[i][1] == labelId) {
+                pc = i;
+                advance();
+                return;
+            }
+        }
+        advance();
+    }
+
+    private void showReward(int kind, int itemId, int count) {
+        registers[1] = 0;
+        if (kind == 6) {
+            GameManager.getInstance();
+            GameManager.addGold(count * 100);
+            TextBox.getInstance().setPair("获得金钱:".toCharArray(), new StringBuffer().append("").append(count * 100).toString().toCharArray());
+        } else if (kind == 8) {
+            GameManager.selectedSlot |= 1 << -GameDataLoader.tileFlags[itemId][1];
+            TextBox.getInstance().setOptions("习得技能".toCharArray(), GameDataLoader.tileGrid[itemId], 0xFF0000);
+        } else if (kind == 9) {
+            GameManager.getInstance().equipSlot(itemId);
+            TextBox.getInstance().setOptions("获得宠物".toCharArray(), GameDataLoader.petStats[itemId], GameData.colorOf(kind, itemId));
+        } else {
+            short[] item = GameData.newUnit(kind, itemId, count);
+            GameManager.getInstance().addInventoryItem(item);
+            TextBox.getInstance().setDetailedOptions("获得".toCharArray(), GameData.unitAnims[kind][itemId], new StringBuffer().append("x").append(count).toString().toCharArray(), GameData.colorOf(kind, itemId));
+        }
+        block();
+    }
+
+    private void setResult(int val) {
+        registers[0] = val;
+        block();
+    }
+
+    private void startDialog(byte speaker, byte voice, byte avatar, byte mode, String text) {
+        TextBox.getInstance();
+        byte eventId = TextBox.lookupEvent(speaker, voice, avatar);
+        TextBox.getInstance().setTextWithSpeaker(eventId, text.toCharArray(), Sprite.lookupName(speaker, voice));
+        if (speaker != 6 && speaker != 0) {
+            startBattle(speaker, voice, (byte) 8);
+            return;
+        }
+        block();
+    }
+
+    private void skipStep() {
+        GameView.getInstance().setState(1);
+        pause();
+    }
+
+    private void startBattle(byte type, byte id, byte color) {
+        GameDataLoader.loadFaceSheet();
+        registers[0] = (GameDataLoader.s_enemySprite.animFrames[color].length + 1 << 1) + 1;
+        registers[1] = findObjectIndex(type, id);
+        GameView.s_actors[registers[1]].showBubble(color, 0);
+        block();
+    }
+
+    private void startMove(int mode, int key, int target, int dx, int dy, int count, int reset, int loop) {
+        registers[2] = findObjectIndex(key, target);
+        GameView.s_actors[registers[2]].setHidden(true);
+        if (reset != -1) {
+            GameView.s_actors[registers[2]].setAnim(reset);
+        }
+        if (count == 0) {
+            switch (mode) {
+                case 0:
+                    GameView.s_actors[registers[2]].setPosition(dx, dy);
+                    break;
+                case 2:
+                    registers[3] = findObjectIndex(dx, dy);
+                    GameView.s_actors[registers[2]].setPosition(GameView.s_actors[registers[3]].mapX, GameView.s_actors[registers[3]].s_mapY);
+                    break;
+                case 3:
+                    GameView.s_actors[registers[2]].setPosition((loop % 3) * 120 + dx + GameView.s_cameraX, (loop / 3) * 160 + dy + GameView.s_cameraY);
+                    break;
+            }
+            if (mode != 3 && loop == 0) {
+                GameView.followCamera(GameView.s_actors[registers[2]].mapX, GameView.s_actors[registers[2]].s_mapY);
+            }
+            advance();
+            return;
+        }
+        registers[0] = count;
+        registers[1] = mode;
+        registers[3] = dx;
+        registers[4] = dy;
+        registers[5] = loop;
+        switch (mode) {
+            case 2:
+                registers[8] = findObjectIndex(dx, dy);
+                break;
+            case 3:
+                registers[8] = (loop % 3) * 120 + dx;
+                registers[9] = (loop / 3) * 160 + dy;
+                break;
+        }
+        block();
+    }
+
+    private void applyToObjects(int action, int type, int id, int value) {
+        switch (action) {
+            case 4:
+            case 5:
+                for (int i = 0; i < GameView.s_specialCount; i++) {
+                    if (GameView.s_specials[i].type == type && (id == -1 || GameView.s_specials[i].tag == id)) {
+                        switch (action) {
+                            case 4:
+                                ((Creature) GameView.s_specials[i]).flags = (byte) value;
+                                break;
+                            case 5:
+                                switch (commands[pc][3]) {
+                                    case 0:
+                                        registers[1] = 270;
+                                        break;
+                                    case 1:
+                                        registers[1] = 90;
+                                        break;
+                                    case 2:
+                                        registers[1] = 180;
+                                        break;
+                                    case 3:
+                                        registers[1] = 0;
+                                        break;
+                                }
+                                GameView.s_specials[i].direction = (byte) value;
+                                GameView.s_specials[i].angle = registers[1];
+                                break;
+                        }
+                    }
+                }
+                break;
+            default:
+                for (int i = 0; i < GameView.s_actorCount; i++) {
+                    if (GameView.s_actors[i].type == type && (id == -1 || GameView.s_actors[i].tag == id)) {
+                        switch (action) {
+                            case 0:
+                                GameView.s_actors[i].setAnim(value);
+                                break;
+                            case 1:
+                                GameView.s_actors[i].setHidden(value == 1);
+                                break;
+                            case 2:
+                                GameDataLoader.loadFaceSheet();
+                                registers[0] = (GameDataLoader.s_enemySprite.animFrames[value].length + 1 << 1) + 1;
+                                registers[1] = findObjectIndex(type, GameView.s_actors[i].tag);
+                                GameView.s_actors[i].showBubble(value, 0);
+                                block();
+                                return;
+                            case 3:
+                                GameView.s_actors[i].stateFlag = (byte) value;
+                                break;
+                        }
+                    }
+                }
+                break;
+        }
+        advance();
+    }
+
+    private void moveCamera(int type, int x, int y, int duration) {
+        switch (type) {
+            case 0:
+                break;
+            case 1:
+                registers[1] = type;
+                registers[5] = x;
+                registers[6] = y;
+                registers[0] = duration;
+                block();
+            default:
+                return;
+            case 2:
+                registers[4] = findObjectIndex(x, y);
+                x = GameView.s_actors[registers[4]].mapX;
+                y = GameView.s_actors[registers[4]].s_mapY;
+                break;
+        }
+        if (duration == 0) {
+            GameView.s_cameraX = x - 120;
+            GameView.s_cameraY = y - 160;
+            GameView.s_cameraX = GameView.s_cameraX < 0 ? 0 : GameView.s_cameraX > TileMap.getInstance().mapPixelWidth - 240 && TileMap.getInstance().mapPixelWidth - 240 >= 0 ? TileMap.getInstance().mapPixelWidth - 240 : GameView.s_cameraX;
+            GameView.s_cameraY = GameView.s_cameraY < 0 ? 0 : GameView.s_cameraY > TileMap.getInstance().mapPixelHeight - 320 && TileMap.getInstance().mapPixelHeight - 320 >= 0 ? TileMap.getInstance().mapPixelHeight - 320 : GameView.s_cameraY;
+            advance();
+            return;
+        }
+        registers[1] = type;
+        registers[2] = x - 120;
+        registers[3] = y - 160;
+        registers[0] = duration;
+        block();
+    }
+
+    private void awardExperience(int amount) {
+        rewardRows = new int[10][2];
+        registers[1] = 2;
+        registers[2] = 0;
+        GameManager.s_exp += amount;
+        if (GameManager.s_exp < 0) {
+            GameManager.s_exp = 0;
+        }
+        rewardRows[registers[2]][0] = 0;
+        rewardRows[registers[2]][1] = amount;
+        registers[2]++;
+        while (true) {
+            int needed = GameManager.expToNextLevel();
+            if (GameManager.s_exp < needed) {
+                break;
+            }
+            GameManager.s_exp -= needed;
+            GameManager.gainLevel(1);
+            rewardRows[registers[2]][0] = 1;
+            rewardRows[registers[2]][1] = GameManager.heroLevel;
+            registers[2]++;
+        }
+        registers[0] = 0;
+        block();
+    }
+
+    private void checkItems(byte branchKey, short[][] requirements, int startX, int startY, byte mapSeed) {
+        for (int i = 0; i < requirements.length; i++) {
+            if (GameDataLoader.flagBytes[requirements[i][0]] == requirements[i][1]) {
+                if (branchKey != -1) {
+                    pc += i * 2;
+                    advance();
+                    return;
+                }
+                skipStep();
+                return;
+            }
+        }
+        if (branchKey == -1) {
+            advance();
+            return;
+        }
+        GameDataLoader.startX = startX;
+        GameDataLoader.startY = startY;
+        GameDataLoader.mapSeed = mapSeed;
+        GameDataLoader.progressLevel = branchKey;
+        GameView.getInstance().startParticles((byte) -1, 0);
+        startScene(-1);
+    }
+
+    private void startScene(int sceneId) {
+        KeyInput.getInstance().setTarget(sceneId);
+        block();
+    }
+
+    private static int findObjectIndex(int type, int tag) {
+        switch (type) {
+            case 6:
+                for (int i = 0; i < GameView.s_actorCount; i++) {
+                    if (GameView.s_actors[i].type == type) {
+                        return i;
+                    }
+                }
+                break;
+            default:
+                for (int i = 0; i < GameView.s_actorCount; i++) {
+                    if (GameView.s_actors[i].type == type && GameView.s_actors[i].tag == tag) {
+                        return i;
+                    }
+                }
+                break;
+        }
+        return 0;
+    }
+
+    public final void jumpIfConditions() {
+        boolean found = false;
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i][0] == 10) {
+                found = true;
+                for (int c = 0; c < commands[i][1]; c++) {
+                    if (GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[i][c * 3 + 2], commands[i][c * 3 + 3])] != commands[i][c * 3 + 4]) {
+                        found = false;
+                        break;
+                    }
+                }
+                if (found) {
+                    pc = i;
+                    executing = false;
+                    stepping = true;
+                    pc++;
+                    return;
+                }
+            }
+        }
+        skipStep();
+    }
+
+    private void modifyFlag(int flagIndex, byte operation, byte value) {
+        switch (operation) {
+            case -1:
+                GameDataLoader.flagBytes[flagIndex] -= value;
+                break;
+            case 0:
+                GameDataLoader.flagBytes[flagIndex] = value;
+                break;
+            case 1:
+                GameDataLoader.flagBytes[flagIndex] += value;
+                break;
+        }
+        advance();
+    }
+}
