@@ -127,7 +127,7 @@ public final class GameMenu {
                 column = 0;
                 break;
             case 5:
-                PurchaseDialog.getInstance().open(PurchaseDialog.stageOrder, 0);
+                SmsOrder.getInstance().open(SmsOrder.stageOrder, 0);
                 break;
         }
     }
@@ -142,26 +142,26 @@ public final class GameMenu {
         switch (screen) {
             case 0: // 主菜单
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) {
+                    if (KeyInput.isPressed(12304)) {
                         Game.showMessage = false;
                         Game.markBackgroundDirty();
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(8)) { cursor = --cursor < 0 ? menuOrder.length - 1 : cursor; return; }
-                if (GameCanvas.isKeyPressed(4)) { cursor = ++cursor >= menuOrder.length ? 0 : cursor; return; }
-                if (GameCanvas.isKeyPressed(4112)) { setScreen(menuOrder[cursor]); return; }
-                if (GameCanvas.isKeyPressed(8192)) { Game.getInstance().setState(1); }
+                if (KeyInput.isPressed(8)) { cursor = --cursor < 0 ? menuOrder.length - 1 : cursor; return; }
+                if (KeyInput.isPressed(4)) { cursor = ++cursor >= menuOrder.length ? 0 : cursor; return; }
+                if (KeyInput.isPressed(4112)) { setScreen(menuOrder[cursor]); return; }
+                if (KeyInput.isPressed(8192)) { Game.getInstance().setState(1); }
                 break;
 
             case 1: // 存档
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; setScreen(0); }
+                    if (KeyInput.isPressed(12304)) { Game.showMessage = false; setScreen(0); }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(8)) { column = 0; return; }
-                if (GameCanvas.isKeyPressed(4)) { column = 1; return; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(8)) { column = 0; return; }
+                if (KeyInput.isPressed(4)) { column = 1; return; }
+                if (KeyInput.isPressed(4112)) {
                     switch (column) {
                         case 0:
                             if (GameData.getInstance().saveSlot(GameData.lastSlot == 0 ? "zsly_1" : "zsly_2"))
@@ -175,35 +175,35 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) setScreen(0);
+                if (KeyInput.isPressed(8192)) setScreen(0);
                 break;
 
             case 2: // 设置
                 adjustVolume();
-                if (GameCanvas.isKeyPressed(8192)) setScreen(0);
+                if (KeyInput.isPressed(8192)) setScreen(0);
                 break;
 
             case 3: // 操作说明
-                if (GameCanvas.isKeyPressed(8)) { column = --column < 0 ? 0 : column; return; }
-                if (GameCanvas.isKeyPressed(4)) { column = ++column >= controlHelp.length - 5 ? controlHelp.length - 5 : column; return; }
-                if (GameCanvas.isKeyPressed(8192)) setScreen(0);
+                if (KeyInput.isPressed(8)) { column = --column < 0 ? 0 : column; return; }
+                if (KeyInput.isPressed(4)) { column = ++column >= controlHelp.length - 5 ? controlHelp.length - 5 : column; return; }
+                if (KeyInput.isPressed(8192)) setScreen(0);
                 break;
 
             case 4:
-                if (GameCanvas.isKeyPressed(8)) { column = 0; return; }
-                if (GameCanvas.isKeyPressed(4)) { column = 1; return; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(8)) { column = 0; return; }
+                if (KeyInput.isPressed(4)) { column = 1; return; }
+                if (KeyInput.isPressed(4112)) {
                     switch (column) {
-                        case 0: GameCanvas.getInstance().changeScreen(MainMenu.getInstance()); break;
+                        case 0: KeyInput.getInstance().setScreen(MainMenu.getInstance()); break;
                         case 1: setScreen(0); break;
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) setScreen(0);
+                if (KeyInput.isPressed(8192)) setScreen(0);
                 break;
 
             case 5:
-                if (!PurchaseDialog.getInstance().handleInput()) setScreen(0);
+                if (!SmsOrder.getInstance().handleInput()) setScreen(0);
                 break;
         }
     }
@@ -239,7 +239,7 @@ public final class GameMenu {
             case 2: drawSettings(graphics); break;
             case 3: drawControlHelp(graphics, column); break;
             case 4: drawSaveMenu(graphics, column); break;
-            case 5: PurchaseDialog.getInstance().paint(graphics); break;
+            case 5: SmsOrder.getInstance().paint(graphics); break;
         }
     }
 
@@ -358,7 +358,7 @@ public final class GameMenu {
     }
 
     public final void update() {
-        if (GameCanvas.keyStates != 0) needRedraw = true;
+        if (KeyInput.keyStates != 0) needRedraw = true;
         switch (screen) {
             case 0: updateMainMenu(); break;
             case 2: updateInventory(); break;
@@ -402,15 +402,15 @@ public final class GameMenu {
         switch (subState) {
             case 0: // 分类
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; return; }
+                    if (KeyInput.isPressed(12304)) { Game.showMessage = false; return; }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(8)) { cursor = 0; setSubState(0); resetItemPage(); return; }
-                if (GameCanvas.isKeyPressed(2)) { cursor = --cursor < 0 ? 4 : cursor; resetItemPage(); return; }
-                if (GameCanvas.isKeyPressed(1)) { cursor = ++cursor > 4 ? 0 : cursor; resetItemPage(); return; }
-                if (GameCanvas.isKeyPressed(4)) { setSubState(1); return; }
-                if (GameCanvas.isKeyPressed(8192)) { cursor = 0; resetItemPage(); setSubState(0); return; }
-                if (GameCanvas.isKeyPressed(4112) && cursor != 4) {
+                if (KeyInput.isPressed(8)) { cursor = 0; setSubState(0); resetItemPage(); return; }
+                if (KeyInput.isPressed(2)) { cursor = --cursor < 0 ? 4 : cursor; resetItemPage(); return; }
+                if (KeyInput.isPressed(1)) { cursor = ++cursor > 4 ? 0 : cursor; resetItemPage(); return; }
+                if (KeyInput.isPressed(4)) { setSubState(1); return; }
+                if (KeyInput.isPressed(8192)) { cursor = 0; resetItemPage(); setSubState(0); return; }
+                if (KeyInput.isPressed(4112) && cursor != 4) {
                     mode = 0;
                     selectedEntry = PlayerData.itemData[cursor + 1];
                     setSubState(2);
@@ -419,12 +419,12 @@ public final class GameMenu {
                 break;
 
             case 1: // 道具列表
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; dialogDone = true; return; } break; }
-                if (GameCanvas.isKeyPressed(8)) { if (column == 0) setSubState(0); else column--; return; }
-                if (GameCanvas.isKeyPressed(4)) { if ((column + 1) * 6 + subCursor < count) column++; return; }
-                if (GameCanvas.isKeyPressed(2)) { if (subCursor > 0) subCursor--; return; }
-                if (GameCanvas.isKeyPressed(1)) { if (column * 6 + subCursor < count - 1) { subCursor = ++subCursor > 5 ? 5 : subCursor; } return; }
-                if (GameCanvas.isKeyPressed(4112) && column * 6 + subCursor < count) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; dialogDone = true; return; } break; }
+                if (KeyInput.isPressed(8)) { if (column == 0) setSubState(0); else column--; return; }
+                if (KeyInput.isPressed(4)) { if ((column + 1) * 6 + subCursor < count) column++; return; }
+                if (KeyInput.isPressed(2)) { if (subCursor > 0) subCursor--; return; }
+                if (KeyInput.isPressed(1)) { if (column * 6 + subCursor < count - 1) { subCursor = ++subCursor > 5 ? 5 : subCursor; } return; }
+                if (KeyInput.isPressed(4112) && column * 6 + subCursor < count) {
                     switch (cursor) {
                         case 4:
                             switch (ItemTable.unitStats[cursor + 1][PlayerData.inventory[cursor + 1][column * 6 + subCursor][1]][4]) {
@@ -448,14 +448,14 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { setSubState(0); return; }
+                if (KeyInput.isPressed(8192)) { setSubState(0); return; }
                 break;
 
             case 2: // 操作选择
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; dialogDone = true; return; } break; }
-                if (GameCanvas.isKeyPressed(8)) { choice = --choice < 0 ? actionOptions[mode].length - 1 : choice; return; }
-                if (GameCanvas.isKeyPressed(4)) { choice = ++choice >= actionOptions[mode].length ? 0 : choice; return; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; dialogDone = true; return; } break; }
+                if (KeyInput.isPressed(8)) { choice = --choice < 0 ? actionOptions[mode].length - 1 : choice; return; }
+                if (KeyInput.isPressed(4)) { choice = ++choice >= actionOptions[mode].length ? 0 : choice; return; }
+                if (KeyInput.isPressed(4112)) {
                     switch (actionOptions[mode][choice]) {
                         case 3:
                             if (selectedEntry[3] < 3) {
@@ -513,12 +513,12 @@ public final class GameMenu {
                             return;
                     }
                 }
-                if (GameCanvas.isKeyPressed(8192)) { setSubState(mode == 0 ? 0 : 1); return; }
+                if (KeyInput.isPressed(8192)) { setSubState(mode == 0 ? 0 : 1); return; }
                 break;
 
             case 3: // 强化确认
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; PurchaseDialog.getInstance().open(PurchaseDialog.defaultSelection, 2); Game.showAlert = true; setSubState(13); return; } break; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); Game.showAlert = true; setSubState(13); return; } break; }
+                if (KeyInput.isPressed(4112)) {
                     if (PlayerData.gold >= ItemTable.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3] + 1)) {
                         selectedEntry[3]++;
                         PlayerData.getInstance();
@@ -530,12 +530,12 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { setSubState(2); dialogDone = true; return; }
+                if (KeyInput.isPressed(8192)) { setSubState(2); dialogDone = true; return; }
                 break;
 
             case 4: // 打孔确认
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; PurchaseDialog.getInstance().open(PurchaseDialog.defaultSelection, 2); Game.showAlert = true; setSubState(14); return; } break; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); Game.showAlert = true; setSubState(14); return; } break; }
+                if (KeyInput.isPressed(4112)) {
                     if (PlayerData.gold >= ItemTable.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4] + 1)) {
                         selectedEntry[4]++;
                         short[] newData = new short[selectedEntry.length + 1];
@@ -555,19 +555,19 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { setSubState(2); dialogDone = true; return; }
+                if (KeyInput.isPressed(8192)) { setSubState(2); dialogDone = true; return; }
                 break;
 
             case 5: // 镶嵌
-                if (GameCanvas.isKeyPressed(8)) { row = --row < 0 ? 0 : row; return; }
-                if (GameCanvas.isKeyPressed(4)) {
+                if (KeyInput.isPressed(8)) { row = --row < 0 ? 0 : row; return; }
+                if (KeyInput.isPressed(4)) {
                     if ((row + 1) * 4 + col < freeCount) row++;
                     else if ((row + 1) * 4 < freeCount) { row++; col = freeCount - row * 4 - 1; }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(2)) { if (col > 0) col--; return; }
-                if (GameCanvas.isKeyPressed(1)) { if (row * 4 + col < freeCount - 1) { col = ++col > 3 ? 3 : col; } return; }
-                if (GameCanvas.isKeyPressed(4112) && row * 4 + col < freeCount) {
+                if (KeyInput.isPressed(2)) { if (col > 0) col--; return; }
+                if (KeyInput.isPressed(1)) { if (row * 4 + col < freeCount - 1) { col = ++col > 3 ? 3 : col; } return; }
+                if (KeyInput.isPressed(4112) && row * 4 + col < freeCount) {
                     for (byte i = 5; i < selectedEntry.length; i++) {
                         if (selectedEntry[i] == 0) {
                             selectedEntry[i] = PlayerData.inventory[5][freeSlots[row * 4 + col]][1];
@@ -580,41 +580,41 @@ public final class GameMenu {
                     setSubState(mode == 0 ? 0 : 1);
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { setSubState(2); dialogDone = true; return; }
+                if (KeyInput.isPressed(8192)) { setSubState(2); dialogDone = true; return; }
                 break;
 
             case 8: // 快捷栏设置
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; setSubState(mode == 0 ? 0 : 1); return; } break; }
-                if (GameCanvas.isKeyPressed(2)) { row = --row < 0 ? 0 : row; return; }
-                if (GameCanvas.isKeyPressed(1)) { row = ++row > 3 ? 3 : row; return; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; setSubState(mode == 0 ? 0 : 1); return; } break; }
+                if (KeyInput.isPressed(2)) { row = --row < 0 ? 0 : row; return; }
+                if (KeyInput.isPressed(1)) { row = ++row > 3 ? 3 : row; return; }
+                if (KeyInput.isPressed(4112)) {
                     PlayerData.getInstance();
                     PlayerData.setEquipped(row, selectedEntry[0], selectedEntry[1]);
                     MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { dialogDone = true; setSubState(2); return; }
+                if (KeyInput.isPressed(8192)) { dialogDone = true; setSubState(2); return; }
                 break;
 
             case 9: // 出售
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; resetItemPage(); setSubState(mode == 0 ? 0 : 1); return; }
+                    if (KeyInput.isPressed(12304)) { Game.showMessage = false; resetItemPage(); setSubState(mode == 0 ? 0 : 1); return; }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(2)) { row = --row < 1 ? (int) selectedEntry[2] : row; return; }
-                if (GameCanvas.isKeyPressed(1)) { row = ++row > selectedEntry[2] ? 1 : row; return; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(2)) { row = --row < 1 ? (int) selectedEntry[2] : row; return; }
+                if (KeyInput.isPressed(1)) { row = ++row > selectedEntry[2] ? 1 : row; return; }
+                if (KeyInput.isPressed(4112)) {
                     PlayerData.getInstance();
                     PlayerData.addGold(ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][2] * row * 5);
                     PlayerData.getInstance().removeItem(selectedEntry[0], selectedEntry[1], row);
                     MessageBox.getInstance().setText(5, "出售成功！".toCharArray());
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { dialogDone = true; setSubState(2); return; }
+                if (KeyInput.isPressed(8192)) { dialogDone = true; setSubState(2); return; }
                 break;
 
             case 13: case 14: case 15:
-                if (!PurchaseDialog.getInstance().handleInput()) {
+                if (!SmsOrder.getInstance().handleInput()) {
                     Game.showAlert = false; Game.markBackgroundDirty();
                     setSubState(subState - 10); dialogDone = true;
                 }
@@ -651,12 +651,12 @@ public final class GameMenu {
     private void updatePets() {
         switch (subState) {
             case 0:
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) Game.showMessage = false; }
-                else if (GameCanvas.isKeyPressed(8)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) Game.showMessage = false; }
+                else if (KeyInput.isPressed(8)) {
                     if (cursor == 0) openScreen(0); else cursor--;
-                } else if (GameCanvas.isKeyPressed(4)) {
+                } else if (KeyInput.isPressed(4)) {
                     if (cursor < count - 1) cursor++;
-                } else if (GameCanvas.isKeyPressed(4112)) {
+                } else if (KeyInput.isPressed(4112)) {
                     if (cursor == 0) {
                         if (GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][1] == -1) {
                             MessageBox.getInstance().setText(5, "无法再次进化!".toCharArray());
@@ -669,7 +669,7 @@ public final class GameMenu {
                         PlayerData.selectSlot(selectedEntry[cursor]);
                         buildPartyList(); cursor = 0;
                     }
-                } else if (GameCanvas.isKeyPressed(8192)) openScreen(0);
+                } else if (KeyInput.isPressed(8192)) openScreen(0);
                 if (PlayerData.activeSlot != -1) {
                     cameraX = ++cameraX >= PlayerData.battle.frameSpeed ? 0 : cameraX;
                     if (cameraX == 0) cameraY = ++cameraY >= PlayerData.battle.animFrames[GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
@@ -678,14 +678,14 @@ public final class GameMenu {
 
             case 1:
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) {
+                    if (KeyInput.isPressed(12304)) {
                         Game.showMessage = false; subState = 0;
-                        PurchaseDialog.getInstance().open(PurchaseDialog.defaultSelection, 2);
+                        SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
                         subState = 2; Game.showAlert = true;
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(4112)) {
                     if (PlayerData.gold >= GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][24] * 20) {
                         byte petLevel = ((Creature) PlayerData.battle).flags;
                         PlayerData.getInstance();
@@ -700,7 +700,7 @@ public final class GameMenu {
                     } else {
                         MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
                     }
-                } else if (GameCanvas.isKeyPressed(8192)) {
+                } else if (KeyInput.isPressed(8192)) {
                     subState = 0;
                 }
                 if (PlayerData.activeSlot != -1) {
@@ -713,7 +713,7 @@ public final class GameMenu {
                 break;
 
             case 2:
-                if (!PurchaseDialog.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
@@ -807,15 +807,15 @@ public final class GameMenu {
 
     private void updateMessage() {
         if (!Game.showMessage) {
-            if (GameCanvas.isKeyPressed(8)) {
+            if (KeyInput.isPressed(8)) {
                 if (cursor <= 0) openScreen(0); else cursor--;
                 return;
             }
-            if (GameCanvas.isKeyPressed(4) && count > 0) {
+            if (KeyInput.isPressed(4) && count > 0) {
                 cursor = ++cursor > count - 1 ? (count - 1 < 0 ? 0 : (int) (byte) (count - 1)) : cursor;
                 return;
             }
-            if (GameCanvas.isKeyPressed(8192)) openScreen(0);
+            if (KeyInput.isPressed(8192)) openScreen(0);
         } else {
             MessageBox.getInstance().advanceText();
             if (!Game.showMessage) { Game.markBackgroundDirty(); }
@@ -842,26 +842,26 @@ public final class GameMenu {
     private void updateShop() {
         switch (subState) {
             case 0:
-                if (GameCanvas.isKeyPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; return; }
-                if (GameCanvas.isKeyPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
-                if (GameCanvas.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
-                if (GameCanvas.isKeyPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
-                if (GameCanvas.isKeyPressed(4112) && cursor * 6 + column < count) {
+                if (KeyInput.isPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; return; }
+                if (KeyInput.isPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
+                if (KeyInput.isPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
+                if (KeyInput.isPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
+                if (KeyInput.isPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
                     mode = ItemTable.unitStats[GameData.shopItems[0][cursor * 6 + column][0]][GameData.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) openScreen(0);
+                if (KeyInput.isPressed(8192)) openScreen(0);
                 break;
 
             case 1:
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) {
+                    if (KeyInput.isPressed(12304)) {
                         Game.showMessage = false;
                         switch (choice) {
                             case 1:
                                 subState = 0;
-                                PurchaseDialog.getInstance().open(PurchaseDialog.defaultSelection, 2);
+                                SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
                                 Game.showAlert = true; subState = 2;
                                 break;
                             case 2:
@@ -871,17 +871,17 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(2)) {
+                if (KeyInput.isPressed(2)) {
                     subCursor = --subCursor < 1 ? 100 : subCursor;
                     mode = subCursor * ItemTable.unitStats[GameData.shopItems[0][cursor * 6 + column][0]][GameData.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(1)) {
+                if (KeyInput.isPressed(1)) {
                     subCursor = ++subCursor > 100 ? 1 : subCursor;
                     mode = subCursor * ItemTable.unitStats[GameData.shopItems[0][cursor * 6 + column][0]][GameData.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(4112)) {
                     if (PlayerData.gold < mode) {
                         MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
                         choice = 1; return;
@@ -893,11 +893,11 @@ public final class GameMenu {
                     choice = 2;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { subState = 0; return; }
+                if (KeyInput.isPressed(8192)) { subState = 0; return; }
                 break;
 
             case 2:
-                if (!PurchaseDialog.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
@@ -908,11 +908,11 @@ public final class GameMenu {
     }
 
     private void moveCamera() {
-        if (GameCanvas.isKeyHeld(8)) { cameraY -= 6; return; }
-        if (GameCanvas.isKeyHeld(4)) { cameraY += 6; return; }
-        if (GameCanvas.isKeyHeld(2)) { cameraX -= 6; return; }
-        if (GameCanvas.isKeyHeld(1)) { cameraX += 6; return; }
-        if (GameCanvas.isKeyPressed(8192)) openScreen(0);
+        if (KeyInput.isKeyHeld(8)) { cameraY -= 6; return; }
+        if (KeyInput.isKeyHeld(4)) { cameraY += 6; return; }
+        if (KeyInput.isKeyHeld(2)) { cameraX -= 6; return; }
+        if (KeyInput.isKeyHeld(1)) { cameraX += 6; return; }
+        if (KeyInput.isPressed(8192)) openScreen(0);
     }
 
     private void drawMap(Graphics graphics) {
@@ -969,12 +969,12 @@ public final class GameMenu {
     private void updateSkills() {
         switch (subState) {
             case 0:
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; return; } break; }
-                if (GameCanvas.isKeyPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; }
-                else if (GameCanvas.isKeyPressed(4)) { cursor = ++cursor >= count ? count - 1 : cursor; }
-                else if (GameCanvas.isKeyPressed(2)) { column = 0; }
-                else if (GameCanvas.isKeyPressed(1)) { column = 1; }
-                else if (GameCanvas.isKeyPressed(4112)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; return; } break; }
+                if (KeyInput.isPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; }
+                else if (KeyInput.isPressed(4)) { cursor = ++cursor >= count ? count - 1 : cursor; }
+                else if (KeyInput.isPressed(2)) { column = 0; }
+                else if (KeyInput.isPressed(1)) { column = 1; }
+                else if (KeyInput.isPressed(4112)) {
                     if (GameData.skillTable[selectedEntry[cursor]][1] <= PlayerData.heroLevel) {
                         switch (column) {
                             case 0:
@@ -996,30 +996,30 @@ public final class GameMenu {
                         MessageBox.getInstance().setText(5, "未习得该技能".toCharArray());
                     }
                 }
-                else if (GameCanvas.isKeyPressed(8192)) openScreen(0);
+                else if (KeyInput.isPressed(8192)) openScreen(0);
                 cameraX = ++cameraX >= PlayerData.player.frameSpeed ? 0 : cameraX;
                 if (cameraX == 0) {
                     cameraY = ++cameraY >= PlayerData.player.actionFrames[GameData.skillTable[selectedEntry[cursor]][8]].length ? 0 : cameraY;
                 }
                 break;
             case 1:
-                if (Game.showMessage) { if (GameCanvas.isKeyPressed(12304)) { Game.showMessage = false; subState = 0; } break; }
-                if (GameCanvas.isKeyPressed(2)) { subCursor = --subCursor < 0 ? 0 : subCursor; }
-                else if (GameCanvas.isKeyPressed(1)) { subCursor = ++subCursor > 3 ? 3 : subCursor; }
-                else if (GameCanvas.isKeyPressed(4112)) {
+                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; subState = 0; } break; }
+                if (KeyInput.isPressed(2)) { subCursor = --subCursor < 0 ? 0 : subCursor; }
+                else if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 3 ? 3 : subCursor; }
+                else if (KeyInput.isPressed(4112)) {
                     PlayerData.getInstance();
                     PlayerData.setEquipped(subCursor, 8, selectedEntry[cursor]);
                     MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
                 }
-                else if (GameCanvas.isKeyPressed(8192)) { subState = 0; }
+                else if (KeyInput.isPressed(8192)) { subState = 0; }
                 break;
             case 2:
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) {
+                    if (KeyInput.isPressed(12304)) {
                         Game.showMessage = false; subState = 0;
                         switch (choice) {
                             case 1:
-                                PurchaseDialog.getInstance().open(PurchaseDialog.defaultSelection, 2);
+                                SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
                                 subState = 3; Game.showAlert = true;
                                 break;
                             case 2:
@@ -1030,9 +1030,9 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(8)) { mode = 0; }
-                else if (GameCanvas.isKeyPressed(4)) { mode = 1; }
-                else if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(8)) { mode = 0; }
+                else if (KeyInput.isPressed(4)) { mode = 1; }
+                else if (KeyInput.isPressed(4112)) {
                     switch (mode) {
                         case 0:
                             if (PlayerData.gold < PlayerData.skillLevels[selectedEntry[cursor]] * GameData.skillTable[selectedEntry[cursor]][7]) {
@@ -1050,10 +1050,10 @@ public final class GameMenu {
                             break;
                     }
                 }
-                else if (GameCanvas.isKeyPressed(8192)) { subState = 0; }
+                else if (KeyInput.isPressed(8192)) { subState = 0; }
                 break;
             case 3:
-                if (!PurchaseDialog.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
@@ -1070,10 +1070,10 @@ public final class GameMenu {
     }
 
     private void updateMainMenu() {
-        if (GameCanvas.isKeyPressed(2)) { tab = --tab < 0 ? 6 : tab; setMenuPage(tab + 1); }
-        else if (GameCanvas.isKeyPressed(1)) { tab = ++tab > 6 ? 0 : tab; setMenuPage(tab + 1); }
-        else if (GameCanvas.isKeyPressed(8192)) Game.getInstance().setState(1);
-        else if (GameCanvas.isKeyPressed(4116) && tab + 1 != 1) openScreen(tab + 1);
+        if (KeyInput.isPressed(2)) { tab = --tab < 0 ? 6 : tab; setMenuPage(tab + 1); }
+        else if (KeyInput.isPressed(1)) { tab = ++tab > 6 ? 0 : tab; setMenuPage(tab + 1); }
+        else if (KeyInput.isPressed(8192)) Game.getInstance().setState(1);
+        else if (KeyInput.isPressed(4116) && tab + 1 != 1) openScreen(tab + 1);
         switch (tab) {
             case 3:
                 if (PlayerData.activeSlot != -1) {
@@ -1087,9 +1087,9 @@ public final class GameMenu {
     }
 
     public static void adjustVolume() {
-        if (GameCanvas.isKeyPressed(1)) {
+        if (KeyInput.isPressed(1)) {
             if (SoundPlayer.volume < 8) { SoundPlayer.volume++; SoundPlayer.play(SoundPlayer.currentTrack); }
-        } else if (GameCanvas.isKeyPressed(2)) {
+        } else if (KeyInput.isPressed(2)) {
             if (SoundPlayer.volume > 0) { SoundPlayer.volume--; SoundPlayer.play(SoundPlayer.currentTrack); }
         }
     }
@@ -1168,20 +1168,20 @@ public final class GameMenu {
             drawX = blockRects[GameData.stageNumber][0] + (PlayerData.player.x * 3 >> 6) - cameraX - 20;
             drawY = blockRects[GameData.stageNumber][1] + (PlayerData.player.y * 3 >> 6) - cameraY - 90;
             if (drawX >= 0 && drawX <= 200 && drawY >= 0 && drawY <= 172) {
-                uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 106, drawY + 160 - 76, 0);
+                uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 106, drawY + 160 - 76, 0);
             } else {
                 // 玩家在可视区外时在边缘画方向箭头
                 tempValue = ImageTools.approxAngleCoarse(drawX - 100, drawY - 86);
                 if (tempValue >= 45 && tempValue < 315) {
                     if (tempValue < 135) {
-                        uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 251, 7);
+                        uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 251, 7);
                     } else if (tempValue < 225) {
-                        uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 20, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 0);
+                        uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 20, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 0);
                     } else {
-                        uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 90, 4);
+                        uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 90, 4);
                     }
                 } else {
-                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 209, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 1);
+                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 209, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 1);
                 }
             }
             for (int i = 0; i < Game.slotEntries.length; i++) {
@@ -1190,19 +1190,19 @@ public final class GameMenu {
                         drawX = blockRects[Game.slotEntries[i][0]][0] + (Game.slotEntries[i][2] * 3 >> 6) - cameraX - 20;
                         drawY = blockRects[Game.slotEntries[i][0]][1] + (Game.slotEntries[i][3] * 3 >> 6) - cameraY - 90;
                         if (drawX >= 0 && drawX <= 200 && drawY >= 0 && drawY <= 172) {
-                            uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 102, drawY + 160 - 78, 0);
+                            uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 102, drawY + 160 - 78, 0);
                         } else {
                             tempValue = ImageTools.approxAngleCoarse(drawX - 100, drawY - 86);
                             if (tempValue >= 45 && tempValue < 315) {
                                 if (tempValue < 135) {
-                                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 251, 7);
+                                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 251, 7);
                                 } else if (tempValue < 225) {
-                                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 20, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 0);
+                                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 20, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 0);
                                 } else {
-                                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 90, 4);
+                                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 90, 4);
                                 }
                             } else {
-                                uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 209, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 1);
+                                uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 209, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 1);
                             }
                         }
                         break;
@@ -1973,16 +1973,16 @@ public final class GameMenu {
     }
 
     public final int updateWorldMap() {
-        if (GameCanvas.keyStates != 0) needRedraw = true;
-        if (GameCanvas.isKeyPressed(8)) {
+        if (KeyInput.keyStates != 0) needRedraw = true;
+        if (KeyInput.isPressed(8)) {
             cursor = --cursor < 0 ? 0 : cursor;
             cameraX = -120 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][2] >> 2);
             cameraY = -176 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][3] >> 2);
-        } else if (GameCanvas.isKeyPressed(4)) {
+        } else if (KeyInput.isPressed(4)) {
             cursor = ++cursor >= count ? count - 1 : cursor;
             cameraX = -120 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][2] >> 2);
             cameraY = -176 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][3] >> 2);
-        } else if (GameCanvas.isKeyPressed(4112)) {
+        } else if (KeyInput.isPressed(4112)) {
             Game.showGame = false;
             if (GameData.worldMap[selectedEntry[cursor]][0] != GameData.stageNumber) {
                 GameData.startX = GameData.worldMap[selectedEntry[cursor]][1];
@@ -1992,7 +1992,7 @@ public final class GameMenu {
             }
             // same stage — no transition
             return -1;
-        } else if (GameCanvas.isKeyPressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             Game.showGame = false;
         }
         return -1;
@@ -2043,19 +2043,19 @@ public final class GameMenu {
         drawX = (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (GameData.worldMap[selectedEntry[cursor]][1] * 3 >> 7) - cameraX - 34;
         drawY = (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (GameData.worldMap[selectedEntry[cursor]][2] * 3 >> 7) - cameraY - 52;
         if (drawX >= 0 && drawX <= 172 && drawY >= 0 && drawY <= 137) {
-            uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 92, drawY + 160 - 114, 0);
+            uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 92, drawY + 160 - 114, 0);
         } else {
             tempValue = ImageTools.approxAngleCoarse(drawX - 86, drawY - 68);
             if (tempValue >= 45 && tempValue < 315) {
                 if (tempValue < 135) {
-                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 178, 7);
+                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 178, 7);
                 } else if (tempValue < 225) {
-                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 34, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 0);
+                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 34, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 0);
                 } else {
-                    uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 52, 4);
+                    uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 52, 4);
                 }
             } else {
-                uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 195, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 1);
+                uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 195, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 1);
             }
         }
         for (int i = 0; i < Game.slotEntries.length; i++) {
@@ -2064,19 +2064,19 @@ public final class GameMenu {
                     drawX = (blockRects[Game.slotEntries[i][0]][0] >> 1) + (Game.slotEntries[i][2] * 3 >> 7) - cameraX - 34;
                     drawY = (blockRects[Game.slotEntries[i][0]][1] >> 1) + (Game.slotEntries[i][3] * 3 >> 7) - cameraY - 52;
                     if (drawX >= 0 && drawX <= 172 && drawY >= 0 && drawY <= 137) {
-                        uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 88, drawY + 160 - 116, 0);
+                        uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 88, drawY + 160 - 116, 0);
                     } else {
                         tempValue = ImageTools.approxAngleCoarse(drawX - 86, drawY - 68);
                         if (tempValue >= 45 && tempValue < 315) {
                             if (tempValue < 135) {
-                                uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 178, 7);
+                                uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 178, 7);
                             } else if (tempValue < 225) {
-                                uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 34, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 0);
+                                uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 34, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 0);
                             } else {
-                                uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 52, 4);
+                                uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 52, 4);
                             }
                         } else {
-                            uiSprites.paintPart(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 195, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 1);
+                            uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 195, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 1);
                         }
                     }
                     break;
@@ -2123,9 +2123,9 @@ public final class GameMenu {
     public final void updateAnimation() {
         if (animTime > animTotal) {
             if (animFrames != null) { stopAnimation(); }
-            else if (GameCanvas.isKeyPressed(4112)) { stopAnimation(); }
+            else if (KeyInput.isPressed(4112)) { stopAnimation(); }
         } else {
-            if (GameCanvas.isKeyHeld(16) && animFrames != null) {
+            if (KeyInput.isKeyHeld(16) && animFrames != null) {
                 animTime += animSpeed << 2;
                 animSubFrame++;
             } else {
@@ -2159,25 +2159,25 @@ public final class GameMenu {
     public final void updateShopBuy() {
         switch (subState) {
             case 0:
-                if (GameCanvas.isKeyPressed(8)) { cursor = --cursor < 0 ? 0 : cursor; return; }
-                if (GameCanvas.isKeyPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
-                if (GameCanvas.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
-                if (GameCanvas.isKeyPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
-                if (GameCanvas.isKeyPressed(4112) && cursor * 6 + column < count) {
+                if (KeyInput.isPressed(8)) { cursor = --cursor < 0 ? 0 : cursor; return; }
+                if (KeyInput.isPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
+                if (KeyInput.isPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
+                if (KeyInput.isPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
+                if (KeyInput.isPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
                     mode = ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1);
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { Game.dirty = false; return; }
+                if (KeyInput.isPressed(8192)) { Game.dirty = false; return; }
                 break;
             case 1:
                 if (Game.showMessage) {
-                    if (GameCanvas.isKeyPressed(12304)) {
+                    if (KeyInput.isPressed(12304)) {
                         Game.showMessage = false;
                         switch (choice) {
                             case 1:
                                 subState = 0;
-                                PurchaseDialog.getInstance().open(PurchaseDialog.defaultSelection, 2);
+                                SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
                                 Game.showAlert = true; subState = 2;
                                 break;
                             case 2:
@@ -2187,9 +2187,9 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(2)) { subCursor = --subCursor < 1 ? 100 : subCursor; mode = subCursor * ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
-                if (GameCanvas.isKeyPressed(1)) { subCursor = ++subCursor > 100 ? 1 : subCursor; mode = subCursor * ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
-                if (GameCanvas.isKeyPressed(4112)) {
+                if (KeyInput.isPressed(2)) { subCursor = --subCursor < 1 ? 100 : subCursor; mode = subCursor * ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
+                if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 100 ? 1 : subCursor; mode = subCursor * ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
+                if (KeyInput.isPressed(4112)) {
                     switch (stage) {
                         case 0:
                             if (PlayerData.gold < mode) { MessageBox.getInstance().setText(5, "金钱不足！".toCharArray()); choice = 1; return; }
@@ -2213,10 +2213,10 @@ public final class GameMenu {
                     choice = 2;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192)) { subState = 0; return; }
+                if (KeyInput.isPressed(8192)) { subState = 0; return; }
                 break;
             case 2:
-                if (!PurchaseDialog.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }

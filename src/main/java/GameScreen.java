@@ -117,7 +117,7 @@ public final class GameScreen implements Screen {
         TileMap.getInstance().release();
     }
 
-    public final void initOverlay() {
+    public final void load() {
         overlayPixels = new int[576];
         for (int i = 0; i < overlayPixels.length; i++) {
             overlayPixels[i] = 0x99000000;
@@ -161,7 +161,7 @@ public final class GameScreen implements Screen {
         backgroundDirty = true;
     }
 
-    public final void paint(Graphics disp) {
+    public final void render(Graphics disp) {
         switch (state) {
             case 0: // '\0'
                 GameMenu.getInstance();
@@ -282,7 +282,7 @@ public final class GameScreen implements Screen {
             TextBox.getInstance().paint(disp);
         }
         if (showAlert) {
-            ShopSms.getInstance().paint(disp);
+            SmsOrder.getInstance().paint(disp);
         }
     }
 
@@ -293,7 +293,7 @@ public final class GameScreen implements Screen {
                     case 0: // '\0'
                         KeyInput.setBlocked(true);
                         startParticles((byte) -1, 0);
-                        ScreenManager.stopSound();
+                        SoundPlayer.stopSound();
                         GameDataLoader.clearStage();
                         gameData.releaseStage();
                         KeyInput.keyStates = 0;
@@ -378,7 +378,7 @@ public final class GameScreen implements Screen {
         
                     case 10: // '\n'
                         KeyInput.setBlocked(false);
-                        ScreenManager.playSound(GameDataLoader.stageLevel);
+                        SoundPlayer.play(GameDataLoader.stageLevel);
                         subState = 0;
                         TextBox.getInstance().showTitle(new StringBuffer().append(GameDataLoader.mapName).append("").toString(), 40);
                         setState(6);
@@ -432,10 +432,10 @@ public final class GameScreen implements Screen {
 
             case 3: // '\003'
                 if (showAlert) {
-                    if (!ShopSms.getInstance().handleInput()) {
+                    if (!SmsOrder.getInstance().handleInput()) {
                         showAlert = false;
-                        ShopSms.getInstance();
-                        switch (ShopSms.currentItem()) {
+                        SmsOrder.getInstance();
+                        switch (SmsOrder.currentItem()) {
                             case 3: // '\003'
                                 if (((Creature) GameManager.player).hp <= 0) {
                                     markBackgroundDirty();
@@ -471,7 +471,7 @@ public final class GameScreen implements Screen {
             case 4: // '\004'
                 if (showMessage && KeyInput.isPressed(12304)) {
                     showMessage = false;
-                    KeyInput.getInstance().setHandler(MainMenu.getInstance());
+                    KeyInput.getInstance().setScreen(MainMenu.getInstance());
                     MainMenu.resumeFlag = true;
                     MainMenu.getInstance().skipNextFrame = true;
                     MainMenu.getInstance().setState(1);
@@ -936,7 +936,7 @@ public final class GameScreen implements Screen {
 
                 if (GameManager.gold < purchaseCost) {
                     if (insufficientFunds) {
-                        ShopSms.getInstance().open(ShopSms.defaultSelection, 2); // 金钱不足
+                        SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); // 金钱不足
                         showAlert = true;
                     } else {
                         setState(1);

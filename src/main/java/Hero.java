@@ -56,7 +56,7 @@ public final class Hero extends FrameAnimation
 	public final void clearState()
 	{
 		tickEffects();
-		if (KeyInput.tick % 25 == 0)
+		if (KeyInput.frameCount % 25 == 0)
 		{
 			GameManager.addEnergy(getStat((byte)0));
 		}
@@ -244,7 +244,7 @@ public final class Hero extends FrameAnimation
 			GameScreen.getInstance().setState(4);
 			return;
 		}
-		SmsOrder.getInstance().startSend(SmsOrder.lastIndex, 2);
+		SmsOrder.getInstance().open(SmsOrder.lastIndex, 2);
 		GameScreen.getInstance().setState(3);
 		GameScreen.showAlert = true;
 	}

@@ -589,7 +589,7 @@ public final class SequenceManager {
                         break;
                     case 1:
                         GameView.s_smsDialogVisible = true;
-                        SmsOrder.getInstance().start(new byte[]{commands[pc][2]}, 2);
+                        SmsOrder.getInstance().open(new byte[]{commands[pc][2]}, 2);
                         break;
                     case 2:
                         GameMenu.getInstance().enterMap((int) commands[pc][2], (int) commands[pc][3]);
@@ -687,7 +687,7 @@ public final class SequenceManager {
                 return;
             }
             case 17:
-                KeyInput.getInstance().setMenu(MainMenu.getInstance());
+                KeyInput.getInstance().setScreen(MainMenu.getInstance());
                 pause();
                 return;
             case 20:

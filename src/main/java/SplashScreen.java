@@ -24,14 +24,14 @@ public final class SplashScreen implements Screen {
         return instance;
     }
 
-    public final void releaseImages() {
+    public final void release() {
         logoA = null;
         logoB = null;
         logo = null;
         banner = null;
     }
 
-    public final void loadImages() {
+    public final void load() {
         if (state < 0) {
             logoA = ImageTools.loadImage("/l/l0");
         }
@@ -120,12 +120,12 @@ public final class SplashScreen implements Screen {
 
             case 2:
                 if (KeyInput.isPressed(4096)) {
-                    ScreenManager.targetScreen = 2;
-                    ScreenManager.enter((byte) 1);
+                    SoundPlayer.volume = 2;
+                    SoundPlayer.play((byte) 1);
                     state = 3;
                 } else if (KeyInput.isPressed(8208)) {
-                    ScreenManager.targetScreen = 0;
-                    ScreenManager.enter((byte) 1);
+                    SoundPlayer.volume = 0;
+                    SoundPlayer.play((byte) 1);
                     state = 3;
                 }
                 break;
@@ -135,7 +135,7 @@ public final class SplashScreen implements Screen {
                 timer = timer > 31 ? 0 : timer;
                 if (KeyInput.pendingAction != 0) {
                     KeyInput.pendingAction = 0;
-                    KeyInput.getManager().show(MainMenu.getInstance());
+                    KeyInput.getInstance().setScreen(MainMenu.getInstance());
                 }
                 break;
 

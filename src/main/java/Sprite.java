@@ -485,7 +485,7 @@ public abstract class Sprite {
         if (!showBubble) {
             return;
         }
-        if (bubbleStart < KeyInput.tickCount) {
+        if (bubbleStart < KeyInput.frameCount) {
             showBubble = false;
             return;
         } else if (bubbleFrame < GameDataLoader.faceSheet
@@ -508,7 +508,7 @@ public abstract class Sprite {
         showBubble = true;
         GameDataLoader.faceSheet.setAnim(type);
         ((Sprite) GameDataLoader.faceSheet).frame = anim;
-        bubbleStart = KeyInput.tickCount
+        bubbleStart = KeyInput.frameCount
                 + (GameDataLoader.faceSheet.frameCountOf(type) - anim)
                 * GameDataLoader.faceSheet.frameSpeed;
     }
