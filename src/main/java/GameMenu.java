@@ -141,22 +141,22 @@ public final class GameMenu {
     public final void handleInput() {
         switch (screen) {
             case 0: // 主菜单
-                if (Game.showMessage) {
+                if (GameScreen.showMessage) {
                     if (KeyInput.isPressed(12304)) {
-                        Game.showMessage = false;
-                        Game.markBackgroundDirty();
+                        GameScreen.showMessage = false;
+                        GameScreen.markBackgroundDirty();
                     }
                     break;
                 }
                 if (KeyInput.isPressed(8)) { cursor = --cursor < 0 ? menuOrder.length - 1 : cursor; return; }
                 if (KeyInput.isPressed(4)) { cursor = ++cursor >= menuOrder.length ? 0 : cursor; return; }
                 if (KeyInput.isPressed(4112)) { setScreen(menuOrder[cursor]); return; }
-                if (KeyInput.isPressed(8192)) { Game.getInstance().setState(1); }
+                if (KeyInput.isPressed(8192)) { GameScreen.getInstance().setState(1); }
                 break;
 
             case 1: // 存档
-                if (Game.showMessage) {
-                    if (KeyInput.isPressed(12304)) { Game.showMessage = false; setScreen(0); }
+                if (GameScreen.showMessage) {
+                    if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; setScreen(0); }
                     break;
                 }
                 if (KeyInput.isPressed(8)) { column = 0; return; }
@@ -164,10 +164,10 @@ public final class GameMenu {
                 if (KeyInput.isPressed(4112)) {
                     switch (column) {
                         case 0:
-                            if (GameData.getInstance().saveSlot(GameData.lastSlot == 0 ? "zsly_1" : "zsly_2"))
-                                MessageBox.getInstance().setText(5, "存档成功!".toCharArray());
+                            if (GameDataLoader.getInstance().saveSlot(GameDataLoader.lastSlot == 0 ? "zsly_1" : "zsly_2"))
+                                TextBox.getInstance().setText(5, "存档成功!".toCharArray());
                             else
-                                MessageBox.getInstance().setText(5, "存档失败!".toCharArray());
+                                TextBox.getInstance().setText(5, "存档失败!".toCharArray());
                             break;
                         case 1:
                             setScreen(0);
@@ -212,23 +212,23 @@ public final class GameMenu {
 
     private void drawSaveMenu(Graphics graphics, int selected) {
         drawPanel(graphics, 15, 58, 118, 124, 96);
-        DrawUtil.drawText(graphics, spriteIndex[7][12], 0, 120, 139, 2);
+        DrawUtil.drawShortList(graphics, spriteIndex[7][12], 0, 120, 139, 2);
         for (byte i = 0; i < 2; i++) {
             if (selected == i) uiSprites.paintPart(graphics, 42, 85, 150 + i * 30, 0);
             else uiSprites.paintPart(graphics, 43, 85, 150 + i * 30, 0);
             graphics.setColor(selected == i ? 16705972 : 10385735);
-            DrawUtil.drawText(graphics, spriteIndex[7][9 + i], -1, 120, 160 + i * 30, 2);
+            DrawUtil.drawShortList(graphics, spriteIndex[7][9 + i], -1, 120, 160 + i * 30, 2);
         }
     }
 
     private void drawLoadMenu(Graphics graphics, int selected) {
         drawPanel(graphics, 15, 58, 118, 124, 96);
-        DrawUtil.drawText(graphics, spriteIndex[7][8], 0, 120, 139, 2);
+        DrawUtil.drawShortList(graphics, spriteIndex[7][8], 0, 120, 139, 2);
         for (byte i = 0; i < 2; i++) {
             if (selected == i) uiSprites.paintPart(graphics, 42, 85, 150 + i * 30, 0);
             else uiSprites.paintPart(graphics, 43, 85, 150 + i * 30, 0);
             graphics.setColor(selected == i ? 16705972 : 10385735);
-            DrawUtil.drawText(graphics, spriteIndex[7][9 + i], -1, 120, 160 + i * 30, 2);
+            DrawUtil.drawShortList(graphics, spriteIndex[7][9 + i], -1, 120, 160 + i * 30, 2);
         }
     }
 
@@ -251,9 +251,9 @@ public final class GameMenu {
             if (t == selected) uiSprites.drawPartsAt(graphics, 16, 120, 85 + 171 * t / menuOrder.length);
             else uiSprites.drawPartsAt(graphics, 15, 120, 85 + 171 * t / menuOrder.length);
             if (menuOrder[t] == 5) {
-                DrawUtil.drawText(graphics, spriteIndex[7][menuOrder[t]], 0, 120, 85 + 171 * t / menuOrder.length, 2);
+                DrawUtil.drawShortList(graphics, spriteIndex[7][menuOrder[t]], 0, 120, 85 + 171 * t / menuOrder.length, 2);
             } else {
-                DrawUtil.drawText(graphics, spriteIndex[7][menuOrder[t]], 1, 120, 85 + 171 * t / menuOrder.length, 2);
+                DrawUtil.drawShortList(graphics, spriteIndex[7][menuOrder[t]], 1, 120, 85 + 171 * t / menuOrder.length, 2);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class GameMenu {
                 drawPanel(graphics, 17, 32, 56, 176, 208);
                 drawTopBar(graphics, 32, 56, 176, 208);
                 uiSprites.drawPartsAt(graphics, 15, 120, 85);
-                DrawUtil.drawText(graphics, spriteIndex[7][1], 0, 120, 92, 3);
+                DrawUtil.drawShortList(graphics, spriteIndex[7][1], 0, 120, 92, 3);
                 for (byte s = 0; s < 2; s++) {
                     drawPanel(graphics, 23, 45, 110 + s * 65, 150, 60);
                     if (s == selected) {
@@ -274,15 +274,15 @@ public final class GameMenu {
                         graphics.drawRect(44, 109 + s * 65, 151, 61);
                     }
                     graphics.setColor(selected == s ? 16705972 : 8164493);
-                    if (GameData.levelStats[s][0] == 0) {
-                        DrawUtil.drawText(graphics, spriteIndex[8][2], -1, 120, 138 + s * 65, 2);
+                    if (GameDataLoader.levelStats[s][0] == 0) {
+                        DrawUtil.drawShortList(graphics, spriteIndex[8][2], -1, 120, 138 + s * 65, 2);
                         DrawUtil.drawNumber(graphics, s + 1, 140, 138 + s * 65, 1, 6);
                     } else {
-                        DrawUtil.drawText(graphics, spriteIndex[7][1], -1, 50, 115 + s * 65, 0);
+                        DrawUtil.drawShortList(graphics, spriteIndex[7][1], -1, 50, 115 + s * 65, 0);
                         DrawUtil.drawNumber(graphics, s + 1, 75, 117 + s * 65, 1, 0);
-                        DrawUtil.drawNumber(graphics, GameData.levelStats[s][2], 170, 141 + s * 65, 1, 10);
-                        DrawUtil.drawText(graphics, spriteIndex[1][0], -1, 173, 135 + s * 65, 0);
-                        DrawUtil.drawText(graphics, GameData.worldNames[GameData.levelStats[s][1]], -1, 80, 135 + s * 65, 0);
+                        DrawUtil.drawNumber(graphics, GameDataLoader.levelStats[s][2], 170, 141 + s * 65, 1, 10);
+                        DrawUtil.drawShortList(graphics, spriteIndex[1][0], -1, 173, 135 + s * 65, 0);
+                        DrawUtil.drawShortList(graphics, GameDataLoader.worldNames[GameDataLoader.levelStats[s][1]], -1, 80, 135 + s * 65, 0);
                     }
                 }
                 break;
@@ -293,18 +293,18 @@ public final class GameMenu {
                     if (selected == a) uiSprites.paintPart(graphics, 42, 85, 140 + a * 30, 0);
                     else uiSprites.paintPart(graphics, 43, 85, 140 + a * 30, 0);
                     graphics.setColor(selected == a ? 16705972 : 10385735);
-                    DrawUtil.drawText(graphics, spriteIndex[8][a], -1, 120, 150 + a * 30, 2);
+                    DrawUtil.drawShortList(graphics, spriteIndex[8][a], -1, 120, 150 + a * 30, 2);
                 }
                 break;
 
             case 2:
                 drawPanel(graphics, 15, 70, 118, 100, 96);
-                DrawUtil.drawText(graphics, spriteIndex[8][3], 0, 120, 139, 2);
+                DrawUtil.drawShortList(graphics, spriteIndex[8][3], 0, 120, 139, 2);
                 for (byte d = 0; d < 2; d++) {
                     if (selected == d) uiSprites.paintPart(graphics, 42, 85, 150 + d * 20, 0);
                     else uiSprites.paintPart(graphics, 43, 85, 150 + d * 20, 0);
                     graphics.setColor(selected == d ? 16705972 : 10385735);
-                    DrawUtil.drawText(graphics, spriteIndex[7][9 + d], -1, 120, 160 + d * 20, 2);
+                    DrawUtil.drawShortList(graphics, spriteIndex[7][9 + d], -1, 120, 160 + d * 20, 2);
                 }
                 break;
         }
@@ -340,8 +340,8 @@ public final class GameMenu {
         heroImage = ImageTools.loadImage("/u/heroPic");
         uiSprites = AnimSprite.load("/u/ut");
         spriteSheet = SpriteSheet.loadSprite("/u/p");
-        GameData.getInstance();
-        GameData.loadUiImages();
+        GameDataLoader.getInstance();
+        GameDataLoader.loadUiImages();
         resetAll();
     }
 
@@ -372,8 +372,8 @@ public final class GameMenu {
 
     private void resetItemPage() {
         count = 0;
-        for (int j = PlayerData.inventory[cursor + 1].length - 1; j >= 0; j--) {
-            if (PlayerData.inventory[cursor + 1][j][2] != 0) {
+        for (int j = GameManager.inventory[cursor + 1].length - 1; j >= 0; j--) {
+            if (GameManager.inventory[cursor + 1][j][2] != 0) {
                 count = j + 1;
                 break;
             }
@@ -383,13 +383,13 @@ public final class GameMenu {
 
     private void collectFreeSlots() {
         freeCount = 0;
-        for (short n = 0; n < PlayerData.inventory[5].length; n++) {
-            if (PlayerData.inventory[5][n][0] != 0 && ItemTable.unitStats[PlayerData.inventory[5][n][0]][PlayerData.inventory[5][n][1]][4] == 1) freeCount++;
+        for (short n = 0; n < GameManager.inventory[5].length; n++) {
+            if (GameManager.inventory[5][n][0] != 0 && GameData.unitStats[GameManager.inventory[5][n][0]][GameManager.inventory[5][n][1]][4] == 1) freeCount++;
         }
         freeSlots = new short[freeCount];
         freeCount = 0;
-        for (short i = 0; i < PlayerData.inventory[5].length; i++) {
-            if (PlayerData.inventory[5][i][0] != 0 && ItemTable.unitStats[PlayerData.inventory[5][i][0]][PlayerData.inventory[5][i][1]][4] == 1) {
+        for (short i = 0; i < GameManager.inventory[5].length; i++) {
+            if (GameManager.inventory[5][i][0] != 0 && GameData.unitStats[GameManager.inventory[5][i][0]][GameManager.inventory[5][i][1]][4] == 1) {
                 freeSlots[freeCount] = i;
                 freeCount++;
             }
@@ -401,25 +401,25 @@ public final class GameMenu {
     private void updateInventory() {
         switch (subState) {
             case 0: // 分类
-                if (Game.showMessage) {
-                    if (KeyInput.isPressed(12304)) { Game.showMessage = false; return; }
+                if (GameScreen.showMessage) {
+                    if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; return; }
                     break;
                 }
                 if (KeyInput.isPressed(8)) { cursor = 0; setSubState(0); resetItemPage(); return; }
                 if (KeyInput.isPressed(2)) { cursor = --cursor < 0 ? 4 : cursor; resetItemPage(); return; }
                 if (KeyInput.isPressed(1)) { cursor = ++cursor > 4 ? 0 : cursor; resetItemPage(); return; }
                 if (KeyInput.isPressed(4)) { setSubState(1); return; }
-                if (KeyInput.isPressed(8192)) { cursor = 0; resetItemPage(); setSubState(0); return; }
+                if (KeyInput.isPressed(8192)) { cursor = 0; resetItemPage(); openScreen(0); return; }
                 if (KeyInput.isPressed(4112) && cursor != 4) {
                     mode = 0;
-                    selectedEntry = PlayerData.itemData[cursor + 1];
+                    selectedEntry = GameManager.itemData[cursor + 1];
                     setSubState(2);
                     return;
                 }
                 break;
 
             case 1: // 道具列表
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; dialogDone = true; return; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; dialogDone = true; return; } break; }
                 if (KeyInput.isPressed(8)) { if (column == 0) setSubState(0); else column--; return; }
                 if (KeyInput.isPressed(4)) { if ((column + 1) * 6 + subCursor < count) column++; return; }
                 if (KeyInput.isPressed(2)) { if (subCursor > 0) subCursor--; return; }
@@ -427,22 +427,22 @@ public final class GameMenu {
                 if (KeyInput.isPressed(4112) && column * 6 + subCursor < count) {
                     switch (cursor) {
                         case 4:
-                            switch (ItemTable.unitStats[cursor + 1][PlayerData.inventory[cursor + 1][column * 6 + subCursor][1]][4]) {
+                            switch (GameData.unitStats[cursor + 1][GameManager.inventory[cursor + 1][column * 6 + subCursor][1]][4]) {
                                 case 0:
                                     mode = 2;
-                                    selectedEntry = PlayerData.inventory[cursor + 1][column * 6 + subCursor];
+                                    selectedEntry = GameManager.inventory[cursor + 1][column * 6 + subCursor];
                                     setSubState(2);
                                     break;
                                 case 1:
                                     mode = 3;
-                                    selectedEntry = PlayerData.inventory[cursor + 1][column * 6 + subCursor];
+                                    selectedEntry = GameManager.inventory[cursor + 1][column * 6 + subCursor];
                                     setSubState(2);
                                     break;
                             }
                             break;
                         default:
                             mode = 1;
-                            selectedEntry = PlayerData.inventory[cursor + 1][column * 6 + subCursor];
+                            selectedEntry = GameManager.inventory[cursor + 1][column * 6 + subCursor];
                             setSubState(2);
                             break;
                     }
@@ -452,7 +452,7 @@ public final class GameMenu {
                 break;
 
             case 2: // 操作选择
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; dialogDone = true; return; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; dialogDone = true; return; } break; }
                 if (KeyInput.isPressed(8)) { choice = --choice < 0 ? actionOptions[mode].length - 1 : choice; return; }
                 if (KeyInput.isPressed(4)) { choice = ++choice >= actionOptions[mode].length ? 0 : choice; return; }
                 if (KeyInput.isPressed(4112)) {
@@ -461,14 +461,14 @@ public final class GameMenu {
                             if (selectedEntry[3] < 3) {
                                 setSubState(3);
                             } else {
-                                MessageBox.getInstance().setText(5, "不可继续强化!".toCharArray());
+                                TextBox.getInstance().setText(5, "不可继续强化!".toCharArray());
                             }
                             return;
                         case 4:
                             if (selectedEntry[4] < 6) {
                                 setSubState(4);
                             } else {
-                                MessageBox.getInstance().setText(5, "不可继续打孔!".toCharArray());
+                                TextBox.getInstance().setText(5, "不可继续打孔!".toCharArray());
                             }
                             return;
                         case 5:
@@ -481,29 +481,29 @@ public final class GameMenu {
                                 if (freeCount > 0) {
                                     setSubState(5);
                                 } else {
-                                    MessageBox.getInstance().setText(5, "无可用宝石!".toCharArray());
+                                    TextBox.getInstance().setText(5, "无可用宝石!".toCharArray());
                                 }
                             } else {
-                                MessageBox.getInstance().setText(5, "无空闲凹槽!".toCharArray());
+                                TextBox.getInstance().setText(5, "无空闲凹槽!".toCharArray());
                             }
                             return;
                         case 6:
-                            if (ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][1] <= PlayerData.heroLevel) {
-                                PlayerData.getInstance().registerItemData(selectedEntry);
+                            if (GameData.unitStats[selectedEntry[0]][selectedEntry[1]][1] <= GameManager.heroLevel) {
+                                GameManager.getInstance().registerItemData(selectedEntry);
                                 resetItemPage();
-                                MessageBox.getInstance().setText(5, "装备成功！".toCharArray());
+                                TextBox.getInstance().setText(5, "装备成功！".toCharArray());
                             } else {
-                                MessageBox.getInstance().setText(5, "等级不足,无法装备！".toCharArray());
+                                TextBox.getInstance().setText(5, "等级不足,无法装备！".toCharArray());
                             }
                             setSubState(mode == 0 ? 0 : 1);
                             return;
                         case 7:
-                            if (((Creature) PlayerData.player).hp < PlayerData.player.getAttribute((byte) 7)) {
-                                PlayerData.getInstance().consumeItem(selectedEntry[0], selectedEntry[1]);
+                            if (((Creature) GameManager.player).hp < GameManager.player.getStat((byte) 7)) {
+                                GameManager.getInstance().consumeItem(selectedEntry[0], selectedEntry[1]);
                                 resetItemPage();
-                                MessageBox.getInstance().setText(5, "物品使用成功！".toCharArray());
+                                TextBox.getInstance().setText(5, "物品使用成功！".toCharArray());
                             } else {
-                                MessageBox.getInstance().setText(5, "生命值已满！".toCharArray());
+                                TextBox.getInstance().setText(5, "生命值已满！".toCharArray());
                             }
                             setSubState(mode == 0 ? 0 : 1);
                             return;
@@ -517,16 +517,16 @@ public final class GameMenu {
                 break;
 
             case 3: // 强化确认
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); Game.showAlert = true; setSubState(13); return; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); GameScreen.showAlert = true; setSubState(13); return; } break; }
                 if (KeyInput.isPressed(4112)) {
-                    if (PlayerData.gold >= ItemTable.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3] + 1)) {
+                    if (GameManager.gold >= GameData.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3] + 1)) {
                         selectedEntry[3]++;
-                        PlayerData.getInstance();
-                        PlayerData.addGold(-ItemTable.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3]));
-                        MessageBox.getInstance().setText(5, "强化成功!".toCharArray());
+                        GameManager.getInstance();
+                        GameManager.addGold(-GameData.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3]));
+                        TextBox.getInstance().setText(5, "强化成功!".toCharArray());
                         setSubState(mode == 0 ? 0 : 1);
                     } else {
-                        MessageBox.getInstance().setText(5, "金钱不足!".toCharArray());
+                        TextBox.getInstance().setText(5, "金钱不足!".toCharArray());
                     }
                     return;
                 }
@@ -534,24 +534,24 @@ public final class GameMenu {
                 break;
 
             case 4: // 打孔确认
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); Game.showAlert = true; setSubState(14); return; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); GameScreen.showAlert = true; setSubState(14); return; } break; }
                 if (KeyInput.isPressed(4112)) {
-                    if (PlayerData.gold >= ItemTable.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4] + 1)) {
+                    if (GameManager.gold >= GameData.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4] + 1)) {
                         selectedEntry[4]++;
                         short[] newData = new short[selectedEntry.length + 1];
                         System.arraycopy(selectedEntry, 0, newData, 0, selectedEntry.length);
                         switch (mode) {
                             case 0:
-                                PlayerData.itemData[cursor + 1] = newData; selectedEntry = newData; break;
+                                GameManager.itemData[cursor + 1] = newData; selectedEntry = newData; break;
                             default:
-                                PlayerData.inventory[cursor + 1][column * 6 + subCursor] = newData; selectedEntry = newData; break;
+                                GameManager.inventory[cursor + 1][column * 6 + subCursor] = newData; selectedEntry = newData; break;
                         }
-                        PlayerData.getInstance();
-                        PlayerData.addGold(-ItemTable.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4]));
-                        MessageBox.getInstance().setText(5, "打孔成功!".toCharArray());
+                        GameManager.getInstance();
+                        GameManager.addGold(-GameData.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4]));
+                        TextBox.getInstance().setText(5, "打孔成功!".toCharArray());
                         setSubState(mode == 0 ? 0 : 1);
                     } else {
-                        MessageBox.getInstance().setText(5, "金钱不足!".toCharArray());
+                        TextBox.getInstance().setText(5, "金钱不足!".toCharArray());
                     }
                     return;
                 }
@@ -570,12 +570,12 @@ public final class GameMenu {
                 if (KeyInput.isPressed(4112) && row * 4 + col < freeCount) {
                     for (byte i = 5; i < selectedEntry.length; i++) {
                         if (selectedEntry[i] == 0) {
-                            selectedEntry[i] = PlayerData.inventory[5][freeSlots[row * 4 + col]][1];
+                            selectedEntry[i] = GameManager.inventory[5][freeSlots[row * 4 + col]][1];
                             break;
                         }
                     }
-                    PlayerData.getInstance().removeItem(5, PlayerData.inventory[5][freeSlots[row * 4 + col]][1], 1);
-                    MessageBox.getInstance().setText(5, "镶嵌成功!".toCharArray());
+                    GameManager.getInstance().removeItem(5, GameManager.inventory[5][freeSlots[row * 4 + col]][1], 1);
+                    TextBox.getInstance().setText(5, "镶嵌成功!".toCharArray());
                     freeCount = 0; freeSlots = null;
                     setSubState(mode == 0 ? 0 : 1);
                     return;
@@ -584,30 +584,30 @@ public final class GameMenu {
                 break;
 
             case 8: // 快捷栏设置
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; setSubState(mode == 0 ? 0 : 1); return; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; setSubState(mode == 0 ? 0 : 1); return; } break; }
                 if (KeyInput.isPressed(2)) { row = --row < 0 ? 0 : row; return; }
                 if (KeyInput.isPressed(1)) { row = ++row > 3 ? 3 : row; return; }
                 if (KeyInput.isPressed(4112)) {
-                    PlayerData.getInstance();
-                    PlayerData.setEquipped(row, selectedEntry[0], selectedEntry[1]);
-                    MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
+                    GameManager.getInstance();
+                    GameManager.setEquipped(row, selectedEntry[0], selectedEntry[1]);
+                    TextBox.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
                 if (KeyInput.isPressed(8192)) { dialogDone = true; setSubState(2); return; }
                 break;
 
             case 9: // 出售
-                if (Game.showMessage) {
-                    if (KeyInput.isPressed(12304)) { Game.showMessage = false; resetItemPage(); setSubState(mode == 0 ? 0 : 1); return; }
+                if (GameScreen.showMessage) {
+                    if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; resetItemPage(); setSubState(mode == 0 ? 0 : 1); return; }
                     break;
                 }
                 if (KeyInput.isPressed(2)) { row = --row < 1 ? (int) selectedEntry[2] : row; return; }
                 if (KeyInput.isPressed(1)) { row = ++row > selectedEntry[2] ? 1 : row; return; }
                 if (KeyInput.isPressed(4112)) {
-                    PlayerData.getInstance();
-                    PlayerData.addGold(ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][2] * row * 5);
-                    PlayerData.getInstance().removeItem(selectedEntry[0], selectedEntry[1], row);
-                    MessageBox.getInstance().setText(5, "出售成功！".toCharArray());
+                    GameManager.getInstance();
+                    GameManager.addGold(GameData.unitStats[selectedEntry[0]][selectedEntry[1]][2] * row * 5);
+                    GameManager.getInstance().removeItem(selectedEntry[0], selectedEntry[1], row);
+                    TextBox.getInstance().setText(5, "出售成功！".toCharArray());
                     return;
                 }
                 if (KeyInput.isPressed(8192)) { dialogDone = true; setSubState(2); return; }
@@ -615,7 +615,7 @@ public final class GameMenu {
 
             case 13: case 14: case 15:
                 if (!SmsOrder.getInstance().handleInput()) {
-                    Game.showAlert = false; Game.markBackgroundDirty();
+                    GameScreen.showAlert = false; GameScreen.markBackgroundDirty();
                     setSubState(subState - 10); dialogDone = true;
                 }
                 break;
@@ -633,87 +633,87 @@ public final class GameMenu {
             case 5: case 8: row = 0; col = 0; break;
             case 9: row = 1; break;
         }
-        PlayerData.player.refreshState();
+        GameManager.player.loadStats();
     }
 
     private void buildPartyList() {
         count = 0; cameraX = 0; cameraY = 0;
-        if (PlayerData.activeSlot == -1) return;
-        for (int i = 0; i < PlayerData.slots.length; i++) { if (PlayerData.slots[i][0] != -1) count++; }
+        if (GameManager.activeSlot == -1) return;
+        for (int i = 0; i < GameManager.slots.length; i++) { if (GameManager.slots[i][0] != -1) count++; }
         selectedEntry = new short[count];
-        selectedEntry[0] = PlayerData.activeSlot;
+        selectedEntry[0] = GameManager.activeSlot;
         count = 1;
-        for (short i = 0; i < PlayerData.slots.length; i++) {
-            if (i != selectedEntry[0] && PlayerData.slots[i][0] != -1) { selectedEntry[count] = i; count++; }
+        for (short i = 0; i < GameManager.slots.length; i++) {
+            if (i != selectedEntry[0] && GameManager.slots[i][0] != -1) { selectedEntry[count] = i; count++; }
         }
     }
 
     private void updatePets() {
         switch (subState) {
             case 0:
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) Game.showMessage = false; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) GameScreen.showMessage = false; }
                 else if (KeyInput.isPressed(8)) {
                     if (cursor == 0) openScreen(0); else cursor--;
                 } else if (KeyInput.isPressed(4)) {
                     if (cursor < count - 1) cursor++;
                 } else if (KeyInput.isPressed(4112)) {
                     if (cursor == 0) {
-                        if (GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][1] == -1) {
-                            MessageBox.getInstance().setText(5, "无法再次进化!".toCharArray());
+                        if (GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][1] == -1) {
+                            TextBox.getInstance().setText(5, "无法再次进化!".toCharArray());
                         } else {
                             cameraX = 0; cameraY = 0; drawX = 0;
                             subState = 1;
                         }
                     } else {
-                        PlayerData.getInstance();
-                        PlayerData.selectSlot(selectedEntry[cursor]);
+                        GameManager.getInstance();
+                        GameManager.selectSlot(selectedEntry[cursor]);
                         buildPartyList(); cursor = 0;
                     }
                 } else if (KeyInput.isPressed(8192)) openScreen(0);
-                if (PlayerData.activeSlot != -1) {
-                    cameraX = ++cameraX >= PlayerData.battle.frameSpeed ? 0 : cameraX;
-                    if (cameraX == 0) cameraY = ++cameraY >= PlayerData.battle.animFrames[GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
+                if (GameManager.activeSlot != -1) {
+                    cameraX = ++cameraX >= GameManager.battle.frameSpeed ? 0 : cameraX;
+                    if (cameraX == 0) cameraY = ++cameraY >= GameManager.battle.animFrames[GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
                 }
                 break;
 
             case 1:
-                if (Game.showMessage) {
+                if (GameScreen.showMessage) {
                     if (KeyInput.isPressed(12304)) {
-                        Game.showMessage = false; subState = 0;
+                        GameScreen.showMessage = false; subState = 0;
                         SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
-                        subState = 2; Game.showAlert = true;
+                        subState = 2; GameScreen.showAlert = true;
                     }
                     break;
                 }
                 if (KeyInput.isPressed(4112)) {
-                    if (PlayerData.gold >= GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][24] * 20) {
-                        byte petLevel = ((Creature) PlayerData.battle).flags;
-                        PlayerData.getInstance();
-                        PlayerData.addGold(-GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][24] * 20);
-                        PlayerData.slots[selectedEntry[0]][0] = GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][1];
-                        PlayerData.getInstance();
-                        PlayerData.selectSlot(selectedEntry[0]);
-                        ((Creature) PlayerData.battle).flags = petLevel;
+                    if (GameManager.gold >= GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][24] * 20) {
+                        byte petLevel = ((Creature) GameManager.battle).flags;
+                        GameManager.getInstance();
+                        GameManager.addGold(-GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][24] * 20);
+                        GameManager.slots[selectedEntry[0]][0] = GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][1];
+                        GameManager.getInstance();
+                        GameManager.selectSlot(selectedEntry[0]);
+                        ((Creature) GameManager.battle).flags = petLevel;
                         buildPartyList();
-                        MessageBox.getInstance().setText(5, "进化成功！".toCharArray());
+                        TextBox.getInstance().setText(5, "进化成功！".toCharArray());
                         subState = 0;
                     } else {
-                        MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                        TextBox.getInstance().setText(5, "金钱不足！".toCharArray());
                     }
                 } else if (KeyInput.isPressed(8192)) {
                     subState = 0;
                 }
-                if (PlayerData.activeSlot != -1) {
-                    cameraX = ++cameraX >= PlayerData.battle.frameSpeed ? 0 : cameraX;
+                if (GameManager.activeSlot != -1) {
+                    cameraX = ++cameraX >= GameManager.battle.frameSpeed ? 0 : cameraX;
                     if (cameraX == 0) {
-                        cameraY = ++cameraY >= PlayerData.battle.animFrames[GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
-                        drawX = ++drawX >= PlayerData.battle.animFrames[GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][23]].length ? 0 : drawX;
+                        cameraY = ++cameraY >= GameManager.battle.animFrames[GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
+                        drawX = ++drawX >= GameManager.battle.animFrames[GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][23]].length ? 0 : drawX;
                     }
                 }
                 break;
 
             case 2:
-                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { GameScreen.showAlert = false; GameScreen.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
@@ -727,8 +727,8 @@ public final class GameMenu {
                 drawPanel(graphics, 4, 15, 72, 64, 64);
                 drawPanel(graphics, 0, 82, 72, 142, 63);
                 graphics.setColor(6965292);
-                DrawUtil.drawText(graphics, spriteIndex[1][5], -1, 92, 82, 0);
-                DrawUtil.drawText(graphics, spriteIndex[1][6], -1, 92, 101, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[1][5], -1, 92, 82, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[1][6], -1, 92, 101, 0);
                 if (screen == 4 && cursor == 0) {
                     uiSprites.drawPartsAt(graphics, 12, 196, 108);
                     graphics.setColor(16705972);
@@ -736,19 +736,19 @@ public final class GameMenu {
                     uiSprites.drawPartsAt(graphics, 11, 196, 108);
                     graphics.setColor(10385735);
                 }
-                DrawUtil.drawText(graphics, spriteIndex[1][9], -1, 196, 108, 2);
+                DrawUtil.drawShortList(graphics, spriteIndex[1][9], -1, 196, 108, 2);
                 if (count > 0) {
-                    graphics.setColor(ItemTable.colorOf(9, PlayerData.slots[selectedEntry[0]][0]));
-                    DrawUtil.drawText(graphics, GameData.petStats[PlayerData.slots[selectedEntry[0]][0]], -1, 151, 82, 0);
-                    DrawUtil.drawNumber(graphics, PlayerData.slots[selectedEntry[0]][1], 118, 103, 1, 0);
+                    graphics.setColor(GameData.colorOf(9, GameManager.slots[selectedEntry[0]][0]));
+                    DrawUtil.drawShortList(graphics, GameDataLoader.petStats[GameManager.slots[selectedEntry[0]][0]], -1, 151, 82, 0);
+                    DrawUtil.drawNumber(graphics, GameManager.slots[selectedEntry[0]][1], 118, 103, 1, 0);
                     graphics.setColor(16711680);
-                    DrawUtil.drawText(graphics, spriteIndex[1][7], -1, 92, 122, 0);
+                    DrawUtil.drawShortList(graphics, spriteIndex[1][7], -1, 92, 122, 0);
                     for (int i = 1; i < count; i++) {
-                        graphics.setColor(ItemTable.colorOf(9, PlayerData.slots[selectedEntry[i]][0]));
-                        DrawUtil.drawText(graphics, GameData.petStats[PlayerData.slots[selectedEntry[i]][0]], -1, 20, 118 + i * 24, 0);
+                        graphics.setColor(GameData.colorOf(9, GameManager.slots[selectedEntry[i]][0]));
+                        DrawUtil.drawShortList(graphics, GameDataLoader.petStats[GameManager.slots[selectedEntry[i]][0]], -1, 20, 118 + i * 24, 0);
                         graphics.setColor(16705972);
-                        DrawUtil.drawText(graphics, spriteIndex[1][6], -1, 92, 118 + i * 24, 0);
-                        DrawUtil.drawNumber(graphics, PlayerData.slots[selectedEntry[i]][1], 118, 120 + i * 24, 1, 0);
+                        DrawUtil.drawShortList(graphics, spriteIndex[1][6], -1, 92, 118 + i * 24, 0);
+                        DrawUtil.drawNumber(graphics, GameManager.slots[selectedEntry[i]][1], 118, 120 + i * 24, 1, 0);
                         if (cursor == i) {
                             uiSprites.drawPartsAt(graphics, 12, 196, 124 + i * 24);
                             graphics.setColor(16705972);
@@ -756,7 +756,7 @@ public final class GameMenu {
                             uiSprites.drawPartsAt(graphics, 11, 196, 124 + i * 24);
                             graphics.setColor(10385735);
                         }
-                        DrawUtil.drawText(graphics, spriteIndex[1][8], -1, 196, 124 + i * 24, 2);
+                        DrawUtil.drawShortList(graphics, spriteIndex[1][8], -1, 196, 124 + i * 24, 2);
                     }
                     if (screen == 4) {
                         if (cursor == 0) {
@@ -772,8 +772,8 @@ public final class GameMenu {
                         }
                         graphics.setColor(6965292);
                         for (int i = 0; i < statIcons.length; i++) {
-                            DrawUtil.drawText(graphics, spriteIndex[2][statIcons[i]], -1, 20 + i % 3 * 69, 221 + (i / 3 << 4), 0);
-                            DrawUtil.drawNumber(graphics, PetStats.getStatValue(PlayerData.slots[selectedEntry[cursor]][0], PlayerData.slots[selectedEntry[cursor]][1], statIcons[i]), 46 + i % 3 * 69, 223 + (i / 3 << 4), 1, 0);
+                            DrawUtil.drawShortList(graphics, spriteIndex[2][statIcons[i]], -1, 20 + i % 3 * 69, 221 + (i / 3 << 4), 0);
+                            DrawUtil.drawNumber(graphics, CharacterUnit.getStatValue(GameManager.slots[selectedEntry[cursor]][0], GameManager.slots[selectedEntry[cursor]][1], statIcons[i]), 46 + i % 3 * 69, 223 + (i / 3 << 4), 1, 0);
                         }
                     }
                 }
@@ -785,19 +785,19 @@ public final class GameMenu {
                 uiSprites.paintPart(graphics, 17, 103, 80, 0);
                 for (byte i = 0; i < 2; i++) {
                     uiSprites.paintPart(graphics, 43, 30 + 112 * i, 123, 0);
-                    graphics.setColor(ItemTable.colorOf(9, i == 0 ? PlayerData.slots[selectedEntry[0]][0] : (int) GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][1]));
-                    DrawUtil.drawText(graphics, i == 0 ? GameData.petStats[PlayerData.slots[selectedEntry[0]][0]] : GameData.petStats[GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][1]], -1, 64 + 112 * i, 133, 2);
+                    graphics.setColor(GameData.colorOf(9, i == 0 ? GameManager.slots[selectedEntry[0]][0] : (int) GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][1]));
+                    DrawUtil.drawShortList(graphics, i == 0 ? GameDataLoader.petStats[GameManager.slots[selectedEntry[0]][0]] : GameDataLoader.petStats[GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][1]], -1, 64 + 112 * i, 133, 2);
                 }
                 drawPanel(graphics, 0, 32, 147, 176, 109);
                 graphics.setColor(6965292);
-                DrawUtil.drawText(graphics, spriteIndex[1][6], -1, 41, 157, 0);
-                DrawUtil.drawNumber(graphics, PlayerData.slots[selectedEntry[0]][1], 67, 159, 1, 0);
-                DrawUtil.drawText(graphics, spriteIndex[1][10], -1, 91, 157, 0);
-                DrawUtil.drawNumber(graphics, GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][24] * 20, 141, 159, 1, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[1][6], -1, 41, 157, 0);
+                DrawUtil.drawNumber(graphics, GameManager.slots[selectedEntry[0]][1], 67, 159, 1, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[1][10], -1, 91, 157, 0);
+                DrawUtil.drawNumber(graphics, GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][24] * 20, 141, 159, 1, 0);
                 for (int i = 0; i < statIcons.length; i++) {
-                    drawY = PetStats.getStatValue(GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][1], PlayerData.slots[selectedEntry[0]][1], statIcons[i]);
-                    tempValue = PetStats.getStatValue(PlayerData.slots[selectedEntry[0]][0], PlayerData.slots[selectedEntry[0]][1], statIcons[i]);
-                    DrawUtil.drawText(graphics, spriteIndex[2][statIcons[i]], -1, 41 + (i & 1) * 83, 177 + (i >> 1) * 13, 0);
+                    drawY = CharacterUnit.getStatValue(GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][1], GameManager.slots[selectedEntry[0]][1], statIcons[i]);
+                    tempValue = CharacterUnit.getStatValue(GameManager.slots[selectedEntry[0]][0], GameManager.slots[selectedEntry[0]][1], statIcons[i]);
+                    DrawUtil.drawShortList(graphics, spriteIndex[2][statIcons[i]], -1, 41 + (i & 1) * 83, 177 + (i >> 1) * 13, 0);
                     uiSprites.paintPart(graphics, drawY > tempValue ? 37 : drawY == tempValue ? 38 : 36, 67 + (i & 1) * 83, 177 + (i >> 1) * 13, 0);
                     DrawUtil.drawNumber(graphics, drawY, 79 + (i & 1) * 83, 179 + (i >> 1) * 13, 1, 0);
                 }
@@ -806,7 +806,7 @@ public final class GameMenu {
     }
 
     private void updateMessage() {
-        if (!Game.showMessage) {
+        if (!GameScreen.showMessage) {
             if (KeyInput.isPressed(8)) {
                 if (cursor <= 0) openScreen(0); else cursor--;
                 return;
@@ -817,27 +817,27 @@ public final class GameMenu {
             }
             if (KeyInput.isPressed(8192)) openScreen(0);
         } else {
-            MessageBox.getInstance().advanceText();
-            if (!Game.showMessage) { Game.markBackgroundDirty(); }
+            TextBox.getInstance().advanceText();
+            if (!GameScreen.showMessage) { GameScreen.markBackgroundDirty(); }
         }
     }
 
     private void buildMonsterList() {
         count = 0;
-        for (byte i = 1; i < GameData.dialogueLines.length; i++) {
-            if ((GameData.flagBytes[i] > 0 && GameData.flagBytes[i] < 99) || GameData.flagBytes[i] == -1) count++;
+        for (byte i = 1; i < GameDataLoader.dialogueLines.length; i++) {
+            if ((GameDataLoader.flagBytes[i] > 0 && GameDataLoader.flagBytes[i] < 99) || GameDataLoader.flagBytes[i] == -1) count++;
         }
         selectedEntry = new short[count];
         int m = 0;
-        for (byte i = (byte) (GameData.dialogueLines.length - 1); i > 0; i--) {
-            if (GameData.flagBytes[i] > 0 && GameData.flagBytes[i] < 99) { selectedEntry[m] = i; m++; }
+        for (byte i = (byte) (GameDataLoader.dialogueLines.length - 1); i > 0; i--) {
+            if (GameDataLoader.flagBytes[i] > 0 && GameDataLoader.flagBytes[i] < 99) { selectedEntry[m] = i; m++; }
         }
-        for (byte i = (byte) (GameData.dialogueLines.length - 1); i > 0; i--) {
-            if (GameData.flagBytes[i] == -1) { selectedEntry[m] = i; m++; }
+        for (byte i = (byte) (GameDataLoader.dialogueLines.length - 1); i > 0; i--) {
+            if (GameDataLoader.flagBytes[i] == -1) { selectedEntry[m] = i; m++; }
         }
     }
 
-    private void countStages() { count = GameData.shopItems[0].length; }
+    private void countStages() { count = GameDataLoader.shopItems[0].length; }
 
     private void updateShop() {
         switch (subState) {
@@ -848,21 +848,21 @@ public final class GameMenu {
                 if (KeyInput.isPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
                 if (KeyInput.isPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
-                    mode = ItemTable.unitStats[GameData.shopItems[0][cursor * 6 + column][0]][GameData.shopItems[0][cursor * 6 + column][1]][2] * 20;
+                    mode = GameData.unitStats[GameDataLoader.shopItems[0][cursor * 6 + column][0]][GameDataLoader.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
                 if (KeyInput.isPressed(8192)) openScreen(0);
                 break;
 
             case 1:
-                if (Game.showMessage) {
+                if (GameScreen.showMessage) {
                     if (KeyInput.isPressed(12304)) {
-                        Game.showMessage = false;
+                        GameScreen.showMessage = false;
                         switch (choice) {
                             case 1:
                                 subState = 0;
                                 SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
-                                Game.showAlert = true; subState = 2;
+                                GameScreen.showAlert = true; subState = 2;
                                 break;
                             case 2:
                                 subState = 0;
@@ -873,23 +873,23 @@ public final class GameMenu {
                 }
                 if (KeyInput.isPressed(2)) {
                     subCursor = --subCursor < 1 ? 100 : subCursor;
-                    mode = subCursor * ItemTable.unitStats[GameData.shopItems[0][cursor * 6 + column][0]][GameData.shopItems[0][cursor * 6 + column][1]][2] * 20;
+                    mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[0][cursor * 6 + column][0]][GameDataLoader.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
                 if (KeyInput.isPressed(1)) {
                     subCursor = ++subCursor > 100 ? 1 : subCursor;
-                    mode = subCursor * ItemTable.unitStats[GameData.shopItems[0][cursor * 6 + column][0]][GameData.shopItems[0][cursor * 6 + column][1]][2] * 20;
+                    mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[0][cursor * 6 + column][0]][GameDataLoader.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
                 if (KeyInput.isPressed(4112)) {
-                    if (PlayerData.gold < mode) {
-                        MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                    if (GameManager.gold < mode) {
+                        TextBox.getInstance().setText(5, "金钱不足！".toCharArray());
                         choice = 1; return;
                     }
-                    MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
-                    PlayerData.getInstance();
-                    PlayerData.addGold(-mode);
-                    PlayerData.getInstance().addInventoryItem(ItemTable.newUnit(GameData.shopItems[0][cursor * 6 + column][0], GameData.shopItems[0][cursor * 6 + column][1], subCursor));
+                    TextBox.getInstance().setText(5, "购买成功！".toCharArray());
+                    GameManager.getInstance();
+                    GameManager.addGold(-mode);
+                    GameManager.getInstance().addInventoryItem(GameData.newUnit(GameDataLoader.shopItems[0][cursor * 6 + column][0], GameDataLoader.shopItems[0][cursor * 6 + column][1], subCursor));
                     choice = 2;
                     return;
                 }
@@ -897,14 +897,14 @@ public final class GameMenu {
                 break;
 
             case 2:
-                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { GameScreen.showAlert = false; GameScreen.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
 
     private void centerCamera() {
-        cameraX = -120 + blockRects[GameData.stageNumber][0] + (PlayerData.player.x * 3 >> 6);
-        cameraY = -176 + blockRects[GameData.stageNumber][1] + (PlayerData.player.y * 3 >> 6);
+        cameraX = -120 + blockRects[GameDataLoader.stageNumber][0] + (GameManager.player.x * 3 >> 6);
+        cameraY = -176 + blockRects[GameDataLoader.stageNumber][1] + (GameManager.player.y * 3 >> 6);
     }
 
     private void moveCamera() {
@@ -952,16 +952,16 @@ public final class GameMenu {
 
     private void buildSkillList() {
         count = 0;
-        for (short t = 0; t < GameData.skillTable.length; t++) {
-            if (GameData.skillTable[t][1] < 0) {
-                if ((PlayerData.unlockFlags & 1 << -GameData.skillTable[t][1]) != 0) count++;
-            } else if (GameData.skillTable[t][1] <= PlayerData.heroLevel) count++;
+        for (short t = 0; t < GameDataLoader.tileFlags.length; t++) {
+            if (GameDataLoader.tileFlags[t][1] < 0) {
+                if ((GameManager.selectedSlot & 1 << -GameDataLoader.tileFlags[t][1]) != 0) count++;
+            } else if (GameDataLoader.tileFlags[t][1] <= GameManager.heroLevel) count++;
         }
         selectedEntry = new short[count]; count = 0;
-        for (short t = 0; t < GameData.skillTable.length; t++) {
-            if (GameData.skillTable[t][1] < 0) {
-                if ((PlayerData.unlockFlags & 1 << -GameData.skillTable[t][1]) != 0) { selectedEntry[count] = t; count++; }
-            } else if (GameData.skillTable[t][1] <= PlayerData.heroLevel) { selectedEntry[count] = t; count++; }
+        for (short t = 0; t < GameDataLoader.tileFlags.length; t++) {
+            if (GameDataLoader.tileFlags[t][1] < 0) {
+                if ((GameManager.selectedSlot & 1 << -GameDataLoader.tileFlags[t][1]) != 0) { selectedEntry[count] = t; count++; }
+            } else if (GameDataLoader.tileFlags[t][1] <= GameManager.heroLevel) { selectedEntry[count] = t; count++; }
         }
         cameraX = 0; cameraY = 0;
     }
@@ -969,62 +969,62 @@ public final class GameMenu {
     private void updateSkills() {
         switch (subState) {
             case 0:
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; return; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; return; } break; }
                 if (KeyInput.isPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; }
                 else if (KeyInput.isPressed(4)) { cursor = ++cursor >= count ? count - 1 : cursor; }
                 else if (KeyInput.isPressed(2)) { column = 0; }
                 else if (KeyInput.isPressed(1)) { column = 1; }
                 else if (KeyInput.isPressed(4112)) {
-                    if (GameData.skillTable[selectedEntry[cursor]][1] <= PlayerData.heroLevel) {
+                    if (GameDataLoader.tileFlags[selectedEntry[cursor]][1] <= GameManager.heroLevel) {
                         switch (column) {
                             case 0:
-                                if (GameData.skillTable[selectedEntry[cursor]][0] == -1) {
-                                    MessageBox.getInstance().setText(5, "被动技无需设置".toCharArray());
+                                if (GameDataLoader.tileFlags[selectedEntry[cursor]][0] == -1) {
+                                    TextBox.getInstance().setText(5, "被动技无需设置".toCharArray());
                                 } else {
                                     subState = 1;
                                 }
                                 break;
                             case 1:
-                                if (PlayerData.skillLevels[selectedEntry[cursor]] >= 5) {
-                                    MessageBox.getInstance().setText(5, "该技能已满级".toCharArray());
+                                if (GameManager.levelCounts[selectedEntry[cursor]] >= 5) {
+                                    TextBox.getInstance().setText(5, "该技能已满级".toCharArray());
                                 } else {
                                     subState = 2; mode = 0;
                                 }
                                 break;
                         }
                     } else {
-                        MessageBox.getInstance().setText(5, "未习得该技能".toCharArray());
+                        TextBox.getInstance().setText(5, "未习得该技能".toCharArray());
                     }
                 }
                 else if (KeyInput.isPressed(8192)) openScreen(0);
-                cameraX = ++cameraX >= PlayerData.player.frameSpeed ? 0 : cameraX;
+                cameraX = ++cameraX >= GameManager.player.frameSpeed ? 0 : cameraX;
                 if (cameraX == 0) {
-                    cameraY = ++cameraY >= PlayerData.player.actionFrames[GameData.skillTable[selectedEntry[cursor]][8]].length ? 0 : cameraY;
+                    cameraY = ++cameraY >= GameManager.player.frameIndex2[GameDataLoader.tileFlags[selectedEntry[cursor]][8]].length ? 0 : cameraY;
                 }
                 break;
             case 1:
-                if (Game.showMessage) { if (KeyInput.isPressed(12304)) { Game.showMessage = false; subState = 0; } break; }
+                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; subState = 0; } break; }
                 if (KeyInput.isPressed(2)) { subCursor = --subCursor < 0 ? 0 : subCursor; }
                 else if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 3 ? 3 : subCursor; }
                 else if (KeyInput.isPressed(4112)) {
-                    PlayerData.getInstance();
-                    PlayerData.setEquipped(subCursor, 8, selectedEntry[cursor]);
-                    MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
+                    GameManager.getInstance();
+                    GameManager.setEquipped(subCursor, 8, selectedEntry[cursor]);
+                    TextBox.getInstance().setText(5, "设置成功！".toCharArray());
                 }
                 else if (KeyInput.isPressed(8192)) { subState = 0; }
                 break;
             case 2:
-                if (Game.showMessage) {
+                if (GameScreen.showMessage) {
                     if (KeyInput.isPressed(12304)) {
-                        Game.showMessage = false; subState = 0;
+                        GameScreen.showMessage = false; subState = 0;
                         switch (choice) {
                             case 1:
                                 SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
-                                subState = 3; Game.showAlert = true;
+                                subState = 3; GameScreen.showAlert = true;
                                 break;
                             case 2:
-                                PlayerData.skillLevels[selectedEntry[cursor]]++;
-                                if (GameData.skillTable[selectedEntry[cursor]][0] == -1) { PlayerData.player.refreshState(); return; }
+                                GameManager.levelCounts[selectedEntry[cursor]]++;
+                                if (GameDataLoader.tileFlags[selectedEntry[cursor]][0] == -1) { GameManager.player.loadStats(); return; }
                                 break;
                         }
                     }
@@ -1035,13 +1035,13 @@ public final class GameMenu {
                 else if (KeyInput.isPressed(4112)) {
                     switch (mode) {
                         case 0:
-                            if (PlayerData.gold < PlayerData.skillLevels[selectedEntry[cursor]] * GameData.skillTable[selectedEntry[cursor]][7]) {
-                                MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                            if (GameManager.gold < GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]) {
+                                TextBox.getInstance().setText(5, "金钱不足！".toCharArray());
                                 choice = 1;
                             } else {
-                                PlayerData.getInstance();
-                                PlayerData.addGold(-PlayerData.skillLevels[selectedEntry[cursor]] * GameData.skillTable[selectedEntry[cursor]][7]);
-                                MessageBox.getInstance().setText(5, "技能升级成功".toCharArray());
+                                GameManager.getInstance();
+                                GameManager.addGold(-GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]);
+                                TextBox.getInstance().setText(5, "技能升级成功".toCharArray());
                                 choice = 2;
                             }
                             break;
@@ -1053,7 +1053,7 @@ public final class GameMenu {
                 else if (KeyInput.isPressed(8192)) { subState = 0; }
                 break;
             case 3:
-                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { GameScreen.showAlert = false; GameScreen.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
@@ -1072,14 +1072,14 @@ public final class GameMenu {
     private void updateMainMenu() {
         if (KeyInput.isPressed(2)) { tab = --tab < 0 ? 6 : tab; setMenuPage(tab + 1); }
         else if (KeyInput.isPressed(1)) { tab = ++tab > 6 ? 0 : tab; setMenuPage(tab + 1); }
-        else if (KeyInput.isPressed(8192)) Game.getInstance().setState(1);
+        else if (KeyInput.isPressed(8192)) GameScreen.getInstance().setState(1);
         else if (KeyInput.isPressed(4116) && tab + 1 != 1) openScreen(tab + 1);
         switch (tab) {
             case 3:
-                if (PlayerData.activeSlot != -1) {
-                    cameraX = ++cameraX >= PlayerData.battle.frameSpeed ? 0 : cameraX;
+                if (GameManager.activeSlot != -1) {
+                    cameraX = ++cameraX >= GameManager.battle.frameSpeed ? 0 : cameraX;
                     if (cameraX == 0) {
-                        cameraY = ++cameraY >= PlayerData.battle.animFrames[GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
+                        cameraY = ++cameraY >= GameManager.battle.animFrames[GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
                     }
                 }
                 break;
@@ -1104,14 +1104,14 @@ public final class GameMenu {
         subState = 0; cursor = 0; column = 0; subCursor = 0; mode = 0; choice = 0;
         switch (screenId) {
             case 0:
-                Game.markBackgroundDirty();
+                GameScreen.markBackgroundDirty();
                 break;
             case 3:
                 if (count == 0) { openScreen(0); return; }
                 column = 1;
                 break;
             case 4:
-                if (PlayerData.activeSlot == -1) { openScreen(0); return; }
+                if (GameManager.activeSlot == -1) { openScreen(0); return; }
                 break;
         }
         needRedraw = true;
@@ -1141,32 +1141,32 @@ public final class GameMenu {
             }
             needRedraw = false;
         }
-        if (screen == 3 && subState == 0 && !Game.showMessage && cameraX == 0) {
+        if (screen == 3 && subState == 0 && !GameScreen.showMessage && cameraX == 0) {
             drawPanel(graphics, 1, 8, 183, 83, 96);
             DrawUtil.setClipEnabled(true);
             DrawUtil.setClipRect(8, 183, 83, 96);
-            PlayerData.player.drawFrame(graphics, GameData.skillTable[selectedEntry[cursor]][8], cameraY, 49, 275);
+            GameManager.player.drawAnimPartsAt(graphics, GameDataLoader.tileFlags[selectedEntry[cursor]][8], cameraY, 49, 275);
             DrawUtil.setClipEnabled(false);
-        } else if (PlayerData.activeSlot != -1 && ((screen == 0 && tab == 3) || (screen == 4 && subState == 0))) {
+        } else if (GameManager.activeSlot != -1 && ((screen == 0 && tab == 3) || (screen == 4 && subState == 0))) {
             drawPanel(graphics, 4, 15, 72, 64, 64);
             DrawUtil.setClipEnabled(true);
             DrawUtil.setClipRect(17, 74, 60, 60);
-            PlayerData.battle.drawFrame(graphics, GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][22], cameraY, 47, 130);
+            GameManager.battle.drawAnimPartsAt(graphics, GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][22], cameraY, 47, 130);
             DrawUtil.setClipEnabled(false);
         } else if (screen == 4 && subState == 1) {
             for (byte t = 0; t < 2; t++) {
                 drawPanel(graphics, 4, 32 + 112 * t, 58, 64, 64);
                 DrawUtil.setClipEnabled(true);
                 DrawUtil.setClipRect(34 + 112 * t, 60, 60, 60);
-                PlayerData.battle.drawFrame(graphics, GameData.petLevels[PlayerData.slots[selectedEntry[0]][0]][22 + t], t == 0 ? cameraY : drawX, 64 + 112 * t, 116);
+                GameManager.battle.drawAnimPartsAt(graphics, GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][22 + t], t == 0 ? cameraY : drawX, 64 + 112 * t, 116);
                 DrawUtil.setClipEnabled(false);
             }
         } else if (screen == 6 || (screen == 0 && tab == 5)) {
             graphics.setClip(20, 90, 200, 172);
             DrawUtil.setClipEnabled(true);
             DrawUtil.setClipRect(20, 90, 200, 172);
-            drawX = blockRects[GameData.stageNumber][0] + (PlayerData.player.x * 3 >> 6) - cameraX - 20;
-            drawY = blockRects[GameData.stageNumber][1] + (PlayerData.player.y * 3 >> 6) - cameraY - 90;
+            drawX = blockRects[GameDataLoader.stageNumber][0] + (GameManager.player.x * 3 >> 6) - cameraX - 20;
+            drawY = blockRects[GameDataLoader.stageNumber][1] + (GameManager.player.y * 3 >> 6) - cameraY - 90;
             if (drawX >= 0 && drawX <= 200 && drawY >= 0 && drawY <= 172) {
                 uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 106, drawY + 160 - 76, 0);
             } else {
@@ -1184,11 +1184,11 @@ public final class GameMenu {
                     uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 209, 86 + (drawY < 4 ? 4 : (drawY > 168 ? 168 : drawY)), 1);
                 }
             }
-            for (int i = 0; i < Game.slotEntries.length; i++) {
-                switch (Game.slotEntries[i][1]) {
+            for (int i = 0; i < GameScreen.slotEntries.length; i++) {
+                switch (GameScreen.slotEntries[i][1]) {
                     case 1:
-                        drawX = blockRects[Game.slotEntries[i][0]][0] + (Game.slotEntries[i][2] * 3 >> 6) - cameraX - 20;
-                        drawY = blockRects[Game.slotEntries[i][0]][1] + (Game.slotEntries[i][3] * 3 >> 6) - cameraY - 90;
+                        drawX = blockRects[GameScreen.slotEntries[i][0]][0] + (GameScreen.slotEntries[i][2] * 3 >> 6) - cameraX - 20;
+                        drawY = blockRects[GameScreen.slotEntries[i][0]][1] + (GameScreen.slotEntries[i][3] * 3 >> 6) - cameraY - 90;
                         if (drawX >= 0 && drawX <= 200 && drawY >= 0 && drawY <= 172) {
                             uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 102, drawY + 160 - 78, 0);
                         } else {
@@ -1219,7 +1219,7 @@ public final class GameMenu {
         uiSprites.drawPartsAt(graphics, 15, 120, 85);
         drawPanel(graphics, 13, 54, 100, 130, 135);
         drawScrollbar(graphics, 140, scrollTop, controlHelp.length - 5, 37, 97);
-        DrawUtil.drawText(graphics, spriteIndex[7][7], 1, 107, 80, 0);
+        DrawUtil.drawShortList(graphics, spriteIndex[7][7], 1, 107, 80, 0);
         graphics.setColor(16777215);
         for (byte i = 0; i < 5; i++) {
             if (i + scrollTop < controlHelp.length) {
@@ -1235,7 +1235,7 @@ public final class GameMenu {
         uiSprites.drawPartsAt(graphics, 15, 120, 85);
         drawPanel(graphics, 13, 54, 100, 130, 135);
         drawScrollbar(graphics, 140, scrollTop, MainMenu.credits.length - 5, 37, 97);
-        DrawUtil.drawText(graphics, MainMenu.spriteFrames[4], 0, 120, 85, 2);
+        DrawUtil.drawShortList(graphics, MainMenu.spriteFrames[4], 0, 120, 85, 2);
         graphics.setColor(16777215);
         for (byte i = 0; i < 5; i++) {
             if (i + scrollTop < MainMenu.credits.length) {
@@ -1255,7 +1255,7 @@ public final class GameMenu {
                     }
                 }
                 for (byte i = 0; i < count; i++) {
-                    drawEntity(graphics, GameData.shopItems[0][i][0], GameData.shopItems[0][i][1], 40 + (i % 6 << 5), 89 + (i / 6 << 5));
+                    drawEntity(graphics, GameDataLoader.shopItems[0][i][0], GameDataLoader.shopItems[0][i][1], 40 + (i % 6 << 5), 89 + (i / 6 << 5));
                 }
                 drawPanel(graphics, 0, 18, 213, 204, 70);
                 if (screen == 7) {
@@ -1263,20 +1263,20 @@ public final class GameMenu {
                     graphics.drawRect(25 + (column << 5), 74 + (cursor << 5), 29, 29);
                     graphics.setColor(15914139);
                     graphics.drawRect(26 + (column << 5), 75 + (cursor << 5), 27, 27);
-                    cameraX = GameData.shopItems[0][cursor * 6 + column][0];
-                    cameraY = GameData.shopItems[0][cursor * 6 + column][1];
+                    cameraX = GameDataLoader.shopItems[0][cursor * 6 + column][0];
+                    cameraY = GameDataLoader.shopItems[0][cursor * 6 + column][1];
                     drawIcon(graphics, cameraX, cameraY, 25, 220, 0);
-                    DrawUtil.drawNumber(graphics, ItemTable.unitStats[cameraX][cameraY][1], 90, 222, 1, 24);
+                    DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][1], 90, 222, 1, 24);
                     graphics.setColor(6965292);
-                    DrawUtil.drawText(graphics, spriteIndex[1][0], -1, 92, 220, 0);
-                    DrawUtil.drawText(graphics, spriteIndex[3][13], -1, 110, 220, 0);
-                    DrawUtil.drawText(graphics, spriteIndex[3][8], -1, 148, 220, 0);
-                    DrawUtil.drawNumber(graphics, ItemTable.unitStats[cameraX][cameraY][4], 136, 222, 1, 20);
-                    DrawUtil.drawNumber(graphics, ItemTable.unitStats[cameraX][cameraY][2] * 20, 172, 222, 1, 20);
-                    for (byte j = 0; j < ItemTable.unitStats[cameraX][cameraY][5]; j++) {
+                    DrawUtil.drawShortList(graphics, spriteIndex[1][0], -1, 92, 220, 0);
+                    DrawUtil.drawShortList(graphics, spriteIndex[3][13], -1, 110, 220, 0);
+                    DrawUtil.drawShortList(graphics, spriteIndex[3][8], -1, 148, 220, 0);
+                    DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][4], 136, 222, 1, 20);
+                    DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][2] * 20, 172, 222, 1, 20);
+                    for (byte j = 0; j < GameData.unitStats[cameraX][cameraY][5]; j++) {
                         graphics.setColor(6965292);
-                        DrawUtil.drawText(graphics, spriteIndex[2][ItemTable.unitStats[cameraX][cameraY][6 + (j << 1)]], -1, 31 + (j & 1) * 97, 235 + (j >> 1) * 15, 0);
-                        DrawUtil.drawNumber(graphics, ItemTable.unitStats[cameraX][cameraY][7 + (j << 1)], 60 + (j & 1) * 97, 237 + (j >> 1) * 15, 1, 0);
+                        DrawUtil.drawShortList(graphics, spriteIndex[2][GameData.unitStats[cameraX][cameraY][6 + (j << 1)]], -1, 31 + (j & 1) * 97, 235 + (j >> 1) * 15, 0);
+                        DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][7 + (j << 1)], 60 + (j & 1) * 97, 237 + (j >> 1) * 15, 1, 0);
                     }
                 }
                 drawGold(graphics);
@@ -1285,11 +1285,11 @@ public final class GameMenu {
                 drawPanel(graphics, 15, 56, 106, 128, 111);
                 drawTopBar(graphics, 56, 106, 128, 111);
                 graphics.setColor(6965292);
-                DrawUtil.drawText(graphics, spriteIndex[3][7], -1, 120, 136, 3);
-                drawIcon(graphics, GameData.shopItems[0][cursor * 6 + column][0], GameData.shopItems[0][cursor * 6 + column][1], 120, 150, 3);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][7], -1, 120, 136, 3);
+                drawIcon(graphics, GameDataLoader.shopItems[0][cursor * 6 + column][0], GameDataLoader.shopItems[0][cursor * 6 + column][1], 120, 150, 3);
                 graphics.setColor(6965292);
-                DrawUtil.drawText(graphics, spriteIndex[3][3], -1, 82, 156, 0);
-                DrawUtil.drawText(graphics, spriteIndex[3][4], -1, 82, 172, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][3], -1, 82, 156, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][4], -1, 82, 172, 0);
                 uiSprites.paintPart(graphics, 27, 116, 156, 7);
                 uiSprites.paintPart(graphics, 27, 161, 156, 4);
                 DrawUtil.drawNumber(graphics, subCursor, 144, 162, 1, 3);
@@ -1307,26 +1307,26 @@ public final class GameMenu {
         for (byte i = 0; i < 5; i++) {
             if (count > 0) {
                 if (pageStart + i < count) {
-                    if (GameData.flagBytes[selectedEntry[i + pageStart]] == -1) {
+                    if (GameDataLoader.flagBytes[selectedEntry[i + pageStart]] == -1) {
                         graphics.setColor(6118749);
                     } else {
                         graphics.setColor(16765491);
                     }
-                    DrawUtil.drawText(graphics, GameData.dialogueLines[selectedEntry[i + pageStart]], -1, 120, 86 + i * 26, 2);
+                    DrawUtil.drawShortList(graphics, GameDataLoader.dialogueLines[selectedEntry[i + pageStart]], -1, 120, 86 + i * 26, 2);
                 } else {
                     graphics.setColor(16777215);
-                    DrawUtil.drawText(graphics, spriteIndex[3][12], -1, 120, 86 + i * 26, 2);
+                    DrawUtil.drawShortList(graphics, spriteIndex[3][12], -1, 120, 86 + i * 26, 2);
                 }
             } else {
                 graphics.setColor(16777215);
-                DrawUtil.drawText(graphics, spriteIndex[3][12], -1, 120, 86 + i * 26, 2);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][12], -1, 120, 86 + i * 26, 2);
             }
         }
         drawPanel(graphics, 0, 26, 208, 188, 75);
         if (screen == 5 && cursor < count) {
             graphics.setColor(6965292);
-            for (int j = 0; j < GameData.dialogueIndex[selectedEntry[cursor]].length; j++) {
-                DrawUtil.drawGlyph(graphics, GameData.dialogueIndex[selectedEntry[cursor]][j], -1, 36 + j % 14 * 12, 219 + j / 14 * 12);
+            for (int j = 0; j < GameDataLoader.dialogueIndex[selectedEntry[cursor]].length; j++) {
+                DrawUtil.drawBitmapGlyph(graphics, GameDataLoader.dialogueIndex[selectedEntry[cursor]][j], -1, 36 + j % 14 * 12, 219 + j / 14 * 12);
             }
         }
     }
@@ -1346,20 +1346,20 @@ public final class GameMenu {
                             if (column == d) {
                                 uiSprites.drawPartsAt(graphics, 20, 140 + d * 48, 84 + g * 34);
                                 graphics.setColor(16705972);
-                                DrawUtil.drawText(graphics, spriteIndex[3][d], -1, 140 + d * 48, 84 + g * 34, 2);
+                                DrawUtil.drawShortList(graphics, spriteIndex[3][d], -1, 140 + d * 48, 84 + g * 34, 2);
                             } else {
                                 uiSprites.drawPartsAt(graphics, 19, 140 + d * 48, 84 + g * 34);
                                 graphics.setColor(10385735);
-                                DrawUtil.drawText(graphics, spriteIndex[3][d], -1, 140 + d * 48, 84 + g * 34, 2);
+                                DrawUtil.drawShortList(graphics, spriteIndex[3][d], -1, 140 + d * 48, 84 + g * 34, 2);
                             }
                         } else {
                             uiSprites.drawPartsAt(graphics, 11, 140 + d * 48, 84 + g * 34);
                             graphics.setColor(10385735);
-                            DrawUtil.drawText(graphics, spriteIndex[3][d], -1, 140 + d * 48, 84 + g * 34, 2);
+                            DrawUtil.drawShortList(graphics, spriteIndex[3][d], -1, 140 + d * 48, 84 + g * 34, 2);
                         }
                     }
                     uiSprites.paintPart(graphics, 41, 63, 95 + g * 34, 0);
-                    for (byte h = 0; h < PlayerData.skillLevels[selectedEntry[pageStart + g]]; h++) {
+                    for (byte h = 0; h < GameManager.levelCounts[selectedEntry[pageStart + g]]; h++) {
                         drawPanel(graphics, 12, 66 + 12 * h + 5 * h * (h + 1) / 2, 96 + g * 34, 14 + 5 * h, 5);
                     }
                 }
@@ -1367,13 +1367,13 @@ public final class GameMenu {
                 drawPanel(graphics, 0, 94, 183, 139, 96);
                 if (screen == 3) {
                     graphics.setColor(6965292);
-                    DrawUtil.drawText(graphics, GameData.tileGrid[selectedEntry[cursor]], -1, 102, 191, 0);
-                    if (GameData.skillTable[selectedEntry[cursor]][1] > 0) {
-                        DrawUtil.drawNumber(graphics, GameData.skillTable[selectedEntry[cursor]][1], 214, 193, 1, 0);
-                        DrawUtil.drawText(graphics, spriteIndex[3][9], -1, 166, 191, 0);
+                    DrawUtil.drawShortList(graphics, GameDataLoader.tileGrid[selectedEntry[cursor]], -1, 102, 191, 0);
+                    if (GameDataLoader.tileFlags[selectedEntry[cursor]][1] > 0) {
+                        DrawUtil.drawNumber(graphics, GameDataLoader.tileFlags[selectedEntry[cursor]][1], 214, 193, 1, 0);
+                        DrawUtil.drawShortList(graphics, spriteIndex[3][9], -1, 166, 191, 0);
                     }
-                    for (int j = 0; j < GameData.tileAnims[selectedEntry[cursor]].length; j++) {
-                        DrawUtil.drawGlyph(graphics, GameData.tileAnims[selectedEntry[cursor]][j], -1, 104 + j % 10 * 12, 208 + j / 10 * 13);
+                    for (int j = 0; j < GameDataLoader.tileAnims[selectedEntry[cursor]].length; j++) {
+                        DrawUtil.drawBitmapGlyph(graphics, GameDataLoader.tileAnims[selectedEntry[cursor]][j], -1, 104 + j % 10 * 12, 208 + j / 10 * 13);
                     }
                 }
                 break;
@@ -1384,8 +1384,8 @@ public final class GameMenu {
                 drawPanel(graphics, 15, 56, 70, 128, 111);
                 drawTopBar(graphics, 56, 70, 128, 111);
                 graphics.setColor(16705972);
-                DrawUtil.drawText(graphics, spriteIndex[3][10], -1, 73, 88, 0);
-                DrawUtil.drawNumber(graphics, PlayerData.skillLevels[selectedEntry[cursor]] * GameData.skillTable[selectedEntry[cursor]][7], 133, 90, 1, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][10], -1, 73, 88, 0);
+                DrawUtil.drawNumber(graphics, GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7], 133, 90, 1, 0);
                 for (byte b = 0; b < 2; b++) {
                     if (b == mode) {
                         uiSprites.drawPartsAt(graphics, 12, 120, 126 + b * 24);
@@ -1394,7 +1394,7 @@ public final class GameMenu {
                         uiSprites.drawPartsAt(graphics, 11, 120, 126 + b * 24);
                         graphics.setColor(10385735);
                     }
-                    DrawUtil.drawText(graphics, spriteIndex[3][1 + b * 10], -1, 120, 126 + b * 24, 2);
+                    DrawUtil.drawShortList(graphics, spriteIndex[3][1 + b * 10], -1, 120, 126 + b * 24, 2);
                 }
                 break;
         }
@@ -1419,7 +1419,7 @@ public final class GameMenu {
                 if (t == 4) {
                     drawEntity(graphics, 5, 0, 54 + t * 33, 80);
                 } else {
-                    drawEntity(graphics, PlayerData.itemData[t + 1][0], PlayerData.itemData[t + 1][1], 54 + t * 33, 80);
+                    drawEntity(graphics, GameManager.itemData[t + 1][0], GameManager.itemData[t + 1][1], 54 + t * 33, 80);
                 }
                 if (screen == 2 && cursor == t) {
                     drawPanel(graphics, 101, 54 + t * 33, 80, 30, 30);
@@ -1432,7 +1432,7 @@ public final class GameMenu {
                 for (byte n = 0; n < 6; n++) {
                     uiSprites.drawPartsAt(graphics, 17, 40 + (n << 5), 116 + (m << 5));
                     if ((pageStart + m) * 6 + n < count) {
-                        drawEntityFrame(graphics, PlayerData.inventory[cursor + 1][(pageStart + m) * 6 + n][0], PlayerData.inventory[cursor + 1][(pageStart + m) * 6 + n][1], PlayerData.inventory[cursor + 1][(pageStart + m) * 6 + n][2], 40 + (n << 5), 116 + (m << 5));
+                        drawEntityFrame(graphics, GameManager.inventory[cursor + 1][(pageStart + m) * 6 + n][0], GameManager.inventory[cursor + 1][(pageStart + m) * 6 + n][1], GameManager.inventory[cursor + 1][(pageStart + m) * 6 + n][2], 40 + (n << 5), 116 + (m << 5));
                     }
                     if (subState == 1 && column == pageStart + m && subCursor == n) {
                         drawPanel(graphics, 100, 40 + (n << 5), 116 + (m << 5), 30, 30);
@@ -1444,10 +1444,10 @@ public final class GameMenu {
                 short[] itemRef = null;
                 switch (subState) {
                     case 0:
-                        if (cursor != 4) { itemRef = PlayerData.itemData[cursor + 1]; }
+                        if (cursor != 4) { itemRef = GameManager.itemData[cursor + 1]; }
                         break;
                     case 1:
-                        itemRef = PlayerData.inventory[cursor + 1][column * 6 + subCursor];
+                        itemRef = GameManager.inventory[cursor + 1][column * 6 + subCursor];
                         break;
                     default:
                         itemRef = selectedEntry;
@@ -1464,24 +1464,24 @@ public final class GameMenu {
                     if (cameraX != 5) {
                         drawStars(graphics, itemRef, 87, 209);
                         graphics.setColor(6965292);
-                        DrawUtil.drawText(graphics, spriteIndex[1][12], -1, 27, 223, 0);
-                        DrawUtil.drawNumber(graphics, ItemTable.unitStats[cameraX][cameraY][1], 77, 225, 1, 0);
-                        DrawUtil.drawText(graphics, spriteIndex[1][11], -1, 100, 223, 0);
+                        DrawUtil.drawShortList(graphics, spriteIndex[1][12], -1, 27, 223, 0);
+                        DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][1], 77, 225, 1, 0);
+                        DrawUtil.drawShortList(graphics, spriteIndex[1][11], -1, 100, 223, 0);
                         DrawUtil.drawNumber(graphics, drawX, 150, 225, 1, 0);
                     }
                     graphics.setColor(6965292);
-                    for (int e = 0; e < ItemTable.unitStats[cameraX][cameraY][5]; e++) {
-                        tempValue = ItemTable.unitStats[cameraX][cameraY][6 + (e << 1)];
-                        DrawUtil.drawText(graphics, spriteIndex[2][tempValue], -1, 27 + (e % 3 << 6), 236 + e / 3 * 13, 0);
-                        DrawUtil.drawNumber(graphics, ItemTable.costOf(tempValue, ItemTable.unitStats[cameraX][cameraY][7 + (e << 1)], drawX), 53 + (e % 3 << 6), 238 + e / 3 * 13, 1, 0);
+                    for (int e = 0; e < GameData.unitStats[cameraX][cameraY][5]; e++) {
+                        tempValue = GameData.unitStats[cameraX][cameraY][6 + (e << 1)];
+                        DrawUtil.drawShortList(graphics, spriteIndex[2][tempValue], -1, 27 + (e % 3 << 6), 236 + e / 3 * 13, 0);
+                        DrawUtil.drawNumber(graphics, GameData.costOf(tempValue, GameData.unitStats[cameraX][cameraY][7 + (e << 1)], drawX), 53 + (e % 3 << 6), 238 + e / 3 * 13, 1, 0);
                     }
                     if (cameraX != 5) {
-                        int e = ItemTable.unitStats[cameraX][cameraY][5];
+                        int e = GameData.unitStats[cameraX][cameraY][5];
                         graphics.setColor(16711680);
                         for (int r = 0; r < drawY && itemRef[5 + r] != 0; r++) {
-                            tempValue = ItemTable.unitStats[5][itemRef[5 + r]][6];
-                            DrawUtil.drawText(graphics, spriteIndex[2][tempValue], -1, 27 + (e % 3 << 6), 236 + e / 3 * 13, 0);
-                            DrawUtil.drawNumber(graphics, ItemTable.costOf(tempValue, ItemTable.unitStats[5][itemRef[5 + r]][7], 0), 53 + (e % 3 << 6), 238 + e / 3 * 13, 1, 0);
+                            tempValue = GameData.unitStats[5][itemRef[5 + r]][6];
+                            DrawUtil.drawShortList(graphics, spriteIndex[2][tempValue], -1, 27 + (e % 3 << 6), 236 + e / 3 * 13, 0);
+                            DrawUtil.drawNumber(graphics, GameData.costOf(tempValue, GameData.unitStats[5][itemRef[5 + r]][7], 0), 53 + (e % 3 << 6), 238 + e / 3 * 13, 1, 0);
                             e++;
                         }
                     }
@@ -1495,7 +1495,7 @@ public final class GameMenu {
                 for (byte q = 0; q < actionOptions[mode].length; q++) {
                     uiSprites.paintPart(graphics, q == choice ? 42 : 43, 86, 150 - ((actionOptions[mode].length >> 1) - q) * 24, 0);
                     graphics.setColor(q == choice ? 16705972 : 10385735);
-                    DrawUtil.drawText(graphics, spriteIndex[5][actionOptions[mode][q] - 3], -1, 120, 160 - ((actionOptions[mode].length >> 1) - q) * 24, 2);
+                    DrawUtil.drawShortList(graphics, spriteIndex[5][actionOptions[mode][q] - 3], -1, 120, 160 - ((actionOptions[mode].length >> 1) - q) * 24, 2);
                 }
                 break;
             case 3:
@@ -1506,19 +1506,19 @@ public final class GameMenu {
                 drawIcon(graphics, selectedEntry[0], selectedEntry[1], 80, 80, 0);
                 drawStars(graphics, selectedEntry, 80, 94);
                 graphics.setColor(16705972);
-                DrawUtil.drawText(graphics, spriteIndex[6][0], -1, 50, 116, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[6][0], -1, 50, 116, 0);
                 DrawUtil.drawNumber(graphics, selectedEntry[3], 110, 118, 1, 0);
                 uiSprites.paintPart(graphics, 37, 120, 116, 0);
                 DrawUtil.drawNumber(graphics, selectedEntry[3] + 1, 134, 118, 1, 0);
-                DrawUtil.drawText(graphics, spriteIndex[6][1], -1, 50, 130, 0);
-                DrawUtil.drawNumber(graphics, ItemTable.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3] + 1), 110, 132, 1, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[6][1], -1, 50, 130, 0);
+                DrawUtil.drawNumber(graphics, GameData.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3] + 1), 110, 132, 1, 0);
                 drawPanel(graphics, 0, 45, 146, 150, 108);
                 graphics.setColor(6965292);
-                for (byte q = 0; q < ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][5]; q++) {
-                    DrawUtil.drawText(graphics, spriteIndex[2][ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][6 + (q << 1)]], -1, 51, 152 + q * 14, 0);
-                    DrawUtil.drawNumber(graphics, ItemTable.costOf(ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][6 + (q << 1)], ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][7 + (q << 1)], selectedEntry[3]), 98, 154 + q * 14, 1, 17);
+                for (byte q = 0; q < GameData.unitStats[selectedEntry[0]][selectedEntry[1]][5]; q++) {
+                    DrawUtil.drawShortList(graphics, spriteIndex[2][GameData.unitStats[selectedEntry[0]][selectedEntry[1]][6 + (q << 1)]], -1, 51, 152 + q * 14, 0);
+                    DrawUtil.drawNumber(graphics, GameData.costOf(GameData.unitStats[selectedEntry[0]][selectedEntry[1]][6 + (q << 1)], GameData.unitStats[selectedEntry[0]][selectedEntry[1]][7 + (q << 1)], selectedEntry[3]), 98, 154 + q * 14, 1, 17);
                     uiSprites.paintPart(graphics, 37, 120, 152 + q * 14, 0);
-                    DrawUtil.drawNumber(graphics, ItemTable.costOf(ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][6 + (q << 1)], ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][7 + (q << 1)], selectedEntry[3] + 1), 156, 154 + q * 14, 1, 17);
+                    DrawUtil.drawNumber(graphics, GameData.costOf(GameData.unitStats[selectedEntry[0]][selectedEntry[1]][6 + (q << 1)], GameData.unitStats[selectedEntry[0]][selectedEntry[1]][7 + (q << 1)], selectedEntry[3] + 1), 156, 154 + q * 14, 1, 17);
                 }
                 break;
             case 4:
@@ -1529,12 +1529,12 @@ public final class GameMenu {
                 drawIcon(graphics, selectedEntry[0], selectedEntry[1], 80, 80, 0);
                 drawStars(graphics, selectedEntry, 80, 94);
                 graphics.setColor(16705972);
-                DrawUtil.drawText(graphics, spriteIndex[6][2], -1, 50, 116, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[6][2], -1, 50, 116, 0);
                 DrawUtil.drawNumber(graphics, selectedEntry[4], 110, 118, 1, 0);
                 uiSprites.paintPart(graphics, 37, 120, 116, 0);
                 DrawUtil.drawNumber(graphics, selectedEntry[4] + 1, 134, 118, 1, 0);
-                DrawUtil.drawText(graphics, spriteIndex[6][3], -1, 50, 130, 0);
-                DrawUtil.drawNumber(graphics, ItemTable.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4] + 1), 110, 132, 1, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[6][3], -1, 50, 130, 0);
+                DrawUtil.drawNumber(graphics, GameData.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4] + 1), 110, 132, 1, 0);
                 break;
             case 5:
                 drawPanel(graphics, 15, 32, 56, 176, 208);
@@ -1550,7 +1550,7 @@ public final class GameMenu {
                     for (byte n = 0; n < 4; n++) {
                         uiSprites.drawPartsAt(graphics, 17, 72 + (n << 5), 140 + (m << 5));
                         if ((pageStart + m) * 4 + n < freeCount) {
-                            drawEntityFrame(graphics, 5, PlayerData.inventory[5][freeSlots[(pageStart + m) * 4 + n]][1], PlayerData.inventory[5][freeSlots[(pageStart + m) * 4 + n]][2], 72 + (n << 5), 140 + (m << 5));
+                            drawEntityFrame(graphics, 5, GameManager.inventory[5][freeSlots[(pageStart + m) * 4 + n]][1], GameManager.inventory[5][freeSlots[(pageStart + m) * 4 + n]][2], 72 + (n << 5), 140 + (m << 5));
                         }
                         if (row == pageStart + m && col == n) {
                             drawPanel(graphics, 100, 72 + (n << 5), 140 + (m << 5), 30, 30);
@@ -1558,36 +1558,36 @@ public final class GameMenu {
                     }
                 }
                 drawPanel(graphics, 0, 52, 193, 136, 42);
-                tempValue = PlayerData.inventory[5][freeSlots[row * 4 + col]][1];
+                tempValue = GameManager.inventory[5][freeSlots[row * 4 + col]][1];
                 drawIcon(graphics, 5, tempValue, 57, 199, 0);
                 graphics.setColor(6965292);
-                for (int e = 0; e < ItemTable.unitStats[5][tempValue][5]; e++) {
-                    drawY = ItemTable.unitStats[5][tempValue][6 + (e << 1)];
-                    DrawUtil.drawText(graphics, spriteIndex[2][drawY], -1, 57 + ((e & 1) << 6), 216 + (e >> 1) * 13, 0);
-                    DrawUtil.drawNumber(graphics, ItemTable.unitStats[5][tempValue][7 + (e << 1)], 83 + ((e & 1) << 6), 216 + (e >> 1) * 13, 1, 0);
+                for (int e = 0; e < GameData.unitStats[5][tempValue][5]; e++) {
+                    drawY = GameData.unitStats[5][tempValue][6 + (e << 1)];
+                    DrawUtil.drawShortList(graphics, spriteIndex[2][drawY], -1, 57 + ((e & 1) << 6), 216 + (e >> 1) * 13, 0);
+                    DrawUtil.drawNumber(graphics, GameData.unitStats[5][tempValue][7 + (e << 1)], 83 + ((e & 1) << 6), 216 + (e >> 1) * 13, 1, 0);
                 }
                 break;
             case 8:
                 drawSlotRow(graphics, 93, row);
                 break;
             case 9:
-                if (Game.showMessage) {
+                if (GameScreen.showMessage) {
                     break;
                 }
                 drawPanel(graphics, 15, 56, 106, 128, 111);
                 drawTopBar(graphics, 56, 106, 128, 111);
                 graphics.setColor(6965292);
-                DrawUtil.drawText(graphics, spriteIndex[3][2], -1, 120, 136, 3);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][2], -1, 120, 136, 3);
                 drawIcon(graphics, selectedEntry[0], selectedEntry[1], 120, 150, 3);
                 graphics.setColor(6965292);
-                DrawUtil.drawText(graphics, spriteIndex[3][3], -1, 82, 156, 0);
-                DrawUtil.drawText(graphics, spriteIndex[3][4], -1, 82, 172, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][3], -1, 82, 156, 0);
+                DrawUtil.drawShortList(graphics, spriteIndex[3][4], -1, 82, 172, 0);
                 if (selectedEntry[2] > 1) {
                     uiSprites.paintPart(graphics, 27, 116, 156, 7);
                     uiSprites.paintPart(graphics, 27, 161, 156, 4);
                 }
                 DrawUtil.drawNumber(graphics, row, 144, 162, 1, 3);
-                DrawUtil.drawNumber(graphics, ItemTable.unitStats[selectedEntry[0]][selectedEntry[1]][2] * 5 * row, 154, 177, 1, 3);
+                DrawUtil.drawNumber(graphics, GameData.unitStats[selectedEntry[0]][selectedEntry[1]][2] * 5 * row, 154, 177, 1, 3);
                 break;
         }
     }
@@ -1596,18 +1596,18 @@ public final class GameMenu {
         drawPanel(graphics, 16, 16, rowY, 208, 100);
         drawTopBar(graphics, 16, rowY, 208, 100);
         graphics.setColor(16705972);
-        DrawUtil.drawText(graphics, spriteIndex[3][5], -1, 120, rowY + 33, 3);
+        DrawUtil.drawShortList(graphics, spriteIndex[3][5], -1, 120, rowY + 33, 3);
         for (int s = 0; s < 4; s++) {
             uiSprites.drawPartsAt(graphics, 17, 72 + (s << 5), rowY + 55);
-            switch (PlayerData.equipped[s][0]) {
+            switch (GameManager.equipped[s][0]) {
                 case 0:  case 8:
-                    drawEntity(graphics, PlayerData.equipped[s][0], PlayerData.equipped[s][1], 72 + (s << 5), rowY + 55);
+                    drawEntity(graphics, GameManager.equipped[s][0], GameManager.equipped[s][1], 72 + (s << 5), rowY + 55);
                     break;
                 default:
-                    short type = PlayerData.equipped[s][0];
-                    short subType = PlayerData.equipped[s][1];
-                    PlayerData.getInstance();
-                    drawEntityFrame(graphics, type, subType, PlayerData.getItemCount(PlayerData.equipped[s][0], PlayerData.equipped[s][1]), 72 + (s << 5), rowY + 55);
+                    short type = GameManager.equipped[s][0];
+                    short subType = GameManager.equipped[s][1];
+                    GameManager.getInstance();
+                    drawEntityFrame(graphics, type, subType, GameManager.getItemCount(GameManager.equipped[s][0], GameManager.equipped[s][1]), 72 + (s << 5), rowY + 55);
                     break;
             }
             if (selected == s) {
@@ -1617,7 +1617,7 @@ public final class GameMenu {
                 graphics.drawRect(58 + (s << 5), rowY + 41, 27, 27);
             }
         }
-        GameData.keyHintSprite.drawPartsAt(graphics, 13, 120, rowY + 70);
+        GameDataLoader.uiSheet.drawPartsAt(graphics, 13, 120, rowY + 70);
     }
 
     public static void drawEntity(Graphics graphics, int kind, int id, int x, int y) {
@@ -1625,11 +1625,11 @@ public final class GameMenu {
             case 0: // 空
                 return;
             case 8: // 技能
-                spriteSheet.drawFrame(graphics, GameData.skillTable[id][5], x, y);
+                spriteSheet.drawPartsAt(graphics, GameDataLoader.tileFlags[id][5], x, y);
                 return;
             default:
-                spriteSheet.drawFrame(graphics, ItemTable.unitStats[kind][id][3], x, y);
-                spriteSheet.drawFrame(graphics, ItemTable.unitStats[kind][id][0], x, y);
+                spriteSheet.drawPartsAt(graphics, GameData.unitStats[kind][id][3], x, y);
+                spriteSheet.drawPartsAt(graphics, GameData.unitStats[kind][id][0], x, y);
                 return;
         }
     }
@@ -1645,24 +1645,24 @@ public final class GameMenu {
 
     private static void drawGold(Graphics graphics) {
         uiSprites.paintPart(graphics, 23, 97, 298, 0);
-        DrawUtil.drawNumber(graphics, PlayerData.gold, 117, 307, 1, 6);
+        DrawUtil.drawNumber(graphics, GameManager.gold, 117, 307, 1, 6);
     }
 
     private void drawStatBar(Graphics graphics, int type, int x, int y) {
         switch (type) {
             case 0:
                 uiSprites.paintPart(graphics, 25, x, y, 0);
-                DrawUtil.drawFraction(graphics, ((Creature) PlayerData.player).hp, PlayerData.player.getAttribute((byte) 7), x + 36, y + 2);
-                drawPanel(graphics, 10, x + 4, y + 1, 59 * ((Creature) PlayerData.player).hp / PlayerData.player.getAttribute((byte) 7), 5);
+                DrawUtil.drawLabels(graphics, ((Creature) GameManager.player).hp, GameManager.player.getStat((byte) 7), x + 36, y + 2);
+                drawPanel(graphics, 10, x + 4, y + 1, 59 * ((Creature) GameManager.player).hp / GameManager.player.getStat((byte) 7), 5);
                 break;
             case 1:
                 uiSprites.paintPart(graphics, 25, x, y, 0);
-                DrawUtil.drawFraction(graphics, PlayerData.energy, PlayerData.maxEnergy, x + 36, y + 2);
-                drawPanel(graphics, 11, x + 4, y + 1, 59 * PlayerData.energy / PlayerData.maxEnergy, 5);
+                DrawUtil.drawLabels(graphics, GameManager.energy, GameManager.maxEnergy, x + 36, y + 2);
+                drawPanel(graphics, 11, x + 4, y + 1, 59 * GameManager.energy / GameManager.maxEnergy, 5);
                 break;
             case 2:
                 uiSprites.paintPart(graphics, 25, x, y, 0);
-                drawPanel(graphics, 12, x + 4, y + 1, 59 * PlayerData.exp / PlayerData.expToNextLevel(), 5);
+                drawPanel(graphics, 12, x + 4, y + 1, 59 * GameManager.exp / GameManager.expToNextLevel(), 5);
                 break;
         }
     }
@@ -1672,32 +1672,32 @@ public final class GameMenu {
         drawHeader(graphics, 0);
         drawPanel(graphics, 1, 15, 70, 64, 56);
         uiSprites.paintPart(graphics, 21, 12, 126, 0);
-        DrawUtil.drawImage(graphics, heroImage, 0, 47, 126, 33);
+        DrawUtil.drawClipped(graphics, heroImage, 0, 47, 126, 33);
         drawPanel(graphics, 0, 99, 70, 128, 83);
         for (byte m = 0; m < 3; m++) {
             drawPanel(graphics, 8, 105, 89 + m * 21, 116, 3);
             graphics.setColor(10385735);
-            DrawUtil.drawText(graphics, spriteIndex[1][m + 1], -1, 108, 97 + m * 21, 0);
+            DrawUtil.drawShortList(graphics, spriteIndex[1][m + 1], -1, 108, 97 + m * 21, 0);
             drawStatBar(graphics, m, 137, 98 + m * 21);
         }
         graphics.setColor(6965292);
-        DrawUtil.drawText(graphics, spriteIndex[1][4], -1, 108, 76, 0);
-        DrawUtil.drawNumber(graphics, PlayerData.heroLevel, 180, 82, 1, 10);
+        DrawUtil.drawShortList(graphics, spriteIndex[1][4], -1, 108, 76, 0);
+        DrawUtil.drawNumber(graphics, GameManager.heroLevel, 180, 82, 1, 10);
         graphics.setColor(10385735);
-        DrawUtil.drawText(graphics, spriteIndex[1][0], -1, 184, 76, 0);
+        DrawUtil.drawShortList(graphics, spriteIndex[1][0], -1, 184, 76, 0);
         for (byte v = 0; v < 4; v++) {
             uiSprites.drawPartsAt(graphics, 17, 27, 158 + v * 36);
             drawPanel(graphics, 8, 45, 166 + v * 36, 51, 3);
-            if (PlayerData.itemData[v + 1][0] != 0) {
-                drawEntity(graphics, PlayerData.itemData[v + 1][0], PlayerData.itemData[v + 1][1], 27, 158 + v * 36);
-                drawIcon(graphics, PlayerData.itemData[v + 1][0], PlayerData.itemData[v + 1][1], 45, 153 + v * 36, 0);
+            if (GameManager.itemData[v + 1][0] != 0) {
+                drawEntity(graphics, GameManager.itemData[v + 1][0], GameManager.itemData[v + 1][1], 27, 158 + v * 36);
+                drawIcon(graphics, GameManager.itemData[v + 1][0], GameManager.itemData[v + 1][1], 45, 153 + v * 36, 0);
             }
         }
         drawPanel(graphics, 0, 99, 158, 128, 127);
         graphics.setColor(6965292);
         for (byte i = 0; i < 14; i++) {
-            DrawUtil.drawText(graphics, spriteIndex[2][statOrder[i]], -1, 109 + (i & 1) * 55, 166 + i / 2 * 17, 0);
-            DrawUtil.drawNumber(graphics, PlayerData.player.getAttribute(statOrder[i]), 134 + (i & 1) * 55, 172 + i / 2 * 17, 2, 6);
+            DrawUtil.drawShortList(graphics, spriteIndex[2][statOrder[i]], -1, 109 + (i & 1) * 55, 166 + i / 2 * 17, 0);
+            DrawUtil.drawNumber(graphics, GameManager.player.getStat(statOrder[i]), 134 + (i & 1) * 55, 172 + i / 2 * 17, 2, 6);
         }
         drawGold(graphics);
     }
@@ -1721,7 +1721,7 @@ public final class GameMenu {
         drawPanel(graphics, 17, 32, 56, 176, 208);
         drawTopBar(graphics, 32, 56, 176, 208);
         uiSprites.drawPartsAt(graphics, 15, 120, 82);
-        DrawUtil.drawText(graphics, spriteIndex[7][11], 1, 96, 77, 0);
+        DrawUtil.drawShortList(graphics, spriteIndex[7][11], 1, 96, 77, 0);
         for (int i = 0; i < 8; i++) {
             DrawUtil.fillColorRect(graphics, i < SoundPlayer.volume ? 16776960 : 0, 80 + i * 10 + 4, 146 + (7 - i) * 2, 9, (1 + i) * 2);
         }
@@ -1733,7 +1733,7 @@ public final class GameMenu {
         uiSprites.paintPart(graphics, 0, 0, 35, 0);
         uiSprites.drawPartsAt(graphics, titleIndex, 120, 0);
         uiSprites.drawPartsAt(graphics, 13, 120, 51);
-        DrawUtil.drawText(graphics, spriteIndex[0][titleIndex], 0, 120, 51, 2);
+        DrawUtil.drawShortList(graphics, spriteIndex[0][titleIndex], 0, 120, 51, 2);
         uiSprites.paintPart(graphics, 17, 33, 42, 1);
         uiSprites.paintPart(graphics, 17, 172, 42, 0);
         drawSoftKeys(graphics);
@@ -1894,33 +1894,33 @@ public final class GameMenu {
 
     public static void drawIcon(Graphics graphics, int kind, int id, int x, int y, int anchor) {
         if (kind == 0) return;
-        graphics.setColor(ItemTable.colorOf(kind, id));
-        DrawUtil.drawText(graphics, ItemTable.unitAnims[kind][id], -1, x, y, anchor);
+        graphics.setColor(GameData.colorOf(kind, id));
+        DrawUtil.drawShortList(graphics, GameData.unitAnims[kind][id], -1, x, y, anchor);
     }
 
     public final void drawIconCost(Graphics graphics, int kind, int id, int x, int y, int amount, int anchor) {
         drawIcon(graphics, kind, id, x, y, anchor);
         switch (anchor) {
             case 1: y -= 6; break;
-            case 2: y -= 6; x -= ItemTable.unitAnims[kind][id].length * 6; break;
+            case 2: y -= 6; x -= GameData.unitAnims[kind][id].length * 6; break;
         }
-        int textEnd = x + ItemTable.unitAnims[kind][id].length * 12;
+        int textEnd = x + GameData.unitAnims[kind][id].length * 12;
         y += 6;
         textEnd += 12;
-        DrawUtil.drawMark(graphics, 3, textEnd, y, 1, 10);
+        DrawUtil.drawAligned(graphics, 3, textEnd, y, 1, 10);
         DrawUtil.drawNumber(graphics, amount, textEnd, y, 1, 6);
     }
 
     /** 加载画面: 标题、提示文字与进度 */
     public static void drawLoading(Graphics graphics, int progress) {
         DrawUtil.fillColorRect(graphics, 0, 0, 0, 240, 320);
-        DrawUtil.drawString(graphics, "诛神之战", 120, 5, 17, 16439945);
+        DrawUtil.drawText(graphics, "诛神之战", 120, 5, 17, 16439945);
         graphics.setColor(16777215);
-        byte charsPerLine = (byte) (230 / FontInfo.charWidth);
-        for (byte i = 0; i < Game.hintTexts[Game.hintIndex].length; i++) {
-            graphics.drawChar(Game.hintTexts[Game.hintIndex][i], 5 + FontInfo.charWidth * (i % charsPerLine), 10 + FontInfo.lineHeight + FontInfo.lineHeight * (i / charsPerLine), 20);
+        byte charsPerLine = (byte) (230 / FontStyle.charWidth);
+        for (byte i = 0; i < GameScreen.hintTexts[GameScreen.hintIndex].length; i++) {
+            graphics.drawChar(GameScreen.hintTexts[GameScreen.hintIndex][i], 5 + FontStyle.charWidth * (i % charsPerLine), 10 + FontStyle.lineHeight + FontStyle.lineHeight * (i / charsPerLine), 20);
         }
-        DrawUtil.drawString(graphics, "加载中     " + progress * 10 + "%", 235, 317 - FontInfo.lineHeight, 24, 3689850);
+        DrawUtil.drawText(graphics, "加载中     " + progress * 10 + "%", 235, 317 - FontStyle.lineHeight, 24, 3689850);
     }
 
     private void loadAnimation(byte sheetId, byte backgroundId) {
@@ -1950,50 +1950,50 @@ public final class GameMenu {
 
     public final void initTravelMap() {
         needRedraw = true;
-        Game.showGame = true;
+        GameScreen.showInventory = true;
         count = 0; cursor = -1;
-        for (int i = 0; i < GameData.worldMap.length; i++) {
-            if (GameData.unlockFlags[i]) {
+        for (int i = 0; i < GameDataLoader.worldMap.length; i++) {
+            if (GameDataLoader.unlockFlags[i]) {
                 count++;
-                if (GameData.worldMap[i][0] == GameData.stageNumber) cursor = i;
+                if (GameDataLoader.worldMap[i][0] == GameDataLoader.stageNumber) cursor = i;
             }
         }
         selectedEntry = new short[count];
         if (cursor == -1) selectedEntry[0] = 0;
         else selectedEntry[0] = (short) cursor;
         count = 1;
-        for (short i = 0; i < GameData.worldMap.length; i++) {
-            if (GameData.unlockFlags[i] && i != selectedEntry[0]) {
+        for (short i = 0; i < GameDataLoader.worldMap.length; i++) {
+            if (GameDataLoader.unlockFlags[i] && i != selectedEntry[0]) {
                 selectedEntry[count] = i; count++;
             }
         }
         cursor = 0;
-        cameraX = -120 + (blockRects[GameData.worldMap[selectedEntry[0]][0]][0] >> 1) + (blockRects[GameData.worldMap[selectedEntry[0]][0]][2] >> 2);
-        cameraY = -176 + (blockRects[GameData.worldMap[selectedEntry[0]][0]][1] >> 1) + (blockRects[GameData.worldMap[selectedEntry[0]][0]][3] >> 2);
+        cameraX = -120 + (blockRects[GameDataLoader.worldMap[selectedEntry[0]][0]][0] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[0]][0]][2] >> 2);
+        cameraY = -176 + (blockRects[GameDataLoader.worldMap[selectedEntry[0]][0]][1] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[0]][0]][3] >> 2);
     }
 
     public final int updateWorldMap() {
         if (KeyInput.keyStates != 0) needRedraw = true;
         if (KeyInput.isPressed(8)) {
             cursor = --cursor < 0 ? 0 : cursor;
-            cameraX = -120 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][2] >> 2);
-            cameraY = -176 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][3] >> 2);
+            cameraX = -120 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][2] >> 2);
+            cameraY = -176 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][3] >> 2);
         } else if (KeyInput.isPressed(4)) {
             cursor = ++cursor >= count ? count - 1 : cursor;
-            cameraX = -120 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][2] >> 2);
-            cameraY = -176 + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][3] >> 2);
+            cameraX = -120 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][2] >> 2);
+            cameraY = -176 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][3] >> 2);
         } else if (KeyInput.isPressed(4112)) {
-            Game.showGame = false;
-            if (GameData.worldMap[selectedEntry[cursor]][0] != GameData.stageNumber) {
-                GameData.startX = GameData.worldMap[selectedEntry[cursor]][1];
-                GameData.startY = GameData.worldMap[selectedEntry[cursor]][2];
-                GameData.progressLevel = GameData.worldMap[selectedEntry[cursor]][0];
-                return GameData.worldMap[selectedEntry[cursor]][0];
+            GameScreen.showInventory = false;
+            if (GameDataLoader.worldMap[selectedEntry[cursor]][0] != GameDataLoader.stageNumber) {
+                GameDataLoader.startX = GameDataLoader.worldMap[selectedEntry[cursor]][1];
+                GameDataLoader.startY = GameDataLoader.worldMap[selectedEntry[cursor]][2];
+                GameDataLoader.progressLevel = GameDataLoader.worldMap[selectedEntry[cursor]][0];
+                return GameDataLoader.worldMap[selectedEntry[cursor]][0];
             }
             // same stage — no transition
             return -1;
         } else if (KeyInput.isPressed(8192)) {
-            Game.showGame = false;
+            GameScreen.showInventory = false;
         }
         return -1;
     }
@@ -2004,7 +2004,7 @@ public final class GameMenu {
             drawPanel(graphics, 15, 0, 0, 240, 320);
             drawTopBar(graphics, 0, 0, 240, 320);
             uiSprites.drawPartsAt(graphics, 15, 120, 30);
-            DrawUtil.drawText(graphics, spriteIndex[7][0], 0, 120, 30, 2);
+            DrawUtil.drawShortList(graphics, spriteIndex[7][0], 0, 120, 30, 2);
             uiSprites.paintPart(graphics, 17, 33, 21, 1);
             uiSprites.paintPart(graphics, 17, 172, 21, 0);
             pageStart = cursor - 1;
@@ -2013,7 +2013,7 @@ public final class GameMenu {
             graphics.setColor(16705972);
             for (byte e = 0; e < 3; e++) {
                 if (pageStart + e < count) {
-                    DrawUtil.drawText(graphics, GameData.worldNames[GameData.worldMap[selectedEntry[pageStart + e]][0]], -1, 120, 214 + e * 26, 2);
+                    DrawUtil.drawShortList(graphics, GameDataLoader.worldNames[GameDataLoader.worldMap[selectedEntry[pageStart + e]][0]], -1, 120, 214 + e * 26, 2);
                 }
             }
             drawPanel(graphics, 4, 30, 48, 180, 145);
@@ -2040,8 +2040,8 @@ public final class GameMenu {
         }
         DrawUtil.setClipEnabled(true); DrawUtil.setClipRect(34, 52, 172, 137);
         // Player position on world map
-        drawX = (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (GameData.worldMap[selectedEntry[cursor]][1] * 3 >> 7) - cameraX - 34;
-        drawY = (blockRects[GameData.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (GameData.worldMap[selectedEntry[cursor]][2] * 3 >> 7) - cameraY - 52;
+        drawX = (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (GameDataLoader.worldMap[selectedEntry[cursor]][1] * 3 >> 7) - cameraX - 34;
+        drawY = (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (GameDataLoader.worldMap[selectedEntry[cursor]][2] * 3 >> 7) - cameraY - 52;
         if (drawX >= 0 && drawX <= 172 && drawY >= 0 && drawY <= 137) {
             uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 92, drawY + 160 - 114, 0);
         } else {
@@ -2058,11 +2058,11 @@ public final class GameMenu {
                 uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 195, 48 + (drawY < 4 ? 4 : (drawY > 133 ? 133 : drawY)), 1);
             }
         }
-        for (int i = 0; i < Game.slotEntries.length; i++) {
-            switch (Game.slotEntries[i][1]) {
+        for (int i = 0; i < GameScreen.slotEntries.length; i++) {
+            switch (GameScreen.slotEntries[i][1]) {
                 case 1:
-                    drawX = (blockRects[Game.slotEntries[i][0]][0] >> 1) + (Game.slotEntries[i][2] * 3 >> 7) - cameraX - 34;
-                    drawY = (blockRects[Game.slotEntries[i][0]][1] >> 1) + (Game.slotEntries[i][3] * 3 >> 7) - cameraY - 52;
+                    drawX = (blockRects[GameScreen.slotEntries[i][0]][0] >> 1) + (GameScreen.slotEntries[i][2] * 3 >> 7) - cameraX - 34;
+                    drawY = (blockRects[GameScreen.slotEntries[i][0]][1] >> 1) + (GameScreen.slotEntries[i][3] * 3 >> 7) - cameraY - 52;
                     if (drawX >= 0 && drawX <= 172 && drawY >= 0 && drawY <= 137) {
                         uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 88, drawY + 160 - 116, 0);
                     } else {
@@ -2096,7 +2096,7 @@ public final class GameMenu {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         if (animBackground != null) {
-            DrawUtil.drawImage(graphics, animBackground, 0, 120, 0, 17);
+            DrawUtil.drawClipped(graphics, animBackground, 0, 120, 0, 17);
         }
         if (animFrames != null) {
             count = animFrameIndex % 4;
@@ -2105,18 +2105,18 @@ public final class GameMenu {
             for (int j = 0; j <= count; j++) {
                 if (j == count) {
                     for (int k = 0; k <= animSubFrame; k++) {
-                        DrawUtil.drawGlyph(graphics, animFrames[pageStart + j][k], -1, 120 - animFrames[pageStart + j].length * 7 + k * 14, 124 + j * 20);
+                        DrawUtil.drawBitmapGlyph(graphics, animFrames[pageStart + j][k], -1, 120 - animFrames[pageStart + j].length * 7 + k * 14, 124 + j * 20);
                     }
                 } else {
                     for (int k = 0; k < animFrames[pageStart + j].length; k++) {
-                        DrawUtil.drawGlyph(graphics, animFrames[pageStart + j][k], -1, 120 - animFrames[pageStart + j].length * 7 + k * 14, 124 + j * 20);
+                        DrawUtil.drawBitmapGlyph(graphics, animFrames[pageStart + j][k], -1, 120 - animFrames[pageStart + j].length * 7 + k * 14, 124 + j * 20);
                     }
                 }
             }
         }
         if (animTime > animTotal) {
             graphics.setColor(16777215);
-            DrawUtil.drawText(graphics, spriteIndex[8][4], -1, 1, 307, 0);
+            DrawUtil.drawShortList(graphics, spriteIndex[8][4], -1, 1, 307, 0);
         }
     }
 
@@ -2151,8 +2151,8 @@ public final class GameMenu {
 
     public final void enterMap(int newStage, int newGroup) {
         stage = newStage; group = newGroup;
-        count = GameData.shopItems[newGroup].length;
-        resetAll(); Game.dirty = true;
+        count = GameDataLoader.shopItems[newGroup].length;
+        resetAll(); GameScreen.dirty = true;
         subState = 0;
     }
 
@@ -2165,20 +2165,20 @@ public final class GameMenu {
                 if (KeyInput.isPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
                 if (KeyInput.isPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
-                    mode = ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1);
+                    mode = GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1);
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { Game.dirty = false; return; }
+                if (KeyInput.isPressed(8192)) { GameScreen.dirty = false; return; }
                 break;
             case 1:
-                if (Game.showMessage) {
+                if (GameScreen.showMessage) {
                     if (KeyInput.isPressed(12304)) {
-                        Game.showMessage = false;
+                        GameScreen.showMessage = false;
                         switch (choice) {
                             case 1:
                                 subState = 0;
                                 SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
-                                Game.showAlert = true; subState = 2;
+                                GameScreen.showAlert = true; subState = 2;
                                 break;
                             case 2:
                                 subState = 0;
@@ -2187,25 +2187,25 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (KeyInput.isPressed(2)) { subCursor = --subCursor < 1 ? 100 : subCursor; mode = subCursor * ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
-                if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 100 ? 1 : subCursor; mode = subCursor * ItemTable.unitStats[GameData.shopItems[group][cursor * 6 + column][0]][GameData.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
+                if (KeyInput.isPressed(2)) { subCursor = --subCursor < 1 ? 100 : subCursor; mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
+                if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 100 ? 1 : subCursor; mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
                 if (KeyInput.isPressed(4112)) {
                     switch (stage) {
                         case 0:
-                            if (PlayerData.gold < mode) { MessageBox.getInstance().setText(5, "金钱不足！".toCharArray()); choice = 1; return; }
-                            MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
-                            PlayerData.getInstance();
-                            PlayerData.addGold(-mode);
-                            PlayerData.getInstance().addInventoryItem(ItemTable.newUnit(GameData.shopItems[group][cursor * 6 + column][0], GameData.shopItems[group][cursor * 6 + column][1], subCursor));
+                            if (GameManager.gold < mode) { TextBox.getInstance().setText(5, "金钱不足！".toCharArray()); choice = 1; return; }
+                            TextBox.getInstance().setText(5, "购买成功！".toCharArray());
+                            GameManager.getInstance();
+                            GameManager.addGold(-mode);
+                            GameManager.getInstance().addInventoryItem(GameData.newUnit(GameDataLoader.shopItems[group][cursor * 6 + column][0], GameDataLoader.shopItems[group][cursor * 6 + column][1], subCursor));
                             break;
                         case 1:
-                            if (PlayerData.getInstance().hasItem(5, 0, mode)) {
-                                MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
-                                PlayerData.getInstance().removeItem(5, 0, mode);
-                                PlayerData.getInstance().addInventoryItem(ItemTable.newUnit(GameData.shopItems[group][cursor * 6 + column][0], GameData.shopItems[group][cursor * 6 + column][1], subCursor));
+                            if (GameManager.getInstance().hasItem(5, 0, mode)) {
+                                TextBox.getInstance().setText(5, "购买成功！".toCharArray());
+                                GameManager.getInstance().removeItem(5, 0, mode);
+                                GameManager.getInstance().addInventoryItem(GameData.newUnit(GameDataLoader.shopItems[group][cursor * 6 + column][0], GameDataLoader.shopItems[group][cursor * 6 + column][1], subCursor));
                                 break;
                             }
-                            MessageBox.getInstance().setText(5, "翡翠不足！".toCharArray());
+                            TextBox.getInstance().setText(5, "翡翠不足！".toCharArray());
                             break;
                         default:
                             return;
@@ -2216,7 +2216,7 @@ public final class GameMenu {
                 if (KeyInput.isPressed(8192)) { subState = 0; return; }
                 break;
             case 2:
-                if (!SmsOrder.getInstance().handleInput()) { Game.showAlert = false; Game.markBackgroundDirty(); subState = 0; }
+                if (!SmsOrder.getInstance().handleInput()) { GameScreen.showAlert = false; GameScreen.markBackgroundDirty(); subState = 0; }
                 break;
         }
     }
