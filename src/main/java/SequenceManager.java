@@ -127,18 +127,18 @@ public final class SequenceManager {
             case 1:
                 switch (registers[1]) {
                     case 0:
-                        registers[5] = (registers[2] - GameView.s_cameraX) / registers[0];
-                        registers[6] = (registers[3] - GameView.s_cameraY) / registers[0];
+                        registers[5] = (registers[2] - GameScreen.cameraX) / registers[0];
+                        registers[6] = (registers[3] - GameScreen.cameraY) / registers[0];
                         break;
                     case 2:
-                        registers[5] = (GameView.s_actors[registers[4]].mapX - 120 - GameView.s_cameraX) / registers[0];
-                        registers[6] = (GameView.s_actors[registers[4]].s_mapY - 120 - GameView.s_cameraY) / registers[0];
+                        registers[5] = (GameScreen.actors[registers[4]].x - 120 - GameScreen.cameraX) / registers[0];
+                        registers[6] = (GameScreen.actors[registers[4]].y - 120 - GameScreen.cameraY) / registers[0];
                         break;
                 }
-                GameView.s_cameraX += registers[5];
-                GameView.s_cameraY += registers[6];
-                GameView.s_cameraX = GameView.s_cameraX < 0 ? 0 : GameView.s_cameraX > TileMap.getInstance().mapPixelWidth - 240 ? TileMap.getInstance().mapPixelWidth - 240 > 0 ? TileMap.getInstance().mapPixelWidth - 240 : 0 : GameView.s_cameraX;
-                GameView.s_cameraY = GameView.s_cameraY < 0 ? 0 : GameView.s_cameraY > TileMap.getInstance().mapPixelHeight - 320 ? TileMap.getInstance().mapPixelHeight - 320 > 0 ? TileMap.getInstance().mapPixelHeight - 320 : 0 : GameView.s_cameraY;
+                GameScreen.cameraX += registers[5];
+                GameScreen.cameraY += registers[6];
+                GameScreen.cameraX = GameScreen.cameraX < 0 ? 0 : GameScreen.cameraX > TileMap.getInstance().mapPixelWidth - 240 ? TileMap.getInstance().mapPixelWidth - 240 > 0 ? TileMap.getInstance().mapPixelWidth - 240 : 0 : GameScreen.cameraX;
+                GameScreen.cameraY = GameScreen.cameraY < 0 ? 0 : GameScreen.cameraY > TileMap.getInstance().mapPixelHeight - 320 ? TileMap.getInstance().mapPixelHeight - 320 > 0 ? TileMap.getInstance().mapPixelHeight - 320 : 0 : GameScreen.cameraY;
                 registers[0]--;
                 if (registers[0] <= 0) {
                     advance();
@@ -148,25 +148,25 @@ public final class SequenceManager {
             case 2:
                 switch (registers[1]) {
                     case 0:
-                        registers[6] = (registers[3] - GameView.s_actors[registers[2]].mapX) / registers[0];
-                        registers[7] = (registers[4] - GameView.s_actors[registers[2]].s_mapY) / registers[0];
+                        registers[6] = (registers[3] - GameScreen.actors[registers[2]].x) / registers[0];
+                        registers[7] = (registers[4] - GameScreen.actors[registers[2]].y) / registers[0];
                         break;
                     case 1:
                         registers[6] = registers[3];
                         registers[7] = registers[4];
                         break;
                     case 2:
-                        registers[6] = (GameView.s_actors[registers[8]].mapX - GameView.s_actors[registers[2]].mapX) / registers[0];
-                        registers[7] = (GameView.s_actors[registers[8]].s_mapY - GameView.s_actors[registers[2]].s_mapY) / registers[0];
+                        registers[6] = (GameScreen.actors[registers[8]].x - GameScreen.actors[registers[2]].x) / registers[0];
+                        registers[7] = (GameScreen.actors[registers[8]].y - GameScreen.actors[registers[2]].y) / registers[0];
                         break;
                     case 3:
-                        registers[6] = (GameView.s_cameraX + registers[8] - GameView.s_actors[registers[2]].mapX) / registers[0];
-                        registers[7] = (GameView.s_cameraY + registers[9] - GameView.s_actors[registers[2]].s_mapY) / registers[0];
+                        registers[6] = (GameScreen.cameraX + registers[8] - GameScreen.actors[registers[2]].x) / registers[0];
+                        registers[7] = (GameScreen.cameraY + registers[9] - GameScreen.actors[registers[2]].y) / registers[0];
                         break;
                 }
-                GameView.s_actors[registers[2]].move(registers[6], registers[7]);
+                GameScreen.actors[registers[2]].move(registers[6], registers[7]);
                 if (registers[1] != 3 && registers[5] == 0) {
-                    GameView.followCamera(GameView.s_actors[registers[2]].mapX, GameView.s_actors[registers[2]].s_mapY);
+                    GameScreen.followCamera(GameScreen.actors[registers[2]].x, GameScreen.actors[registers[2]].y);
                 }
                 registers[0]--;
                 if (registers[0] <= 0) {
@@ -184,18 +184,18 @@ public final class SequenceManager {
             case 4:
                 switch (registers[1]) {
                     case 2:
-                        if (!GameView.s_messageVisible) {
+                        if (!GameScreen.showMessage) {
                             if (registers[0] < registers[2]) {
                                 switch (rewardRows[registers[0]][0]) {
                                     case 0:
                                         TextBox.getInstance().setPair(
-                                                GameDataLoader.skipQuery[GameManager.s_player.level].toCharArray(),
+                                                GameDataLoader.heroNames[GameManager.player.level].toCharArray(),
                                                 (rewardRows[registers[0]][1] < 0 ? new StringBuffer().append("失去经验:").append(-rewardRows[registers[0]][1]).toString() : new StringBuffer().append("获得经验:").append(rewardRows[registers[0]][1]).toString()).toCharArray()
                                         );
                                         break;
                                     case 1:
                                         TextBox.getInstance().setPair(
-                                                GameDataLoader.skipQuery[GameManager.s_player.level].toCharArray(),
+                                                GameDataLoader.heroNames[GameManager.player.level].toCharArray(),
                                                 new StringBuffer().append("升级到:").append(rewardRows[registers[0]][1]).append("级！").toString().toCharArray()
                                         );
                                         break;
@@ -212,7 +212,7 @@ public final class SequenceManager {
             case 5:
                 switch (registers[1]) {
                     case 0:
-                        if (!GameView.s_messageVisible) {
+                        if (!GameScreen.showMessage) {
                             advance();
                             return;
                         }
@@ -239,26 +239,26 @@ public final class SequenceManager {
             case 8:
                 switch (registers[1]) {
                     case 0:
-                        switch (GameView.getInstance().pollSelection()) {
+                        switch (GameScreen.getInstance().pollSelection()) {
                             case 0:
                                 GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 0;
                                 advance();
                                 return;
                             case 1:
-                                GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 0;
+                                GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3])] = 1;
                                 advance();
                                 return;
                         }
                         return;
                     case 1:
                         if (!SmsOrder.getInstance().handleInput()) {
-                            GameView.s_smsDialogVisible = false;
+                            GameScreen.showAlert = false;
                             advance();
                             return;
                         }
                         return;
                     case 2:
-                        if (!GameView.s_dirty) {
+                        if (!GameScreen.dirty) {
                             advance();
                             return;
                         }
@@ -273,9 +273,9 @@ public final class SequenceManager {
                         runFrame();
                         return;
                     case 4:
-                        if (GameView.s_inventoryVisible) {
+                        if (GameScreen.showInventory) {
                             if (GameMenu.getInstance().updateWorldMap() != -1) {
-                                GameView.getInstance().setState(0);
+                                GameScreen.getInstance().setState(0);
                                 return;
                             }
                             return;
@@ -287,7 +287,7 @@ public final class SequenceManager {
                         if (GameMenu.getInstance().screen == 0) {
                             advance();
                             runFrame();
-                            GameView.s_statusVisible = false;
+                            GameScreen.showMenu = false;
                             return;
                         } else {
                             GameMenu.getInstance().update();
@@ -304,21 +304,21 @@ public final class SequenceManager {
                 break;
             case 16:
                 if (!KeyInput.getInstance().waiting) {
-                    GameView.getInstance().setState(0);
+                    GameScreen.getInstance().setState(0);
                     pc = 0;
                     pause();
                 }
                 break;
             case 20:
-                if (GameView.s_scriptPaused && GameDataLoader.s_enemySprite.animId == 8) {
-                    if (GameDataLoader.s_enemySprite.isAnimDone()) {
-                        GameDataLoader.s_enemySprite.animId = 10;
-                        ((Sprite) GameDataLoader.s_enemySprite).frame = 0;
+                if (GameScreen.paused && GameDataLoader.faceSheet.animId == 8) {
+                    if (GameDataLoader.faceSheet.isAnimDone()) {
+                        GameDataLoader.faceSheet.animId = 10;
+                        ((Sprite) GameDataLoader.faceSheet).frame = 0;
                     }
-                    GameDataLoader.s_enemySprite.advanceAnim();
+                    GameDataLoader.faceSheet.advanceAnim();
                 }
-                if (!GameView.s_messageVisible) {
-                    GameView.s_scriptPaused = false;
+                if (!GameScreen.showMessage) {
+                    GameScreen.paused = false;
                     advance();
                     return;
                 }
@@ -398,7 +398,7 @@ public final class SequenceManager {
                 }
                 if (found) {
                     pc = i;
-                    GameView.getInstance().setState(6);
+                    GameScreen.getInstance().setState(6);
                     advance();
                     return;
                 }
@@ -419,7 +419,7 @@ public final class SequenceManager {
                 }
                 if (found) {
                     pc = i;
-                    GameView.getInstance().setState(6);
+                    GameScreen.getInstance().setState(6);
                     advance();
                     return;
                 }
@@ -432,9 +432,9 @@ public final class SequenceManager {
         for (int i = 0; i < commands.length; i++) {
             if (commands[i][0] == 16 && commands[i][1] == flagId) {
                 pc = i - 1;
-                GameManager.s_player.moveByDirection(1);
+                GameManager.player.moveByDirection(1);
                 KeyInput.lastKey = 0;
-                GameView.getInstance().setState(6);
+                GameScreen.getInstance().setState(6);
                 advance();
                 return;
             }
@@ -457,19 +457,19 @@ public final class SequenceManager {
                     case 0:
                         GameManager.heroLevel = commands[pc][2];
                         GameManager.gainLevel(0);
-                        GameManager.s_exp = 0;
+                        GameManager.exp = 0;
                         break;
                     case 1:
-                        GameManager.s_player.level = commands[pc][2];
+                        GameManager.player.level = commands[pc][2];
                         break;
                     case 2:
                         awardExperience((commands[pc][2] & 0xFF) << 16 | (commands[pc][3] & 0xFF) << 8 | commands[pc][4] & 0xFF);
-                        break;
+                        return;
                     case 3:
                         GameManager.gainLevel(0);
                         break;
                     case 4:
-                        if (GameManager.s_inDungeon) {
+                        if (GameManager.inDungeon) {
                             GameManager.getInstance().finishBattle();
                         }
                         break;
@@ -515,11 +515,11 @@ public final class SequenceManager {
             case 6:
                 switch (commands[pc][1]) {
                     case -4:
-                        GameView.s_overlayVisible = false;
+                        GameScreen.showOverlay = false;
                         advance();
                         return;
                     case -3:
-                        GameView.getInstance().m_bgId = -1;
+                        GameScreen.getInstance().backgroundId = -1;
                         advance();
                         return;
                     case 0:
@@ -530,22 +530,22 @@ public final class SequenceManager {
                     case 1:
                         registers[1] = 1;
                         registers[0] = ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]);
-                        GameView.getInstance().shakeCount = registers[0];
+                        GameScreen.getInstance().shakeCount = registers[0];
                         block();
                         return;
                     case 2:
-                        GameView.getInstance().startParticles(commands[pc][2], -1);
+                        GameScreen.getInstance().startParticles(commands[pc][2], -1);
                         advance();
                         return;
                     case 3:
                         registers[1] = (commands[pc][2] & 0xFF) << 16 | (commands[pc][3] & 0xFF) << 8 | commands[pc][4] & 0xFF;
-                        GameView.getInstance().m_bgId = registers[1];
+                        GameScreen.getInstance().backgroundId = registers[1];
                         advance();
                         return;
                     case 4:
                         registers[1] = (commands[pc][2] & 0xFF) << 16 | (commands[pc][3] & 0xFF) << 8 | commands[pc][4] & 0xFF;
-                        GameView.getInstance().overlayImageId = registers[1];
-                        GameView.s_overlayVisible = true;
+                        GameScreen.getInstance().overlayImageId = registers[1];
+                        GameScreen.showOverlay = true;
                         advance();
                         return;
                 }
@@ -585,10 +585,10 @@ public final class SequenceManager {
                 switch (registers[1]) {
                     case 0:
                         registers[2] = ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]);
-                        GameView.getInstance().showDialog(scripts[registers[2]], scripts[registers[2] + 1], scripts[registers[2] + 2]);
+                        GameScreen.getInstance().showDialog(scripts[registers[2]], scripts[registers[2] + 1], scripts[registers[2] + 2]);
                         break;
                     case 1:
-                        GameView.s_smsDialogVisible = true;
+                        GameScreen.showAlert = true;
                         SmsOrder.getInstance().open(new byte[]{commands[pc][2]}, 2);
                         break;
                     case 2:
@@ -605,7 +605,7 @@ public final class SequenceManager {
                         GameMenu.getInstance().tab = commands[pc][2];
                         GameMenu.getInstance().setMenuPage(commands[pc][2] + 1);
                         GameMenu.getInstance().openScreen(commands[pc][2] + 1);
-                        GameView.s_statusVisible = true;
+                        GameScreen.showMenu = true;
                         break;
                 }
                 block();
@@ -619,7 +619,7 @@ public final class SequenceManager {
                         }
                         // start every command up to the closing block command, keeping the registers of those still running
                         int next;
-                        for (next = pc + 1; commands[next][0] != 9 || commands[pc][1] != 1 && commands[pc][1] != 2; next++) {
+                        for (next = pc + 1; commands[next][0] != 9 || commands[next][1] != 1 && commands[next][1] != 2; next++) {
                             pc = next;
                             executeOp();
                             if (executing) {
@@ -664,16 +664,16 @@ public final class SequenceManager {
                 skipStep();
                 return;
             case 13:
-                GameView.getInstance().setState(1);
+                GameScreen.getInstance().setState(1);
                 jumpToLabel(commands[pc][1]);
                 s_skipRequested = true;
                 return;
             case 14:
-                GameView.getInstance().setState(6);
+                GameScreen.getInstance().setState(6);
                 jumpToLabel(commands[pc][1]);
                 return;
             case 15:
-                GameView.getInstance().setState(1);
+                GameScreen.getInstance().setState(1);
                 GameManager.getInstance().startAttack(commands[pc][1]);
                 advance();
                 return;
@@ -696,13 +696,13 @@ public final class SequenceManager {
             case 21:
                 registers[1] = findObjectIndex(commands[pc][1], ImageTools.toUnsignedShort(commands[pc][2], commands[pc][3]));
                 registers[2] = findObjectIndex(commands[pc][4], ImageTools.toUnsignedShort(commands[pc][5], commands[pc][6]));
-                GameView.s_actors[registers[1]].angle = ImageTools.approxAngle(GameView.s_actors[registers[2]].mapX - GameView.s_actors[registers[1]].mapX, GameView.s_actors[registers[2]].s_mapY - GameView.s_actors[registers[1]].s_mapY);
-                GameView.s_actors[registers[1]].updateDirection();
-                GameView.s_actors[registers[1]].setAnim(GameView.s_actors[registers[1]].direction);
+                GameScreen.actors[registers[1]].angle = ImageTools.approxAngle(GameScreen.actors[registers[2]].x - GameScreen.actors[registers[1]].x, GameScreen.actors[registers[2]].y - GameScreen.actors[registers[1]].y);
+                GameScreen.actors[registers[1]].updateDirection();
+                GameScreen.actors[registers[1]].setAnim(GameScreen.actors[registers[1]].direction);
                 advance();
                 return;
             case 22:
-                ParticleSystem.getInstance().clearAll();
+                EffectPool.getInstance().clearAll();
                 advance();
                 return;
             case 23:
@@ -831,7 +831,7 @@ public final class SequenceManager {
                 advance();
                 return;
             case 41:
-                GameView.startEffect(commands[pc][1], commands[pc][2], commands[pc][3], ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]), ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7]));
+                GameScreen.updateSlot(commands[pc][1], commands[pc][2], commands[pc][3], ImageTools.toUnsignedShort(commands[pc][4], commands[pc][5]), ImageTools.toUnsignedShort(commands[pc][6], commands[pc][7]));
                 advance();
                 return;
         }
@@ -885,39 +885,39 @@ public final class SequenceManager {
     }
 
     private void skipStep() {
-        GameView.getInstance().setState(1);
+        GameScreen.getInstance().setState(1);
         pause();
     }
 
     private void startBattle(byte type, byte id, byte color) {
         GameDataLoader.loadFaceSheet();
-        registers[0] = (GameDataLoader.s_enemySprite.animFrames[color].length + 1 << 1) + 1;
+        registers[0] = (GameDataLoader.faceSheet.animFrames[color].length + 1 << 1) + 1;
         registers[1] = findObjectIndex(type, id);
-        GameView.s_actors[registers[1]].showBubble(color, 0);
+        GameScreen.actors[registers[1]].showBubble(color, 0);
         block();
     }
 
     private void startMove(int mode, int key, int target, int dx, int dy, int count, int reset, int loop) {
         registers[2] = findObjectIndex(key, target);
-        GameView.s_actors[registers[2]].setHidden(true);
+        GameScreen.actors[registers[2]].setHidden(true);
         if (reset != -1) {
-            GameView.s_actors[registers[2]].setAnim(reset);
+            GameScreen.actors[registers[2]].setAnim(reset);
         }
         if (count == 0) {
             switch (mode) {
                 case 0:
-                    GameView.s_actors[registers[2]].setPosition(dx, dy);
+                    GameScreen.actors[registers[2]].setPosition(dx, dy);
                     break;
                 case 2:
                     registers[3] = findObjectIndex(dx, dy);
-                    GameView.s_actors[registers[2]].setPosition(GameView.s_actors[registers[3]].mapX, GameView.s_actors[registers[3]].s_mapY);
+                    GameScreen.actors[registers[2]].setPosition(GameScreen.actors[registers[3]].x, GameScreen.actors[registers[3]].y);
                     break;
                 case 3:
-                    GameView.s_actors[registers[2]].setPosition((loop % 3) * 120 + dx + GameView.s_cameraX, (loop / 3) * 160 + dy + GameView.s_cameraY);
+                    GameScreen.actors[registers[2]].setPosition((loop % 3) * 120 + dx + GameScreen.cameraX, (loop / 3) * 160 + dy + GameScreen.cameraY);
                     break;
             }
             if (mode != 3 && loop == 0) {
-                GameView.followCamera(GameView.s_actors[registers[2]].mapX, GameView.s_actors[registers[2]].s_mapY);
+                GameScreen.followCamera(GameScreen.actors[registers[2]].x, GameScreen.actors[registers[2]].y);
             }
             advance();
             return;
@@ -943,14 +943,14 @@ public final class SequenceManager {
         switch (action) {
             case 4:
             case 5:
-                for (int i = 0; i < GameView.s_specialCount; i++) {
-                    if (GameView.s_specials[i].type == type && (id == -1 || GameView.s_specials[i].tag == id)) {
+                for (int i = 0; i < GameScreen.specialCount; i++) {
+                    if (GameScreen.specialActors[i].type == type && (id == -1 || GameScreen.specialActors[i].tag == id)) {
                         switch (action) {
                             case 4:
-                                ((Creature) GameView.s_specials[i]).flags = (byte) value;
+                                ((Creature) GameScreen.specialActors[i]).flags = (byte) value;
                                 break;
                             case 5:
-                                switch (commands[pc][3]) {
+                                switch (commands[pc][4]) {
                                     case 0:
                                         registers[1] = 270;
                                         break;
@@ -964,32 +964,32 @@ public final class SequenceManager {
                                         registers[1] = 0;
                                         break;
                                 }
-                                GameView.s_specials[i].direction = (byte) value;
-                                GameView.s_specials[i].angle = registers[1];
+                                GameScreen.specialActors[i].direction = (byte) value;
+                                GameScreen.specialActors[i].angle = registers[1];
                                 break;
                         }
                     }
                 }
                 break;
             default:
-                for (int i = 0; i < GameView.s_actorCount; i++) {
-                    if (GameView.s_actors[i].type == type && (id == -1 || GameView.s_actors[i].tag == id)) {
+                for (int i = 0; i < GameScreen.actorCount; i++) {
+                    if (GameScreen.actors[i].type == type && (id == -1 || GameScreen.actors[i].tag == id)) {
                         switch (action) {
                             case 0:
-                                GameView.s_actors[i].setAnim(value);
+                                GameScreen.actors[i].setAnim(value);
                                 break;
                             case 1:
-                                GameView.s_actors[i].setHidden(value == 1);
+                                GameScreen.actors[i].setHidden(value == 1);
                                 break;
                             case 2:
                                 GameDataLoader.loadFaceSheet();
-                                registers[0] = (GameDataLoader.s_enemySprite.animFrames[value].length + 1 << 1) + 1;
-                                registers[1] = findObjectIndex(type, GameView.s_actors[i].tag);
-                                GameView.s_actors[i].showBubble(value, 0);
+                                registers[0] = (GameDataLoader.faceSheet.animFrames[value].length + 1 << 1) + 1;
+                                registers[1] = findObjectIndex(type, GameScreen.actors[i].tag);
+                                GameScreen.actors[i].showBubble(value, 0);
                                 block();
                                 return;
                             case 3:
-                                GameView.s_actors[i].stateFlag = (byte) value;
+                                GameScreen.actors[i].stateFlag = (byte) value;
                                 break;
                         }
                     }
@@ -1013,15 +1013,15 @@ public final class SequenceManager {
                 return;
             case 2:
                 registers[4] = findObjectIndex(x, y);
-                x = GameView.s_actors[registers[4]].mapX;
-                y = GameView.s_actors[registers[4]].s_mapY;
+                x = GameScreen.actors[registers[4]].x;
+                y = GameScreen.actors[registers[4]].y;
                 break;
         }
         if (duration == 0) {
-            GameView.s_cameraX = x - 120;
-            GameView.s_cameraY = y - 160;
-            GameView.s_cameraX = GameView.s_cameraX < 0 ? 0 : GameView.s_cameraX > TileMap.getInstance().mapPixelWidth - 240 && TileMap.getInstance().mapPixelWidth - 240 >= 0 ? TileMap.getInstance().mapPixelWidth - 240 : GameView.s_cameraX;
-            GameView.s_cameraY = GameView.s_cameraY < 0 ? 0 : GameView.s_cameraY > TileMap.getInstance().mapPixelHeight - 320 && TileMap.getInstance().mapPixelHeight - 320 >= 0 ? TileMap.getInstance().mapPixelHeight - 320 : GameView.s_cameraY;
+            GameScreen.cameraX = x - 120;
+            GameScreen.cameraY = y - 160;
+            GameScreen.cameraX = GameScreen.cameraX < 0 ? 0 : GameScreen.cameraX > TileMap.getInstance().mapPixelWidth - 240 && TileMap.getInstance().mapPixelWidth - 240 >= 0 ? TileMap.getInstance().mapPixelWidth - 240 : GameScreen.cameraX;
+            GameScreen.cameraY = GameScreen.cameraY < 0 ? 0 : GameScreen.cameraY > TileMap.getInstance().mapPixelHeight - 320 && TileMap.getInstance().mapPixelHeight - 320 >= 0 ? TileMap.getInstance().mapPixelHeight - 320 : GameScreen.cameraY;
             advance();
             return;
         }
@@ -1036,19 +1036,19 @@ public final class SequenceManager {
         rewardRows = new int[10][2];
         registers[1] = 2;
         registers[2] = 0;
-        GameManager.s_exp += amount;
-        if (GameManager.s_exp < 0) {
-            GameManager.s_exp = 0;
+        GameManager.exp += amount;
+        if (GameManager.exp < 0) {
+            GameManager.exp = 0;
         }
         rewardRows[registers[2]][0] = 0;
         rewardRows[registers[2]][1] = amount;
         registers[2]++;
         while (true) {
             int needed = GameManager.expToNextLevel();
-            if (GameManager.s_exp < needed) {
+            if (GameManager.exp < needed) {
                 break;
             }
-            GameManager.s_exp -= needed;
+            GameManager.exp -= needed;
             GameManager.gainLevel(1);
             rewardRows[registers[2]][0] = 1;
             rewardRows[registers[2]][1] = GameManager.heroLevel;
@@ -1078,7 +1078,7 @@ public final class SequenceManager {
         GameDataLoader.startY = startY;
         GameDataLoader.mapSeed = mapSeed;
         GameDataLoader.progressLevel = branchKey;
-        GameView.getInstance().startParticles((byte) -1, 0);
+        GameScreen.getInstance().startParticles((byte) -1, 0);
         startScene(-1);
     }
 
@@ -1090,15 +1090,15 @@ public final class SequenceManager {
     private static int findObjectIndex(int type, int tag) {
         switch (type) {
             case 6:
-                for (int i = 0; i < GameView.s_actorCount; i++) {
-                    if (GameView.s_actors[i].type == type) {
+                for (int i = 0; i < GameScreen.actorCount; i++) {
+                    if (GameScreen.actors[i].type == type) {
                         return i;
                     }
                 }
                 break;
             default:
-                for (int i = 0; i < GameView.s_actorCount; i++) {
-                    if (GameView.s_actors[i].type == type && GameView.s_actors[i].tag == tag) {
+                for (int i = 0; i < GameScreen.actorCount; i++) {
+                    if (GameScreen.actors[i].type == type && GameScreen.actors[i].tag == tag) {
                         return i;
                     }
                 }
