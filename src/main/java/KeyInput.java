@@ -17,6 +17,7 @@ public final class KeyInput extends Canvas implements Runnable {
     public static int keyStates;
     private static int heldStates;
     private static int newKeys;
+    private static int newAction;
     public static int frameCount;
     public static int pendingAction;
     public static int lastKey;
@@ -52,6 +53,8 @@ public final class KeyInput extends Canvas implements Runnable {
                 synchronized (this) {
                     keyStates = newKeys;
                     newKeys = 0;
+                    pendingAction = newAction;
+                    newAction = 0;
                 }
                 Screen current = screen;
                 current.update();
@@ -115,6 +118,7 @@ public final class KeyInput extends Canvas implements Runnable {
         keyStates = 0;
         synchronized (this) {
             newKeys = 0;
+            newAction = 0;
         }
     }
 
@@ -188,10 +192,10 @@ public final class KeyInput extends Canvas implements Runnable {
         int bit = keyBit(keyCode);
         synchronized (this) {
             newKeys |= bit;
+            newAction = keyCode;
         }
         heldStates |= bit;
         lastKey = bit;
-        pendingAction = keyCode;
     }
 
     protected final void keyReleased(int keyCode) {
