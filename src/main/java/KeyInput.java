@@ -29,7 +29,7 @@ public final class KeyInput extends Canvas implements Runnable {
     private int fadeStep = FADE_FRAMES;
 
     private static KeyInput instance;
-    private Screen screen;
+    Screen screen;
     private final Image buffer;
     private boolean running = true;
 
