@@ -9,7 +9,7 @@ public final class Character extends Creature {
     public int baseX;
     public int baseY;
     
-    private Animation animator;
+    private ScriptRunner animator;
 
     public Character(
             Image sheet,
@@ -40,9 +40,9 @@ public final class Character extends Creature {
         }
         }
         if (animator == null) {
-            animator = new Animation(this, variant);
+            animator = new ScriptRunner(this, variant);
         }
-        animator.start();
+        animator.play(0);
     }
     private void slideAlongWall() {
         xp = GameDataLoader.enemyStats[this.tag][0];
@@ -78,7 +78,7 @@ public final class Character extends Creature {
      * Return the animator's cell table.
      */
     public final byte[][] getCells() {
-        return this.animator.cells;
+        return this.animator.script;
     }
 
     /**
@@ -86,7 +86,7 @@ public final class Character extends Creature {
      */
     public final void setSkin(byte skinVariant, byte[][] cells) {
         this.variant = skinVariant;
-        this.animator = new Animation(this, cells);
+        this.animator = new ScriptRunner(this, skinVariant);
     }
 
     public final void clearState() {
@@ -94,7 +94,8 @@ public final class Character extends Creature {
             return ;
         }
         if(this.effects[1][0] == 0) {
-            this.animator.reset();
+            if(this.animator.ended && this.hp > 0) this.onAction();
+            this.animator.run();
         }
         tickEffects();
     }
@@ -123,7 +124,7 @@ public final class Character extends Creature {
     }
 
     private boolean isAnimating() {
-        return this.animator.isActive();
+        return !this.animator.ended;
     }
 
     public final void checkDeath(){

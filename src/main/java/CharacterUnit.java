@@ -7,7 +7,7 @@ public final class CharacterUnit extends Creature {
     private int baseId = -1;
     private short speed2 = -1;
     public int experience;
-    private Animation animator;
+    private ScriptRunner animator;
 
     public final void applyData(final byte[] data) {
     }
@@ -33,7 +33,7 @@ public final class CharacterUnit extends Creature {
         this.team = team;
         this.applyBaseStats();
         this.changeHp(this.getStat((byte)7));
-        this.animator = new Animation(this, this.speed2);
+        this.animator = new ScriptRunner(this, this.speed2);
         this.loadSpriteData();
         this.onAction();
         this.clearEffects();
@@ -96,7 +96,8 @@ public final class CharacterUnit extends Creature {
             return;
         }
         if (this.effects[1][0] == 0) {
-            this.animator.play();
+            if (this.animator.ended && this.hp > 0) this.onAction();
+            this.animator.run();
         }
         this.tickEffects();
     }
@@ -125,8 +126,8 @@ public final class CharacterUnit extends Creature {
     private void applyBaseStats() {
         this.baseId = GameDataLoader.petLevels[this.tag][0];
         this.speed2 = GameDataLoader.petLevels[this.tag][3];
-        if (this.level == 0) {
-            this.level = GameDataLoader.petLevels[this.tag][6];
+        if (this.xp == 0) {
+            this.xp = GameDataLoader.petLevels[this.tag][6];
         }
         this.stats[1] = GameDataLoader.petLevels[this.tag][7];
         this.stats[2] = GameDataLoader.petLevels[this.tag][8];
@@ -134,11 +135,11 @@ public final class CharacterUnit extends Creature {
         this.stats[4] = GameDataLoader.petLevels[this.tag][10];
         this.stats[5] = GameDataLoader.petLevels[this.tag][11];
         this.stats[6] = GameDataLoader.petLevels[this.tag][12];
-        this.stats[7] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][13], this.level);
-        this.stats[8] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][14], this.level);
-        this.stats[9] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][15], this.level);
-        this.stats[10] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][16], this.level);
-        this.stats[11] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][17], this.level);
+        this.stats[7] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][13], this.xp);
+        this.stats[8] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][14], this.xp);
+        this.stats[9] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][15], this.xp);
+        this.stats[10] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][16], this.xp);
+        this.stats[11] = ImageTools.offsetProduct(GameDataLoader.petLevels[this.tag][17], this.xp);
         this.stats[12] = GameDataLoader.petLevels[this.tag][18];
         this.stats[13] = GameDataLoader.petLevels[this.tag][19];
         this.stats[14] = GameDataLoader.petLevels[this.tag][20];
@@ -152,12 +153,12 @@ public final class CharacterUnit extends Creature {
             this.experience -= this.expToNextLevel();
             this.levelUp(1);
         }
-        GameManager.slots[GameManager.activeSlot][1] = this.level;
+        GameManager.slots[GameManager.activeSlot][1] = this.xp;
         GameManager.slots[GameManager.activeSlot][2] = this.experience;
     }
 
     private void levelUp(final int levels) {
-        this.level += levels;
+        this.xp += levels;
         this.applyBaseStats();
         this.hp = this.getStat((byte)7);
         if (levels > 0) {
@@ -169,12 +170,12 @@ public final class CharacterUnit extends Creature {
     }
 
     private int expToNextLevel() {
-        return 6 * this.level * this.level + 10 * this.level;
+        return 6 * this.xp * this.xp + 10 * this.xp;
     }
 
     
     public final void onAction() {
-        this.animator.setState((byte)0);
+        this.animator.play((byte)0);
     }
 
     

@@ -598,7 +598,7 @@ public abstract class Creature extends Sprite
 		moved = false;
 		while (distance > 0)
 		{
-			int vx = distance < TileMap.tileSize ? distance : (int)TileMap.tileSize;
+			int vx = distance < TileMap.tileWidth ? distance : (int)TileMap.tileWidth;
 			distance -= vx;
 			switch (dir)
 			{
@@ -761,7 +761,7 @@ public abstract class Creature extends Sprite
 						switch (type)
 						{
 							case 6:
-								SequenceManager.getInstance().onFlagTrigger(tile);
+								SequenceManager.getInstance().s_flagTrigger(tile);
 								break;
 						}
 						return true;

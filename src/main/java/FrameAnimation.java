@@ -127,7 +127,7 @@ public abstract class FrameAnimation extends Creature {
 
 	public final void advanceAnim() {
 		animTick++;
-		if (frame >= ((BaseSprite) this).frameSequences[animId].length) {
+		if (frame >= ((FrameAnimation) this).frameIndex2[animId].length) {
 			animTick = frameSpeed;
 		}
 		if (animTick >= frameSpeed) {

@@ -308,7 +308,7 @@ public final class GameDataLoader {
     private void linkSprite(int index) {
         for (int i = index - 1; i >= 0; i--) {
             if (((spriteFlags[i][1] & 0x40) != 0 || (spriteFlags[i][1] & 0x80) != 0) && spriteFlags[index][12] == spriteFlags[i][12]) {
-                ((Character) GameScreen.actors[index]).setSkin(((Character) GameScreen.actors[i]).skinIndex, ((Character) GameScreen.actors[i]).getCells());
+                ((Character) GameScreen.actors[index]).setSkin(((Character) GameScreen.actors[i]).variant, ((Character) GameScreen.actors[i]).getCells());
                 return;
             }
         }
@@ -664,14 +664,14 @@ public final class GameDataLoader {
             dataStream.writeShort(GameManager.heroLevel);
             dataStream.writeInt(((Creature) GameManager.player).hp);
             dataStream.writeInt(GameManager.energy);
-            ImageTools.writeByteArray(dataStream, GameManager.equipped);
+            ImageTools.writeShortArray2D(dataStream, GameManager.equipped);
             dataStream.writeInt(GameManager.selectedSlot);
             ImageTools.writeByteArray(dataStream, GameManager.levelCounts);
             dataStream.writeInt(GameManager.gold);
             ImageTools.writeShortArray2D(dataStream, GameManager.itemData);
-            ImageTools.writeShortArray2D(dataStream, GameManager.inventory);
+            ImageTools.writeShortArray3D(dataStream, GameManager.inventory);
             dataStream.writeShort(GameManager.activeSlot);
-            ImageTools.writeShortArray2D(dataStream, GameManager.slots);
+            ImageTools.writeIntArray2D(dataStream, GameManager.slots);
             ImageTools.writeBooleanArray(dataStream, unlockFlags);
             ImageTools.writeShortArray2D(dataStream, GameScreen.slotEntries);
             data = byteStream.toByteArray();
@@ -709,14 +709,14 @@ public final class GameDataLoader {
             instance.heroLevel = dataStream.readShort();
             ((Creature) GameManager.player).hp = dataStream.readInt();
             instance.energy = dataStream.readInt();
-            instance.equipped = ImageTools.readByteArray(dataStream, GameManager.equipped);
+            instance.equipped = ImageTools.readShortArray2D(dataStream, GameManager.equipped);
             instance.selectedSlot = dataStream.readInt();
             instance.levelCounts = ImageTools.readByteArray(dataStream, GameManager.levelCounts);
             instance.gold = dataStream.readInt();
             instance.itemData = ImageTools.readShortArray2D(dataStream, GameManager.itemData);
-            instance.inventory = ImageTools.readShortArray2D(dataStream, GameManager.inventory);
+            instance.inventory = ImageTools.readShortArray3D(dataStream, GameManager.inventory);
             instance.activeSlot = dataStream.readShort();
-            instance.slots = ImageTools.readShortArray2D(dataStream, GameManager.slots);
+            instance.slots = ImageTools.readIntArray2D(dataStream, GameManager.slots);
             unlockFlags = ImageTools.readBooleanArray(dataStream, unlockFlags);
             GameScreen.slotEntries = ImageTools.readShortArray2D(dataStream, GameScreen.slotEntries);
         } catch (IOException ignored) {

@@ -5,9 +5,9 @@ import java.io.InputStream;
 public final class GameManager {
 	public static boolean inDungeon = false;
 	public static byte currentState = 0;
-	public Animation animation;
-	public Animation attackAnimation;
-	public Animation menuAnimation;
+	public ScriptRunner animation;
+	public ScriptRunner attackAnimation;
+	public ScriptRunner menuAnimation;
 	public static byte[] levelCounts = null;
 	public static int[][] slots;
 	public static int selectedSlot;
@@ -410,10 +410,10 @@ public final class GameManager {
 			cooldown--;
 		}
 
-		if (inDungeon && animation.timers[4] > -1) {
-			animation.timers[4] = --animation.timers[4] < -1 ? (short) -1 : animation.timers[4];
-			if (animation.timers[4] == -1) {
-				this.setState((byte) 1);
+		if (inDungeon && animation.registers[4] > -1) {
+			animation.registers[4] = --animation.registers[4] < -1 ? (short) -1 : animation.registers[4];
+			if (animation.registers[4] == -1) {
+				this.finishBattle();
 				return;
 			}
 		}
@@ -423,13 +423,13 @@ public final class GameManager {
 		}
 
 		if (player.npcTarget != null) {
-			SequenceManager.getInstance().onEventTrigger(player.npcTarget.tag);
+			SequenceManager.getInstance().s_eventTrigger(player.npcTarget.tag);
 		}
 
 		if (player.itemTarget != null) {
 			if (player.itemTarget.type == 4) {
 				if (!GameScreen.showBanner) {
-					SpriteObject item = player.itemTarget;
+					Sprite item = player.itemTarget;
 					SwitchSprite sw = (SwitchSprite) item;
 					if (sw.isSolid) {
 						TextBox.getInstance().showHint("上锁宝箱", 10);
@@ -479,6 +479,7 @@ public final class GameManager {
 						}
 					} else if (energy >= 100) {
 						energy -= 100;
+						this.finishBattle();
 						this.setState((byte) 3);
 						this.menuAnimation.play((byte) 0);
 					} else {
@@ -529,7 +530,7 @@ public final class GameManager {
 									break;
 								case 5:
 									stay = false;
-									SequenceManager.getInstance().onPairTrigger(player.itemTarget.type, player.itemTarget.tag);
+									SequenceManager.getInstance().s_levelMapTrigger(player.itemTarget.type, player.itemTarget.tag);
 							}
 						}
 
@@ -546,20 +547,20 @@ public final class GameManager {
 					return;
 				case 1:
 					KeyInput.getInstance().update();
-					if (!animation.isPlaying()) {
+					if (!animation.run()) {
 						this.setState((byte) 0);
 						this.handleInput();
 					}
 					break;
 				case 2:
-					if (!attackAnimation.isPlaying()) {
+					if (!attackAnimation.run()) {
 						this.setState((byte) 0);
 						this.endAttack();
 						this.handleInput();
 					}
 					break;
 				case 3:
-					if (!menuAnimation.isPlaying()) {
+					if (!menuAnimation.run()) {
 						this.setState((byte) 0);
 						player.loadStats();
 						this.handleInput();
@@ -591,7 +592,7 @@ public final class GameManager {
 				break;
 			case 3:
 				if (menuAnimation == null) {
-					menuAnimation = new Animation(player, 0);
+					menuAnimation = new ScriptRunner(player, 0);
 				}
 				break;
 		}
@@ -603,23 +604,23 @@ public final class GameManager {
 
 	public final void loadMap() {
 		if (animation != null) {
-			animation.dispose();
+			animation.release();
 			animation = null;
 		}
 		if (GameData.tileMap == null) {
 			GameData.loadTiles();
 		}
-		animation = new Animation(player, GameData.tileMap[itemData[1][1]][2]);
+		animation = new ScriptRunner(player, GameData.tileMap[itemData[1][1]][2]);
 	}
 
 	public final void startAttack(int id) {
-		attackAnimation = new Animation(player, id);
+		attackAnimation = new ScriptRunner(player, id);
 		attackAnimation.play((byte) 0);
 		this.setState((byte) 2);
 	}
 
 	private void endAttack() {
-		attackAnimation.dispose();
+		attackAnimation.release();
 		attackAnimation = null;
 	}
 
@@ -630,10 +631,10 @@ public final class GameManager {
 		battle.setHidden(false);
 		battle.flags = 0;
 		player.loadStats();
-		animation.dispose();
-		animation = new Animation(player, GameDataLoader.petLevels[slots[activeSlot][0]][5]);
+		animation.release();
+		animation = new ScriptRunner(player, GameDataLoader.petLevels[slots[activeSlot][0]][5]);
 		animation.play((byte) 0);
-		animation.timers[4] = 750;
+		animation.registers[4] = 750;
 	}
 
 	public final void finishBattle() {

@@ -32,7 +32,7 @@ public final class GameScreen implements Screen {
     public int shakeX;
     public int shakeY;
     public static boolean showOverlay = false;
-    private UiAnimation overlaySprite;
+    private AnimSprite overlaySprite;
     public int shakeCount = 0;
     private int[] overlayPixels;
     public static final char hintTexts[][] = {
@@ -66,7 +66,7 @@ public final class GameScreen implements Screen {
     private short bottomBarY = 320;
     private boolean insufficientFunds = false;
     private boolean inBattle = false;
-    private TreasureChest pendingItem;
+    private SwitchSprite pendingItem;
     private int purchaseCost;
     private byte lineCount = 0;
     private boolean showingDialog = false;
@@ -139,7 +139,7 @@ public final class GameScreen implements Screen {
         EffectPool effectPool = EffectPool.getInstance();
         // Merge actors and effects, both already ordered by depth
         for (; k < visibleCount && j < i;) {
-            if (actors[visibleOrder[k]].y + (actors[visibleOrder[k]].stateFlag << 10) < effectPool.effects[effectPool.order[j]].y + effectPool.effects[effectPool.order[j]].depthOffset) {
+            if (actors[visibleOrder[k]].y + (actors[visibleOrder[k]].stateFlag << 10) < effectPool.effects[effectPool.order[j]].y + effectPool.effects[effectPool.order[j]].power) {
                 actors[visibleOrder[k]].draw(g);
                 k++;
             } else {
@@ -197,7 +197,7 @@ public final class GameScreen implements Screen {
                     shakeCount--;
                 }
 
-                if (GameMenu.animationActive) {
+                if (GameMenu.isLoading) {
                     GameMenu.getInstance().drawAnimation(disp);
                     break;
                 }
@@ -209,7 +209,7 @@ public final class GameScreen implements Screen {
                     drawParticles(disp);
                 }
                 if (state == 1) {
-                    overlaySprite.paint(disp);
+                    overlaySprite.drawParts(disp);
                     overlaySprite.update();
                 }
                 switch (state) {
@@ -294,7 +294,7 @@ public final class GameScreen implements Screen {
                         KeyInput.setBlocked(true);
                         startParticles((byte) -1, 0);
                         SoundPlayer.stopSound();
-                        GameDataLoader.clearStage();
+                        GameDataLoader.clearAnimations();
                         gameData.releaseStage();
                         KeyInput.keyStates = 0;
                         shakeCount = 0;
@@ -305,17 +305,17 @@ public final class GameScreen implements Screen {
                         break;
         
                     case 2: // '\002'
-                        GameDataLoader.loadStage(GameDataLoader.progressLevel);
-                        gameData.loadResources();
+                        GameDataLoader.setStageNumber(GameDataLoader.progressLevel);
+                        gameData.loadAllData();
                         backgroundId = -1;
                         break;
         
                     case 3: // '\003'
-                        gameData.loadImages(GameDataLoader.progressLevel);
+                        GameDataLoader.loadUiSheet();
                         break;
         
                     case 4: // '\004'
-                        GameDataLoader.loadActors(GameDataLoader.progressLevel);
+                        gameData.loadStage(GameDataLoader.progressLevel);
                         visibleCount = actorCount;
                         drawOrder = new short[actors.length];
                         visibleOrder = new short[actors.length];
@@ -323,25 +323,25 @@ public final class GameScreen implements Screen {
                             drawOrder[idx] = idx;
                         }
                         
-                        GameDataLoader.initActors();
-                        GameDataLoader.initTriggers();
+                        GameDataLoader.loadEffectSheet();
+                        GameDataLoader.loadFaceSheet();
                         break;
         
                     case 5: // '\005'
                         GameManager.player.setPosition(GameDataLoader.startX, GameDataLoader.startY);
-                        GameManager.player.setFacing((byte) GameDataLoader.mapSeed);
-                        GameManager.player.setAnimation(GameManager.player.getDirectionOffset(0));
+                        GameManager.player.setDirection((byte) GameDataLoader.mapSeed);
+                        GameManager.player.setAnim(GameManager.player.getDirectionOffset(0));
                         followCamera(GameDataLoader.startX, GameDataLoader.startY);
-                        GameManager.player.refresh();
+                        GameManager.player.loadStats();
                         if (GameManager.battle != null) {
                             addActor((Sprite) GameManager.battle);
                             if (!((Sprite) GameManager.battle).hidden) {
                                 GameManager.battle.setPosition(GameDataLoader.startX, GameDataLoader.startY);
-                                GameManager.battle.show();
+                                GameManager.battle.setHidden(true);
                                 break;
                             }
                         } else if (GameManager.activeSlot != -1) {
-                            GameManager.battle = new Companion();
+                            GameManager.battle = new CharacterUnit();
                             GameManager.getInstance();
                             GameManager.selectSlot(GameManager.activeSlot);
                             addActor((Sprite) GameManager.battle);
@@ -350,21 +350,21 @@ public final class GameScreen implements Screen {
                         break;
         
                     case 6: // '\006'
-                        SequenceManager.getInstance().load();
+                        GameDataLoader.updateStage(GameDataLoader.progressLevel);
                         break;
         
                     case 7: // '\007'
-                        TileMap.getInstance().prepare();
-                        TileMap.getInstance().initView(cameraX, cameraY);
+                        TileMap.getInstance().paintBuffer();
+                        TileMap.getInstance().setPosition(cameraX, cameraY);
                         break;
         
                     case 8: // '\b'
                         if (GameManager.getInstance().animation == null) {
-                            GameManager.getInstance().loadAnimation();
+                            GameManager.getInstance().loadMap();
                         }
                         EffectPool.getInstance().clearAll();
                         if (overlaySprite == null) {
-                            overlaySprite = UiAnimation.load("/u/mon");
+                            overlaySprite = AnimSprite.load("/u/mon");
                             overlaySprite.setPosition(228, 317);
                         }
                         break;
@@ -380,9 +380,9 @@ public final class GameScreen implements Screen {
                         KeyInput.setBlocked(false);
                         SoundPlayer.play(GameDataLoader.stageLevel);
                         subState = 0;
-                        TextBox.getInstance().showTitle(new StringBuffer().append(GameDataLoader.mapName).append("").toString(), 40);
+                        TextBox.getInstance().showHint(new StringBuffer().append(GameDataLoader.mapName).append("").toString(), 40);
                         setState(6);
-                        SequenceManager.getInstance().advance();
+                        SequenceManager.getInstance().jumpIfConditions();
                         sortActors();
                         subState = 0;
                         return;
@@ -399,26 +399,26 @@ public final class GameScreen implements Screen {
                 }
                 GameManager.getInstance().updateGame();
                 followCamera(GameManager.player.x, GameManager.player.y);
-                if (SequenceManager.skipRequested) {
-                    SequenceManager.getInstance().advance();
+                if (SequenceManager.s_skipRequested) {
+                    SequenceManager.getInstance().runFrame();
                 }
                 updateReward();
-                EffectPool.getInstance().update();
-                EffectPool.getInstance().sort();
+                EffectPool.getInstance().updateAll();
+                EffectPool.getInstance().cullDead();
                 sortActors();
                 break;
 
             case 6: // '\006'
-                SequenceManager.getInstance().advance();
-                if (GameMenu.getInstance().sceneReady) {
+                SequenceManager.getInstance().runFrame();
+                if (GameMenu.isLoading) {
                     break;
                 }
                 if (showMessage) {
-                    TextBox.getInstance().update();
+                    TextBox.getInstance().advanceText();
                 }
 
-                SequenceManager.getInstance().tick();
-                EffectPool.getInstance().sort();
+                SequenceManager.getInstance().updateSlots();
+                EffectPool.getInstance().sortByDepth();
                 sortActors();
 
                 for (int i = 0; i < actorCount; i++) {
@@ -439,7 +439,7 @@ public final class GameScreen implements Screen {
                             case 3: // '\003'
                                 if (((Creature) GameManager.player).hp <= 0) {
                                     markBackgroundDirty();
-                                    TextBox.getInstance().show(1, "游戏结束!".toCharArray());
+                                    TextBox.getInstance().setText(1, "游戏结束!".toCharArray());
                                     setState(4);
                                 } else {
                                     setState(1);
@@ -461,7 +461,7 @@ public final class GameScreen implements Screen {
                         GameMenu.getInstance().update();
                     }
                 } else if (showMessage) {
-                    TextBox.getInstance().update();
+                    TextBox.getInstance().advanceText();
                     if (!showMessage) {
                         setState(1);
                     }
@@ -479,7 +479,7 @@ public final class GameScreen implements Screen {
                 break;
 
             case 7: // '\007'
-                GameMenu.getInstance().updateMenu();
+                GameMenu.getInstance().handleInput();
                 break;
 
             case 5:
@@ -733,7 +733,7 @@ public final class GameScreen implements Screen {
         effectsActive = false;
         for (int idx = 0; idx < effects.length; idx++) {
             if (effects[idx][0] > 0) {
-                DrawUtil.drawSpriteFrame(disp, effects[idx][1], effects[idx][2], effects[idx][3] - cameraX, effects[idx][4] - cameraY);
+                DrawUtil.drawStatusIcon(disp, effects[idx][1], effects[idx][2], effects[idx][3] - cameraX, effects[idx][4] - cameraY);
                 effects[idx][3] += effects[idx][5];
                 effects[idx][4] += effects[idx][6];
                 effects[idx][0]--;
@@ -823,7 +823,7 @@ public final class GameScreen implements Screen {
             return;
         }
         
-        GameDataLoader.uiSheet.paintFrame(disp, rewardTimer > 33 ? 11 : 10, 240, 80);
+        GameDataLoader.uiSheet.drawPartsAt(disp, rewardTimer > 33 ? 11 : 10, 240, 80);
         
         DrawUtil.drawNumber(disp, pendingReward, 182, 64, 6, 24);
     }
@@ -833,8 +833,8 @@ public final class GameScreen implements Screen {
         for (byte eff = 3; eff <= 6; eff++) {
             if (GameManager.player.effects[eff][0] > 0) {
                 DrawUtil.setClipEnabled(true);
-                DrawUtil.setClip(blockX + 20 * iconCount, blockY, 20, 20);
-                GameDataLoader.uiSheet.paintFrameAnchored(disp, 18 + eff, blockX + 20 * iconCount, blockY, 0);
+                DrawUtil.setClipRect(blockX + 20 * iconCount, blockY, 20, 20);
+                GameDataLoader.uiSheet.paintPart(disp, 18 + eff, blockX + 20 * iconCount, blockY, 0);
                 DrawUtil.setClipEnabled(false);
                 iconCount++;
             }
@@ -850,27 +850,27 @@ public final class GameScreen implements Screen {
             hudOffsetY = hudOffsetY <= 0 ? hudOffsetY : 0;
         }
         if (flashFrames > 0) {
-            GameDataLoader.uiSheet.paintFrame(disp, 1, 0, hudOffsetY);
+            GameDataLoader.uiSheet.drawPartsAt(disp, 1, 0, hudOffsetY);
             flashFrames--;
         }        
         else {
-            GameDataLoader.uiSheet.paintFrame(disp, 0, 0, hudOffsetY);
+            GameDataLoader.uiSheet.drawPartsAt(disp, 0, 0, hudOffsetY);
         }
         
         DrawUtil.setClipEnabled(true);
         
-        DrawUtil.setClip(36, hudOffsetY, 57 * ((Creature) GameManager.player).hp / GameManager.player.getStat((byte) 7), 32);
-        GameDataLoader.uiSheet.paintFrame(disp, 2, 0, hudOffsetY);
+        DrawUtil.setClipRect(36, hudOffsetY, 57 * ((Creature) GameManager.player).hp / GameManager.player.getStat((byte) 7), 32);
+        GameDataLoader.uiSheet.drawPartsAt(disp, 2, 0, hudOffsetY);
         
-        DrawUtil.setClip(36, hudOffsetY, 57 * GameManager.energy / GameManager.maxEnergy, 32);
-        GameDataLoader.uiSheet.paintFrame(disp, 3, 0, hudOffsetY);
+        DrawUtil.setClipRect(36, hudOffsetY, 57 * GameManager.energy / GameManager.maxEnergy, 32);
+        GameDataLoader.uiSheet.drawPartsAt(disp, 3, 0, hudOffsetY);
         
         DrawUtil.setClipEnabled(false);
         if (GameManager.battle != null && !((Sprite) GameManager.battle).hidden) {
-            GameDataLoader.uiSheet.paintFrame(disp, 4 + GameDataLoader.petLevels[GameManager.slots[GameManager.activeSlot][0]][0], 0, hudOffsetY);
+            GameDataLoader.uiSheet.drawPartsAt(disp, 4 + GameDataLoader.petLevels[GameManager.slots[GameManager.activeSlot][0]][0], 0, hudOffsetY);
             DrawUtil.setClipEnabled(true);
-            DrawUtil.setClip(51, hudOffsetY, 37 * ((Creature) GameManager.battle).hp / GameManager.battle.getStat((byte) 7), 48);
-            GameDataLoader.uiSheet.paintFrame(disp, 8, 0, hudOffsetY);
+            DrawUtil.setClipRect(51, hudOffsetY, 37 * ((Creature) GameManager.battle).hp / GameManager.battle.getStat((byte) 7), 48);
+            GameDataLoader.uiSheet.drawPartsAt(disp, 8, 0, hudOffsetY);
             DrawUtil.setClipEnabled(false);
         }
         drawIcons(disp, 100, 12);
@@ -884,12 +884,12 @@ public final class GameScreen implements Screen {
             bottomBarY -= 6;
             bottomBarY = bottomBarY >= 320 ? bottomBarY : 320;
         }
-        GameDataLoader.uiSheet.paintFrame(disp, 9, 120, bottomBarY);
+        GameDataLoader.uiSheet.drawPartsAt(disp, 9, 120, bottomBarY);
         short width = 1;
         for (int i = 0; i < 4; i++) {
             switch (GameManager.equipped[i][0]) {
                 case 8:
-                    width = GameDataLoader.petStats[GameManager.equipped[i][1]][6];
+                    width = GameDataLoader.tileFlags[GameManager.equipped[i][1]][6];
                     // fall through
                 case 0: // '\0'
                     GameMenu.getInstance();
@@ -906,17 +906,17 @@ public final class GameScreen implements Screen {
                 GameManager.equipped[i][2]--;
             }
         }
-        GameDataLoader.uiSheet.paintFrame(disp, 12, 120, bottomBarY);
+        GameDataLoader.uiSheet.drawPartsAt(disp, 12, 120, bottomBarY);
     }
 
-    public final void openPurchase(TreasureChest item) {
+    public final void openPurchase(SwitchSprite item) {
 
         awaitingChoice = true;
         pendingItem = item;
 
         purchaseCost = 0;
-        for (int j = 0, len = GameDataLoader.shopItems[item.contentId].length; j < len; j++) {
-            purchaseCost += GameData.unitStats[GameDataLoader.shopItems[item.contentId][j][0]][GameDataLoader.shopItems[item.contentId][j][1]][2] * 20 * GameDataLoader.shopItems[item.contentId][j][2];
+        for (int j = 0, len = GameDataLoader.shopItems[item.variant].length; j < len; j++) {
+            purchaseCost += GameData.unitStats[GameDataLoader.shopItems[item.variant][j][0]][GameDataLoader.shopItems[item.variant][j][1]][2] * 20 * GameDataLoader.shopItems[item.variant][j][2];
         }
 
         showDialog(new StringBuffer().append("是否花费").append(purchaseCost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");
@@ -963,23 +963,23 @@ public final class GameScreen implements Screen {
                             GameManager.getInstance();
                             GameManager.addGold(-purchaseCost);
 
-                            GameData.spawnUnits(pendingItem.contentId, pendingItem);
-                            EffectPool.getInstance().addEffectFor(pendingItem, 6);
-                            GameDataLoader.flagBits[pendingItem.flagIndex] = true;
+                            GameData.spawnUnits(pendingItem.variant, pendingItem);
+                            EffectPool.getInstance().addUnitEffect(pendingItem, 6);
+                            GameDataLoader.flagBits[pendingItem.tag] = true;
 
                             setState(1);
                             awaitingChoice = false;
 
                         } else {
 
-                            TextBox.getInstance().show(5, "金钱不足!".toCharArray());
+                            TextBox.getInstance().setText(5, "金钱不足!".toCharArray());
                             insufficientFunds = true;
                         }
                     }
                     break;
 
                     case 1: {
-                        TextBox.getInstance().showPopup(pendingItem.contentId);
+                        TextBox.getInstance().showPopup(pendingItem.variant);
                         insufficientFunds = false;
                     }
                     break;
@@ -1045,14 +1045,14 @@ public final class GameScreen implements Screen {
     }
 
     private void drawDialog(Graphics disp) {
-        GameMenu.getInstance().drawTopBar(disp, 7, 32, 58, 176, 204);
-        GameMenu.getInstance().drawTopBar(disp, 1, 40, 74, 160, 105);
+        GameMenu.getInstance().drawPanel(disp, 7, 32, 58, 176, 204);
+        GameMenu.getInstance().drawPanel(disp, 1, 40, 74, 160, 105);
         disp.setColor(0xffffff);
         for (byte i = 0; i < lineCount; i++) {
             disp.drawChars(dialogLines[i], 0, dialogLines[i].length, 120, 76 + i * (FontStyle.lineHeight + 2), 17);
         }
         for (byte i = 0; i < 2; i++) {
-            GameMenu.getInstance().drawTopBar(disp, i == selectedOption ? 5 : 6, 40, 185 + i * 34, 160, 24);
+            GameMenu.getInstance().drawPanel(disp, i == selectedOption ? 5 : 6, 40, 185 + i * 34, 160, 24);
             disp.setColor(0xffffff);
             disp.drawString(dialogButtons[i], 120, 197 - FontStyle.halfLineHeight + i * 34, 17);
         }
@@ -1075,7 +1075,7 @@ public final class GameScreen implements Screen {
         if (headIndex == tailIndex) {
             return;
         }
-        GameMenu.getInstance().drawTopBar(disp, 7, 60, 264, 120, 20);
+        GameMenu.getInstance().drawPanel(disp, 7, 60, 264, 120, 20);
         switch (messageQueue[headIndex][0]) {
             case 0: // '\0'
             case 1: // '\001'
@@ -1083,19 +1083,19 @@ public final class GameScreen implements Screen {
             case 3: // '\003'
             case 6: // '\006'
             case 7: // '\007'
-                DrawUtil.drawGlyphs(disp, iconTable[messageQueue[headIndex][0]], 0, 120, 274, 2);
+                DrawUtil.drawShortList(disp, iconTable[messageQueue[headIndex][0]], 0, 120, 274, 2);
                 break;
 
             case 4: // '\004'
-                DrawUtil.drawGlyphs(disp, iconTable[4], 0, 70, 274, 1);
+                DrawUtil.drawShortList(disp, iconTable[4], 0, 70, 274, 1);
                 GameMenu.getInstance();
                 GameMenu.drawIcon(disp, messageQueue[headIndex][1], messageQueue[headIndex][2], 106, 274, 1);
-                DrawUtil.drawGlyph(disp, 3, 106 + GameData.unitAnims[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
+                DrawUtil.drawAligned(disp, 3, 106 + GameData.unitAnims[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
                 DrawUtil.drawNumber(disp, messageQueue[headIndex][3], 113 + GameData.unitAnims[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
                 break;
 
             case 5: // '\005'
-                DrawUtil.drawGlyphs(disp, iconTable[5], 0, 70, 274, 1);
+                DrawUtil.drawShortList(disp, iconTable[5], 0, 70, 274, 1);
                 DrawUtil.drawNumber(disp, messageQueue[headIndex][1], 130, 274, 1, 6);
                 break;
 

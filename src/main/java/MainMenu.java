@@ -97,9 +97,9 @@ public final class MainMenu implements Screen {
 		GameMenu.getInstance().drawPanel(graphics, 17, 32, 56, 176, 208);
 		for (byte b = 0; b < MainMenu.menuItems.length; ++b) {
 			if (this.selectedItem == b) {
-				GameMenu.uiSprites.drawFrame(graphics, 16, 120, 82 + 180 * b / MainMenu.menuItems.length);
+				GameMenu.uiSprites.drawPartsAt(graphics, 16, 120, 82 + 180 * b / MainMenu.menuItems.length);
 			} else {
-				GameMenu.uiSprites.drawFrame(graphics, 15, 120, 82 + 180 * b / MainMenu.menuItems.length);
+				GameMenu.uiSprites.drawPartsAt(graphics, 15, 120, 82 + 180 * b / MainMenu.menuItems.length);
 			}
 			DrawUtil.drawShortList(graphics, MainMenu.spriteFrames[MainMenu.menuItems[b]],
 					MainMenu.blankRow[MainMenu.menuItems[b]], 120, 82 + 180 * b / MainMenu.menuItems.length, 2);
@@ -125,7 +125,7 @@ public final class MainMenu implements Screen {
 		case 5: {
 			GameMenu.getInstance().drawPanel(graphics, 17, 32, 56, 176, 208);
 			GameMenu.getInstance().drawTopBar(graphics, 32, 56, 176, 208);
-			DrawUtil.drawText(graphics, GameMenu.spriteIndex[7][12], 0, 120, 150, 2);
+			DrawUtil.drawShortList(graphics, GameMenu.spriteIndex[7][12], 0, 120, 150, 2);
 		}
 			break;
 		}

@@ -6,15 +6,16 @@ public final class ScriptRunner {
     private boolean running;
 	private boolean effectsPending;
 	private int programCounter;
-	private static byte[][] script;
+	public static byte[][] script;
     private Creature owner;
     public boolean ended;
-    private int[] registers;
+    public int[] registers;
+    private int label;
     private int[][] effects;
     private byte[] effectTypes;
 	private byte freeSlot;
 	
-	public ScriptRunner(Creature owner) {
+	public ScriptRunner(Creature owner, int label) {
         this.stalled = false;
         this.running = false;
         this.effectsPending = false;
@@ -24,6 +25,7 @@ public final class ScriptRunner {
         this.effectTypes = new byte[20];
         loadScript();
         this.owner = owner;
+        this.label = label;
 	}
 	
 	// The script is a list of length-prefixed instructions; byte 0 of each is the opcode.
@@ -95,12 +97,17 @@ public final class ScriptRunner {
         }
 	}
 	
-	public final void run() {
+	public final void play(int n) {
+		this.seekTo(this.label + n);
+	}
+	
+	public final boolean run() {
         while (this.running) {
         	this.executeInstruction();
         }
         this.updateEffects();
         this.tickWait();
+        return !this.ended;
 	}
 	
 	private void executeInstruction() {
@@ -315,7 +322,7 @@ public final class ScriptRunner {
                     case 0: {
                         if (!activeBlocks[order[i]].isStunned()) {
                             found = 1;
-                            activeBlocks[order[i]].setFacing(Creature.oppositeDirection(this.owner.direction));
+                            activeBlocks[order[i]].setDirection(Creature.oppositeDirection(this.owner.direction));
                         }
                         break;
                     }
@@ -356,7 +363,7 @@ public final class ScriptRunner {
                         continue;
                     }
                     case 4: {
-                    	this.registers[1] = GameData.effectSprite.frames[desnY].length * GameData.effectSprite.frameSpeed * desnX;
+                    	this.registers[1] = GameDataLoader.effectSheet.animFrames[desnY].length * GameDataLoader.effectSheet.frameSpeed * desnX;
                         EffectPool.getInstance().addEffect(activeBlocks[order[i]], desnY, this.registers[1]);
                         continue;
                     }
@@ -365,7 +372,7 @@ public final class ScriptRunner {
                     }
                 }
                 if (!activeBlocks[order[i]].isStunned()) {
-                    activeBlocks[order[i]].setDirectionByValue(0);
+                    activeBlocks[order[i]].moveByDirection(0);
                     activeBlocks[order[i]].applyEffect(1, 0, desnX);
                     activeBlocks[order[i]].onAction();
                     continue;
@@ -555,7 +562,7 @@ public final class ScriptRunner {
 	}
 	
 	private void setDirection(final byte direction) {
-        this.owner.setDirectionByValue(direction);
+        this.owner.moveByDirection(direction);
 	}
 	
 	private void beginAnimation(final byte code) {

@@ -396,7 +396,7 @@ public abstract class Sprite {
         switch (type) {
             case 7:
             case 8:
-                ((Character) this).releaseResources();
+                ((Character) this).checkDeath();
                 break;
             default:
                 break;
