@@ -59,41 +59,29 @@ def strings(d, rows):
     return d
 
 
-def anim_sprite(path, rects, frames, seqs, rgb):
+def anim_sprite(path, rects, frames, seqs, rgb, field=Data.s16):
     """AnimSprite.load: s16 rect count, rects [h, w, sx, sy] (s16); s16 frame count, per frame
     s16 part count, parts [rect, flip, dx, dy] (s16); s16 anim count, per anim s16 length, RLE s16.
+    SpriteSheet.loadSprite reads the same layout in bytes (field=Data.u8).
     Every rect cuts from (0,0) of one flat image as large as the largest rect."""
-    d = Data().s16(len(rects))
+    d = Data()
+    field(d, len(rects))
     for w, h in rects:
-        d.s16(h, w, 0, 0)
-    d.s16(len(frames))
+        field(d, h, w, 0, 0)
+    field(d, len(frames))
     for parts in frames:
-        d.s16(len(parts))
+        field(d, len(parts))
         for p in parts:
-            d.s16(*p)
-    d.s16(len(seqs))
+            field(d, *p)
+    field(d, len(seqs))
     for s in seqs:
-        d.s16(len(rle(s)), *rle(s))
+        field(d, len(rle(s)), *rle(s))
     write(path + ".hy", d)
     png(path + ".png", max(w for w, h in rects), max(h for w, h in rects), rgb)
 
 
 def sprite_sheet(path, strips, frames, anims, rgb):
-    """SpriteSheet.loadSprite: u8 strip count, strips [h, w, sx, sy] (bytes); u8 frame count, per
-    frame u8 part count, parts [strip, flip, dx, dy] (bytes); u8 anim count, per anim u8 length, RLE bytes."""
-    d = Data().u8(len(strips))
-    for w, h in strips:
-        d.u8(h, w, 0, 0)
-    d.u8(len(frames))
-    for parts in frames:
-        d.u8(len(parts))
-        for p in parts:
-            d.u8(*p)
-    d.u8(len(anims))
-    for a in anims:
-        d.u8(len(rle(a)), *rle(a))
-    write(path + ".hy", d)
-    png(path + ".png", max(w for w, h in strips), max(h for w, h in strips), rgb)
+    anim_sprite(path, strips, frames, anims, rgb, Data.u8)
 
 
 def sheet2(name, rects, frames, rgb):
