@@ -11,7 +11,7 @@ public final class SmsOrder {
     public static byte[] sentCounts = new byte[8];
     public static byte[] defaultSelection = { 0 };
     public static byte[] stageOrder = { 1 };
-    public static byte[] lastIndex = { 2 };
+    public static byte[] lastIndex = { 3 };
     public static String serviceName = "";
     public static String serviceId = "";
     public static int textColor = 0xffffff;
