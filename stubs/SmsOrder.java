@@ -45,7 +45,7 @@ public final class SmsOrder {
 
     /** Returns false once the dialog is closed. */
     public final boolean handleInput() {
-        if (open && KeyInput.isPressed(4096 | 8192 | 16)) {
+        if (open && KeyInput.isKeyPressed(4096 | 8192 | 16)) {
             open = false;
             KeyInput.keyStates = 0;
         }

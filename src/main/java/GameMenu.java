@@ -142,26 +142,26 @@ public final class GameMenu {
         switch (screen) {
             case 0: // 主菜单
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) {
+                    if (KeyInput.isKeyPressed(12304)) {
                         GameScreen.showMessage = false;
                         GameScreen.markBackgroundDirty();
                     }
                     break;
                 }
-                if (KeyInput.isPressed(8)) { cursor = --cursor < 0 ? menuOrder.length - 1 : cursor; return; }
-                if (KeyInput.isPressed(4)) { cursor = ++cursor >= menuOrder.length ? 0 : cursor; return; }
-                if (KeyInput.isPressed(4112)) { setScreen(menuOrder[cursor]); return; }
-                if (KeyInput.isPressed(8192)) { GameScreen.getInstance().setState(1); }
+                if (KeyInput.isKeyPressed(8)) { cursor = --cursor < 0 ? menuOrder.length - 1 : cursor; return; }
+                if (KeyInput.isKeyPressed(4)) { cursor = ++cursor >= menuOrder.length ? 0 : cursor; return; }
+                if (KeyInput.isKeyPressed(4112)) { setScreen(menuOrder[cursor]); return; }
+                if (KeyInput.isKeyPressed(8192)) { GameScreen.getInstance().setState(1); }
                 break;
 
             case 1: // 存档
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; setScreen(0); }
+                    if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; setScreen(0); }
                     break;
                 }
-                if (KeyInput.isPressed(8)) { column = 0; return; }
-                if (KeyInput.isPressed(4)) { column = 1; return; }
-                if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(8)) { column = 0; return; }
+                if (KeyInput.isKeyPressed(4)) { column = 1; return; }
+                if (KeyInput.isKeyPressed(4112)) {
                     switch (column) {
                         case 0:
                             if (GameDataLoader.getInstance().saveSlot(GameDataLoader.lastSlot == 0 ? "zsly_1" : "zsly_2"))
@@ -175,31 +175,31 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (KeyInput.isPressed(8192)) setScreen(0);
+                if (KeyInput.isKeyPressed(8192)) setScreen(0);
                 break;
 
             case 2: // 设置
                 adjustVolume();
-                if (KeyInput.isPressed(8192)) setScreen(0);
+                if (KeyInput.isKeyPressed(8192)) setScreen(0);
                 break;
 
             case 3: // 操作说明
-                if (KeyInput.isPressed(8)) { column = --column < 0 ? 0 : column; return; }
-                if (KeyInput.isPressed(4)) { column = ++column >= controlHelp.length - 5 ? controlHelp.length - 5 : column; return; }
-                if (KeyInput.isPressed(8192)) setScreen(0);
+                if (KeyInput.isKeyPressed(8)) { column = --column < 0 ? 0 : column; return; }
+                if (KeyInput.isKeyPressed(4)) { column = ++column >= controlHelp.length - 5 ? controlHelp.length - 5 : column; return; }
+                if (KeyInput.isKeyPressed(8192)) setScreen(0);
                 break;
 
             case 4:
-                if (KeyInput.isPressed(8)) { column = 0; return; }
-                if (KeyInput.isPressed(4)) { column = 1; return; }
-                if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(8)) { column = 0; return; }
+                if (KeyInput.isKeyPressed(4)) { column = 1; return; }
+                if (KeyInput.isKeyPressed(4112)) {
                     switch (column) {
                         case 0: KeyInput.getInstance().setScreen(MainMenu.getInstance()); break;
                         case 1: setScreen(0); break;
                     }
                     return;
                 }
-                if (KeyInput.isPressed(8192)) setScreen(0);
+                if (KeyInput.isKeyPressed(8192)) setScreen(0);
                 break;
 
             case 5:
@@ -402,15 +402,15 @@ public final class GameMenu {
         switch (subState) {
             case 0: // 分类
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; return; }
+                    if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; return; }
                     break;
                 }
-                if (KeyInput.isPressed(8)) { cursor = 0; setSubState(0); resetItemPage(); return; }
-                if (KeyInput.isPressed(2)) { cursor = --cursor < 0 ? 4 : cursor; resetItemPage(); return; }
-                if (KeyInput.isPressed(1)) { cursor = ++cursor > 4 ? 0 : cursor; resetItemPage(); return; }
-                if (KeyInput.isPressed(4)) { setSubState(1); return; }
-                if (KeyInput.isPressed(8192)) { cursor = 0; resetItemPage(); openScreen(0); return; }
-                if (KeyInput.isPressed(4112) && cursor != 4) {
+                if (KeyInput.isKeyPressed(8)) { cursor = 0; setSubState(0); resetItemPage(); return; }
+                if (KeyInput.isKeyPressed(2)) { cursor = --cursor < 0 ? 4 : cursor; resetItemPage(); return; }
+                if (KeyInput.isKeyPressed(1)) { cursor = ++cursor > 4 ? 0 : cursor; resetItemPage(); return; }
+                if (KeyInput.isKeyPressed(4)) { setSubState(1); return; }
+                if (KeyInput.isKeyPressed(8192)) { cursor = 0; resetItemPage(); openScreen(0); return; }
+                if (KeyInput.isKeyPressed(4112) && cursor != 4) {
                     mode = 0;
                     selectedEntry = GameManager.itemData[cursor + 1];
                     setSubState(2);
@@ -419,12 +419,12 @@ public final class GameMenu {
                 break;
 
             case 1: // 道具列表
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; dialogDone = true; return; } break; }
-                if (KeyInput.isPressed(8)) { if (column == 0) setSubState(0); else column--; return; }
-                if (KeyInput.isPressed(4)) { if ((column + 1) * 6 + subCursor < count) column++; return; }
-                if (KeyInput.isPressed(2)) { if (subCursor > 0) subCursor--; return; }
-                if (KeyInput.isPressed(1)) { if (column * 6 + subCursor < count - 1) { subCursor = ++subCursor > 5 ? 5 : subCursor; } return; }
-                if (KeyInput.isPressed(4112) && column * 6 + subCursor < count) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; dialogDone = true; return; } break; }
+                if (KeyInput.isKeyPressed(8)) { if (column == 0) setSubState(0); else column--; return; }
+                if (KeyInput.isKeyPressed(4)) { if ((column + 1) * 6 + subCursor < count) column++; return; }
+                if (KeyInput.isKeyPressed(2)) { if (subCursor > 0) subCursor--; return; }
+                if (KeyInput.isKeyPressed(1)) { if (column * 6 + subCursor < count - 1) { subCursor = ++subCursor > 5 ? 5 : subCursor; } return; }
+                if (KeyInput.isKeyPressed(4112) && column * 6 + subCursor < count) {
                     switch (cursor) {
                         case 4:
                             switch (GameData.unitStats[cursor + 1][GameManager.inventory[cursor + 1][column * 6 + subCursor][1]][4]) {
@@ -448,14 +448,14 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { setSubState(0); return; }
+                if (KeyInput.isKeyPressed(8192)) { setSubState(0); return; }
                 break;
 
             case 2: // 操作选择
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; dialogDone = true; return; } break; }
-                if (KeyInput.isPressed(8)) { choice = --choice < 0 ? actionOptions[mode].length - 1 : choice; return; }
-                if (KeyInput.isPressed(4)) { choice = ++choice >= actionOptions[mode].length ? 0 : choice; return; }
-                if (KeyInput.isPressed(4112)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; dialogDone = true; return; } break; }
+                if (KeyInput.isKeyPressed(8)) { choice = --choice < 0 ? actionOptions[mode].length - 1 : choice; return; }
+                if (KeyInput.isKeyPressed(4)) { choice = ++choice >= actionOptions[mode].length ? 0 : choice; return; }
+                if (KeyInput.isKeyPressed(4112)) {
                     switch (actionOptions[mode][choice]) {
                         case 3:
                             if (selectedEntry[3] < 3) {
@@ -513,12 +513,12 @@ public final class GameMenu {
                             return;
                     }
                 }
-                if (KeyInput.isPressed(8192)) { setSubState(mode == 0 ? 0 : 1); return; }
+                if (KeyInput.isKeyPressed(8192)) { setSubState(mode == 0 ? 0 : 1); return; }
                 break;
 
             case 3: // 强化确认
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); GameScreen.showAlert = true; setSubState(13); return; } break; }
-                if (KeyInput.isPressed(4112)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); GameScreen.showAlert = true; setSubState(13); return; } break; }
+                if (KeyInput.isKeyPressed(4112)) {
                     if (GameManager.gold >= GameData.priceOf(selectedEntry[0], selectedEntry[1], selectedEntry[3] + 1)) {
                         selectedEntry[3]++;
                         GameManager.getInstance();
@@ -530,12 +530,12 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { setSubState(2); dialogDone = true; return; }
+                if (KeyInput.isKeyPressed(8192)) { setSubState(2); dialogDone = true; return; }
                 break;
 
             case 4: // 打孔确认
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); GameScreen.showAlert = true; setSubState(14); return; } break; }
-                if (KeyInput.isPressed(4112)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2); GameScreen.showAlert = true; setSubState(14); return; } break; }
+                if (KeyInput.isKeyPressed(4112)) {
                     if (GameManager.gold >= GameData.upgradeCost(selectedEntry[0], selectedEntry[1], selectedEntry[4] + 1)) {
                         selectedEntry[4]++;
                         short[] newData = new short[selectedEntry.length + 1];
@@ -555,19 +555,19 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { setSubState(2); dialogDone = true; return; }
+                if (KeyInput.isKeyPressed(8192)) { setSubState(2); dialogDone = true; return; }
                 break;
 
             case 5: // 镶嵌
-                if (KeyInput.isPressed(8)) { row = --row < 0 ? 0 : row; return; }
-                if (KeyInput.isPressed(4)) {
+                if (KeyInput.isKeyPressed(8)) { row = --row < 0 ? 0 : row; return; }
+                if (KeyInput.isKeyPressed(4)) {
                     if ((row + 1) * 4 + col < freeCount) row++;
                     else if ((row + 1) * 4 < freeCount) { row++; col = freeCount - row * 4 - 1; }
                     return;
                 }
-                if (KeyInput.isPressed(2)) { if (col > 0) col--; return; }
-                if (KeyInput.isPressed(1)) { if (row * 4 + col < freeCount - 1) { col = ++col > 3 ? 3 : col; } return; }
-                if (KeyInput.isPressed(4112) && row * 4 + col < freeCount) {
+                if (KeyInput.isKeyPressed(2)) { if (col > 0) col--; return; }
+                if (KeyInput.isKeyPressed(1)) { if (row * 4 + col < freeCount - 1) { col = ++col > 3 ? 3 : col; } return; }
+                if (KeyInput.isKeyPressed(4112) && row * 4 + col < freeCount) {
                     for (byte i = 5; i < selectedEntry.length; i++) {
                         if (selectedEntry[i] == 0) {
                             selectedEntry[i] = GameManager.inventory[5][freeSlots[row * 4 + col]][1];
@@ -580,37 +580,37 @@ public final class GameMenu {
                     setSubState(mode == 0 ? 0 : 1);
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { setSubState(2); dialogDone = true; return; }
+                if (KeyInput.isKeyPressed(8192)) { setSubState(2); dialogDone = true; return; }
                 break;
 
             case 8: // 快捷栏设置
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; setSubState(mode == 0 ? 0 : 1); return; } break; }
-                if (KeyInput.isPressed(2)) { row = --row < 0 ? 0 : row; return; }
-                if (KeyInput.isPressed(1)) { row = ++row > 3 ? 3 : row; return; }
-                if (KeyInput.isPressed(4112)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; setSubState(mode == 0 ? 0 : 1); return; } break; }
+                if (KeyInput.isKeyPressed(2)) { row = --row < 0 ? 0 : row; return; }
+                if (KeyInput.isKeyPressed(1)) { row = ++row > 3 ? 3 : row; return; }
+                if (KeyInput.isKeyPressed(4112)) {
                     GameManager.getInstance();
                     GameManager.setEquipped(row, selectedEntry[0], selectedEntry[1]);
                     TextBox.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { dialogDone = true; setSubState(2); return; }
+                if (KeyInput.isKeyPressed(8192)) { dialogDone = true; setSubState(2); return; }
                 break;
 
             case 9: // 出售
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; resetItemPage(); setSubState(mode == 0 ? 0 : 1); return; }
+                    if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; resetItemPage(); setSubState(mode == 0 ? 0 : 1); return; }
                     break;
                 }
-                if (KeyInput.isPressed(2)) { row = --row < 1 ? (int) selectedEntry[2] : row; return; }
-                if (KeyInput.isPressed(1)) { row = ++row > selectedEntry[2] ? 1 : row; return; }
-                if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(2)) { row = --row < 1 ? (int) selectedEntry[2] : row; return; }
+                if (KeyInput.isKeyPressed(1)) { row = ++row > selectedEntry[2] ? 1 : row; return; }
+                if (KeyInput.isKeyPressed(4112)) {
                     GameManager.getInstance();
                     GameManager.addGold(GameData.unitStats[selectedEntry[0]][selectedEntry[1]][2] * row * 5);
                     GameManager.getInstance().removeItem(selectedEntry[0], selectedEntry[1], row);
                     TextBox.getInstance().setText(5, "出售成功！".toCharArray());
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { dialogDone = true; setSubState(2); return; }
+                if (KeyInput.isKeyPressed(8192)) { dialogDone = true; setSubState(2); return; }
                 break;
 
             case 13: case 14: case 15:
@@ -651,12 +651,12 @@ public final class GameMenu {
     private void updatePets() {
         switch (subState) {
             case 0:
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) GameScreen.showMessage = false; }
-                else if (KeyInput.isPressed(8)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) GameScreen.showMessage = false; }
+                else if (KeyInput.isKeyPressed(8)) {
                     if (cursor == 0) openScreen(0); else cursor--;
-                } else if (KeyInput.isPressed(4)) {
+                } else if (KeyInput.isKeyPressed(4)) {
                     if (cursor < count - 1) cursor++;
-                } else if (KeyInput.isPressed(4112)) {
+                } else if (KeyInput.isKeyPressed(4112)) {
                     if (cursor == 0) {
                         if (GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][1] == -1) {
                             TextBox.getInstance().setText(5, "无法再次进化!".toCharArray());
@@ -669,7 +669,7 @@ public final class GameMenu {
                         GameManager.selectSlot(selectedEntry[cursor]);
                         buildPartyList(); cursor = 0;
                     }
-                } else if (KeyInput.isPressed(8192)) openScreen(0);
+                } else if (KeyInput.isKeyPressed(8192)) openScreen(0);
                 if (GameManager.activeSlot != -1) {
                     cameraX = ++cameraX >= GameManager.battle.frameSpeed ? 0 : cameraX;
                     if (cameraX == 0) cameraY = ++cameraY >= GameManager.battle.animFrames[GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][22]].length ? 0 : cameraY;
@@ -678,14 +678,14 @@ public final class GameMenu {
 
             case 1:
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) {
+                    if (KeyInput.isKeyPressed(12304)) {
                         GameScreen.showMessage = false; subState = 0;
                         SmsOrder.getInstance().open(SmsOrder.defaultSelection, 2);
                         subState = 2; GameScreen.showAlert = true;
                     }
                     break;
                 }
-                if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(4112)) {
                     if (GameManager.gold >= GameDataLoader.petLevels[GameManager.slots[selectedEntry[0]][0]][24] * 20) {
                         byte petLevel = ((Creature) GameManager.battle).flags;
                         GameManager.getInstance();
@@ -700,7 +700,7 @@ public final class GameMenu {
                     } else {
                         TextBox.getInstance().setText(5, "金钱不足！".toCharArray());
                     }
-                } else if (KeyInput.isPressed(8192)) {
+                } else if (KeyInput.isKeyPressed(8192)) {
                     subState = 0;
                 }
                 if (GameManager.activeSlot != -1) {
@@ -807,15 +807,15 @@ public final class GameMenu {
 
     private void updateMessage() {
         if (!GameScreen.showMessage) {
-            if (KeyInput.isPressed(8)) {
+            if (KeyInput.isKeyPressed(8)) {
                 if (cursor <= 0) openScreen(0); else cursor--;
                 return;
             }
-            if (KeyInput.isPressed(4) && count > 0) {
+            if (KeyInput.isKeyPressed(4) && count > 0) {
                 cursor = ++cursor > count - 1 ? (count - 1 < 0 ? 0 : (int) (byte) (count - 1)) : cursor;
                 return;
             }
-            if (KeyInput.isPressed(8192)) openScreen(0);
+            if (KeyInput.isKeyPressed(8192)) openScreen(0);
         } else {
             TextBox.getInstance().advanceText();
             if (!GameScreen.showMessage) { GameScreen.markBackgroundDirty(); }
@@ -842,21 +842,21 @@ public final class GameMenu {
     private void updateShop() {
         switch (subState) {
             case 0:
-                if (KeyInput.isPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; return; }
-                if (KeyInput.isPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
-                if (KeyInput.isPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
-                if (KeyInput.isPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
-                if (KeyInput.isPressed(4112) && cursor * 6 + column < count) {
+                if (KeyInput.isKeyPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; return; }
+                if (KeyInput.isKeyPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
+                if (KeyInput.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
+                if (KeyInput.isKeyPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
+                if (KeyInput.isKeyPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
                     mode = GameData.unitStats[GameDataLoader.shopItems[0][cursor * 6 + column][0]][GameDataLoader.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
-                if (KeyInput.isPressed(8192)) openScreen(0);
+                if (KeyInput.isKeyPressed(8192)) openScreen(0);
                 break;
 
             case 1:
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) {
+                    if (KeyInput.isKeyPressed(12304)) {
                         GameScreen.showMessage = false;
                         switch (choice) {
                             case 1:
@@ -871,17 +871,17 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (KeyInput.isPressed(2)) {
+                if (KeyInput.isKeyPressed(2)) {
                     subCursor = --subCursor < 1 ? 100 : subCursor;
                     mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[0][cursor * 6 + column][0]][GameDataLoader.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
-                if (KeyInput.isPressed(1)) {
+                if (KeyInput.isKeyPressed(1)) {
                     subCursor = ++subCursor > 100 ? 1 : subCursor;
                     mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[0][cursor * 6 + column][0]][GameDataLoader.shopItems[0][cursor * 6 + column][1]][2] * 20;
                     return;
                 }
-                if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(4112)) {
                     if (GameManager.gold < mode) {
                         TextBox.getInstance().setText(5, "金钱不足！".toCharArray());
                         choice = 1; return;
@@ -893,7 +893,7 @@ public final class GameMenu {
                     choice = 2;
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { subState = 0; return; }
+                if (KeyInput.isKeyPressed(8192)) { subState = 0; return; }
                 break;
 
             case 2:
@@ -912,7 +912,7 @@ public final class GameMenu {
         if (KeyInput.isKeyHeld(4)) { cameraY += 6; return; }
         if (KeyInput.isKeyHeld(2)) { cameraX -= 6; return; }
         if (KeyInput.isKeyHeld(1)) { cameraX += 6; return; }
-        if (KeyInput.isPressed(8192)) openScreen(0);
+        if (KeyInput.isKeyPressed(8192)) openScreen(0);
     }
 
     private void drawMap(Graphics graphics) {
@@ -969,12 +969,12 @@ public final class GameMenu {
     private void updateSkills() {
         switch (subState) {
             case 0:
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; return; } break; }
-                if (KeyInput.isPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; }
-                else if (KeyInput.isPressed(4)) { cursor = ++cursor >= count ? count - 1 : cursor; }
-                else if (KeyInput.isPressed(2)) { column = 0; }
-                else if (KeyInput.isPressed(1)) { column = 1; }
-                else if (KeyInput.isPressed(4112)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; return; } break; }
+                if (KeyInput.isKeyPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; }
+                else if (KeyInput.isKeyPressed(4)) { cursor = ++cursor >= count ? count - 1 : cursor; }
+                else if (KeyInput.isKeyPressed(2)) { column = 0; }
+                else if (KeyInput.isKeyPressed(1)) { column = 1; }
+                else if (KeyInput.isKeyPressed(4112)) {
                     if (GameDataLoader.tileFlags[selectedEntry[cursor]][1] <= GameManager.heroLevel) {
                         switch (column) {
                             case 0:
@@ -996,26 +996,26 @@ public final class GameMenu {
                         TextBox.getInstance().setText(5, "未习得该技能".toCharArray());
                     }
                 }
-                else if (KeyInput.isPressed(8192)) openScreen(0);
+                else if (KeyInput.isKeyPressed(8192)) openScreen(0);
                 cameraX = ++cameraX >= GameManager.player.frameSpeed ? 0 : cameraX;
                 if (cameraX == 0) {
                     cameraY = ++cameraY >= GameManager.player.frameIndex2[GameDataLoader.tileFlags[selectedEntry[cursor]][8]].length ? 0 : cameraY;
                 }
                 break;
             case 1:
-                if (GameScreen.showMessage) { if (KeyInput.isPressed(12304)) { GameScreen.showMessage = false; subState = 0; } break; }
-                if (KeyInput.isPressed(2)) { subCursor = --subCursor < 0 ? 0 : subCursor; }
-                else if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 3 ? 3 : subCursor; }
-                else if (KeyInput.isPressed(4112)) {
+                if (GameScreen.showMessage) { if (KeyInput.isKeyPressed(12304)) { GameScreen.showMessage = false; subState = 0; } break; }
+                if (KeyInput.isKeyPressed(2)) { subCursor = --subCursor < 0 ? 0 : subCursor; }
+                else if (KeyInput.isKeyPressed(1)) { subCursor = ++subCursor > 3 ? 3 : subCursor; }
+                else if (KeyInput.isKeyPressed(4112)) {
                     GameManager.getInstance();
                     GameManager.setEquipped(subCursor, 8, selectedEntry[cursor]);
                     TextBox.getInstance().setText(5, "设置成功！".toCharArray());
                 }
-                else if (KeyInput.isPressed(8192)) { subState = 0; }
+                else if (KeyInput.isKeyPressed(8192)) { subState = 0; }
                 break;
             case 2:
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) {
+                    if (KeyInput.isKeyPressed(12304)) {
                         GameScreen.showMessage = false; subState = 0;
                         switch (choice) {
                             case 1:
@@ -1030,9 +1030,9 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (KeyInput.isPressed(8)) { mode = 0; }
-                else if (KeyInput.isPressed(4)) { mode = 1; }
-                else if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(8)) { mode = 0; }
+                else if (KeyInput.isKeyPressed(4)) { mode = 1; }
+                else if (KeyInput.isKeyPressed(4112)) {
                     switch (mode) {
                         case 0:
                             if (GameManager.gold < GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]) {
@@ -1050,7 +1050,7 @@ public final class GameMenu {
                             break;
                     }
                 }
-                else if (KeyInput.isPressed(8192)) { subState = 0; }
+                else if (KeyInput.isKeyPressed(8192)) { subState = 0; }
                 break;
             case 3:
                 if (!SmsOrder.getInstance().handleInput()) { GameScreen.showAlert = false; GameScreen.markBackgroundDirty(); subState = 0; }
@@ -1070,10 +1070,10 @@ public final class GameMenu {
     }
 
     private void updateMainMenu() {
-        if (KeyInput.isPressed(2)) { tab = --tab < 0 ? 6 : tab; setMenuPage(tab + 1); }
-        else if (KeyInput.isPressed(1)) { tab = ++tab > 6 ? 0 : tab; setMenuPage(tab + 1); }
-        else if (KeyInput.isPressed(8192)) GameScreen.getInstance().setState(1);
-        else if (KeyInput.isPressed(4116) && tab + 1 != 1) openScreen(tab + 1);
+        if (KeyInput.isKeyPressed(2)) { tab = --tab < 0 ? 6 : tab; setMenuPage(tab + 1); }
+        else if (KeyInput.isKeyPressed(1)) { tab = ++tab > 6 ? 0 : tab; setMenuPage(tab + 1); }
+        else if (KeyInput.isKeyPressed(8192)) GameScreen.getInstance().setState(1);
+        else if (KeyInput.isKeyPressed(4116) && tab + 1 != 1) openScreen(tab + 1);
         switch (tab) {
             case 3:
                 if (GameManager.activeSlot != -1) {
@@ -1087,9 +1087,9 @@ public final class GameMenu {
     }
 
     public static void adjustVolume() {
-        if (KeyInput.isPressed(1)) {
+        if (KeyInput.isKeyPressed(1)) {
             if (SoundPlayer.volume < 8) { SoundPlayer.volume++; SoundPlayer.play(SoundPlayer.currentTrack); }
-        } else if (KeyInput.isPressed(2)) {
+        } else if (KeyInput.isKeyPressed(2)) {
             if (SoundPlayer.volume > 0) { SoundPlayer.volume--; SoundPlayer.play(SoundPlayer.currentTrack); }
         }
     }
@@ -1974,15 +1974,15 @@ public final class GameMenu {
 
     public final int updateWorldMap() {
         if (KeyInput.keyStates != 0) needRedraw = true;
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isKeyPressed(8)) {
             cursor = --cursor < 0 ? 0 : cursor;
             cameraX = -120 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][2] >> 2);
             cameraY = -176 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][3] >> 2);
-        } else if (KeyInput.isPressed(4)) {
+        } else if (KeyInput.isKeyPressed(4)) {
             cursor = ++cursor >= count ? count - 1 : cursor;
             cameraX = -120 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][2] >> 2);
             cameraY = -176 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][3] >> 2);
-        } else if (KeyInput.isPressed(4112)) {
+        } else if (KeyInput.isKeyPressed(4112)) {
             GameScreen.showInventory = false;
             if (GameDataLoader.worldMap[selectedEntry[cursor]][0] != GameDataLoader.stageNumber) {
                 GameDataLoader.startX = GameDataLoader.worldMap[selectedEntry[cursor]][1];
@@ -1992,7 +1992,7 @@ public final class GameMenu {
             }
             // same stage — no transition
             return -1;
-        } else if (KeyInput.isPressed(8192)) {
+        } else if (KeyInput.isKeyPressed(8192)) {
             GameScreen.showInventory = false;
         }
         return -1;
@@ -2123,7 +2123,7 @@ public final class GameMenu {
     public final void updateAnimation() {
         if (animTime > animTotal) {
             if (animFrames != null) { stopAnimation(); }
-            else if (KeyInput.isPressed(4112)) { stopAnimation(); }
+            else if (KeyInput.isKeyPressed(4112)) { stopAnimation(); }
         } else {
             if (KeyInput.isKeyHeld(16) && animFrames != null) {
                 animTime += animSpeed << 2;
@@ -2159,20 +2159,20 @@ public final class GameMenu {
     public final void updateShopBuy() {
         switch (subState) {
             case 0:
-                if (KeyInput.isPressed(8)) { cursor = --cursor < 0 ? 0 : cursor; return; }
-                if (KeyInput.isPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
-                if (KeyInput.isPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
-                if (KeyInput.isPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
-                if (KeyInput.isPressed(4112) && cursor * 6 + column < count) {
+                if (KeyInput.isKeyPressed(8)) { cursor = --cursor < 0 ? 0 : cursor; return; }
+                if (KeyInput.isKeyPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
+                if (KeyInput.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
+                if (KeyInput.isKeyPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
+                if (KeyInput.isKeyPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
                     mode = GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1);
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { GameScreen.dirty = false; return; }
+                if (KeyInput.isKeyPressed(8192)) { GameScreen.dirty = false; return; }
                 break;
             case 1:
                 if (GameScreen.showMessage) {
-                    if (KeyInput.isPressed(12304)) {
+                    if (KeyInput.isKeyPressed(12304)) {
                         GameScreen.showMessage = false;
                         switch (choice) {
                             case 1:
@@ -2187,9 +2187,9 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (KeyInput.isPressed(2)) { subCursor = --subCursor < 1 ? 100 : subCursor; mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
-                if (KeyInput.isPressed(1)) { subCursor = ++subCursor > 100 ? 1 : subCursor; mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
-                if (KeyInput.isPressed(4112)) {
+                if (KeyInput.isKeyPressed(2)) { subCursor = --subCursor < 1 ? 100 : subCursor; mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
+                if (KeyInput.isKeyPressed(1)) { subCursor = ++subCursor > 100 ? 1 : subCursor; mode = subCursor * GameData.unitStats[GameDataLoader.shopItems[group][cursor * 6 + column][0]][GameDataLoader.shopItems[group][cursor * 6 + column][1]][2] * (stage == 0 ? 20 : 1); return; }
+                if (KeyInput.isKeyPressed(4112)) {
                     switch (stage) {
                         case 0:
                             if (GameManager.gold < mode) { TextBox.getInstance().setText(5, "金钱不足！".toCharArray()); choice = 1; return; }
@@ -2213,7 +2213,7 @@ public final class GameMenu {
                     choice = 2;
                     return;
                 }
-                if (KeyInput.isPressed(8192)) { subState = 0; return; }
+                if (KeyInput.isKeyPressed(8192)) { subState = 0; return; }
                 break;
             case 2:
                 if (!SmsOrder.getInstance().handleInput()) { GameScreen.showAlert = false; GameScreen.markBackgroundDirty(); subState = 0; }

@@ -469,7 +469,7 @@ public final class GameScreen implements Screen {
                 break;
 
             case 4: // '\004'
-                if (showMessage && KeyInput.isPressed(12304)) {
+                if (showMessage && KeyInput.isKeyPressed(12304)) {
                     showMessage = false;
                     KeyInput.getInstance().setScreen(MainMenu.getInstance());
                     MainMenu.resumeFlag = true;
@@ -928,7 +928,7 @@ public final class GameScreen implements Screen {
 
         if (showMessage) {
 
-            if (KeyInput.isPressed(12304)) // 确定
+            if (KeyInput.isKeyPressed(12304)) // 确定
             {
                 awaitingChoice = false;
                 showMessage = false;
@@ -948,7 +948,7 @@ public final class GameScreen implements Screen {
 
         } else {
 
-            if (KeyInput.isPressed(8192)) // 取消
+            if (KeyInput.isKeyPressed(8192)) // 取消
             {
                 setState(1);
                 awaitingChoice = false;
@@ -1001,11 +1001,11 @@ public final class GameScreen implements Screen {
     }
 
     public final int pollSelection() {
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isKeyPressed(8)) {
             selectedOption = 0;
-        } else if (KeyInput.isPressed(4)) {
+        } else if (KeyInput.isKeyPressed(4)) {
             selectedOption = 1;
-        } else if (KeyInput.isPressed(4112)) {
+        } else if (KeyInput.isKeyPressed(4112)) {
             showingDialog = false;
             return selectedOption;
         }

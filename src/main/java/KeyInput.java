@@ -131,7 +131,7 @@ public final class KeyInput extends Canvas implements Runnable {
         screen = next;
     }
 
-    public static boolean isPressed(int mask) {
+    public static boolean isKeyPressed(int mask) {
         return (keyStates & mask) != 0;
     }
 

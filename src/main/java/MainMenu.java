@@ -138,18 +138,18 @@ public final class MainMenu implements Screen {
 		Label_1060: {
 			switch (this.state) {
 			case 0: {
-				if (KeyInput.isPressed(8)) {
+				if (KeyInput.isKeyPressed(8)) {
 					--this.selectedItem;
 					this.selectedItem = ((this.selectedItem < 0) ? ((byte) (MainMenu.menuItems.length - 1))
 							: this.selectedItem);
 					break;
 				}
-				if (KeyInput.isPressed(4)) {
+				if (KeyInput.isKeyPressed(4)) {
 					++this.selectedItem;
 					this.selectedItem = ((this.selectedItem >= MainMenu.menuItems.length) ? 0 : this.selectedItem);
 					break;
 				}
-				if (KeyInput.isPressed(16) || KeyInput.isPressed(4096)) {
+				if (KeyInput.isKeyPressed(16) || KeyInput.isKeyPressed(4096)) {
 					this.setState(MainMenu.menuItems[this.selectedItem]);
 					break;
 				}
@@ -158,15 +158,15 @@ public final class MainMenu implements Screen {
 			case 1: {
 				switch (this.subState) {
 				case 0: {
-					if (KeyInput.isPressed(8)) {
+					if (KeyInput.isKeyPressed(8)) {
 						this.selectedIndex = 0;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(4)) {
+					if (KeyInput.isKeyPressed(4)) {
 						this.selectedIndex = 1;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(4112)) {
+					if (KeyInput.isKeyPressed(4112)) {
 						GameDataLoader.lastSlot = (byte) this.selectedIndex;
 						if (GameDataLoader.levelStats[GameDataLoader.lastSlot][0] == 0) {
 							GameDataLoader.getInstance().loadHeader();
@@ -179,27 +179,27 @@ public final class MainMenu implements Screen {
 						this.subState = 1;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(8192)) {
+					if (KeyInput.isKeyPressed(8192)) {
 						this.setState(0);
 						break Label_1060;
 					}
 					break;
 				}
 				case 1: {
-					if (KeyInput.isPressed(8)) {
+					if (KeyInput.isKeyPressed(8)) {
 						this.selectedIndex = 0;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(4)) {
+					if (KeyInput.isKeyPressed(4)) {
 						this.selectedIndex = 1;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(8192)) {
+					if (KeyInput.isKeyPressed(8192)) {
 						this.subState = 0;
 						this.selectedIndex = GameDataLoader.lastSlot;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(4112)) {
+					if (KeyInput.isKeyPressed(4112)) {
 						switch (this.selectedIndex) {
 						case 0: {
 							switch (GameDataLoader.lastSlot) {
@@ -229,20 +229,20 @@ public final class MainMenu implements Screen {
 					}
 				}
 				case 2: {
-					if (KeyInput.isPressed(8)) {
+					if (KeyInput.isKeyPressed(8)) {
 						this.selectedIndex = 0;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(4)) {
+					if (KeyInput.isKeyPressed(4)) {
 						this.selectedIndex = 1;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(8192)) {
+					if (KeyInput.isKeyPressed(8192)) {
 						this.selectedIndex = 0;
 						this.subState = 1;
 						break Label_1060;
 					}
-					if (KeyInput.isPressed(4112)) {
+					if (KeyInput.isKeyPressed(4112)) {
 						switch (this.selectedIndex) {
 						case 0: {
 							GameDataLoader.levelStats[GameDataLoader.lastSlot][0] = 0;
@@ -265,7 +265,7 @@ public final class MainMenu implements Screen {
 				break;
 			}
 			case 2: {
-				if (KeyInput.isPressed(12304)) {
+				if (KeyInput.isKeyPressed(12304)) {
 					this.setState(0);
 				}
 				GameMenu.getInstance();
@@ -273,46 +273,46 @@ public final class MainMenu implements Screen {
 				break;
 			}
 			case 3: {
-				if (KeyInput.isPressed(4)) {
+				if (KeyInput.isKeyPressed(4)) {
 					this.selectedIndex = ((++this.selectedIndex > GameMenu.getInstance().controlHelp.length - 5)
 							? ((GameMenu.getInstance().controlHelp.length - 5 > 0)
 									? ((byte) (GameMenu.getInstance().controlHelp.length - 5)) : 0)
 							: this.selectedIndex);
 					break;
 				}
-				if (KeyInput.isPressed(8)) {
+				if (KeyInput.isKeyPressed(8)) {
 					this.selectedIndex = ((--this.selectedIndex < 0) ? 0 : this.selectedIndex);
 					break;
 				}
-				if (KeyInput.isPressed(8192)) {
+				if (KeyInput.isKeyPressed(8192)) {
 					this.setState(0);
 					break;
 				}
 				break;
 			}
 			case 4: {
-				if (KeyInput.isPressed(4)) {
+				if (KeyInput.isKeyPressed(4)) {
 					this.selectedIndex = ((++this.selectedIndex > MainMenu.credits.length - 5)
 							? ((MainMenu.credits.length - 5 > 0) ? ((byte) (MainMenu.credits.length - 5)) : 0)
 							: this.selectedIndex);
 					break;
 				}
-				if (KeyInput.isPressed(8)) {
+				if (KeyInput.isKeyPressed(8)) {
 					this.selectedIndex = ((--this.selectedIndex < 0) ? 0 : this.selectedIndex);
 					break;
 				}
-				if (KeyInput.isPressed(8192)) {
+				if (KeyInput.isKeyPressed(8192)) {
 					this.setState(0);
 					break;
 				}
 				break;
 			}
 			case 5: {
-				if (KeyInput.isPressed(4096) || KeyInput.isPressed(16)) {
+				if (KeyInput.isKeyPressed(4096) || KeyInput.isKeyPressed(16)) {
 					KeyInput.getInstance().exitApp();
 					return;
 				}
-				if (KeyInput.isPressed(8192)) {
+				if (KeyInput.isKeyPressed(8192)) {
 					this.setState(0);
 					break;
 				}

@@ -349,10 +349,10 @@ public final class SequenceManager {
     }
 
     public final void updateSlots() {
-        if (slotActive[0] && KeyInput.isPressed(4096)) {
+        if (slotActive[0] && KeyInput.isKeyPressed(4096)) {
             jumpToLabel(s_slotKind[0]);
         }
-        if (slotActive[1] && KeyInput.isPressed(8192)) {
+        if (slotActive[1] && KeyInput.isKeyPressed(8192)) {
             jumpToLabel(s_slotKind[1]);
         }
     }

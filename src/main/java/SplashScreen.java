@@ -119,11 +119,11 @@ public final class SplashScreen implements Screen {
                 break;
 
             case 2:
-                if (KeyInput.isPressed(4096)) {
+                if (KeyInput.isKeyPressed(4096)) {
                     SoundPlayer.volume = 2;
                     SoundPlayer.play((byte) 1);
                     state = 3;
-                } else if (KeyInput.isPressed(8208)) {
+                } else if (KeyInput.isKeyPressed(8208)) {
                     SoundPlayer.volume = 0;
                     SoundPlayer.play((byte) 1);
                     state = 3;

@@ -197,7 +197,7 @@ public final class TextBox
     }
     
     public final void advanceText() {
-        if (KeyInput.isPressed(4112)) {
+        if (KeyInput.isKeyPressed(4112)) {
             switch (this.phase) {
                 case 0: {
                     do {
