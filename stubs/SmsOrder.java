@@ -58,9 +58,9 @@ public final class SmsOrder {
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
-        g.fillRect(20, 120, 200, 80);
+        g.fillRect(40, 120, 160, 80);
         g.setColor(0xffffff);
-        g.drawRect(20, 120, 199, 79);
+        g.drawRect(40, 120, 159, 79);
         g.drawString("\u65e0\u6cd5\u8d2d\u4e70", 120, 140, Graphics.TOP | Graphics.HCENTER);
         g.drawString("\u786e\u5b9a", 120, 175, Graphics.TOP | Graphics.HCENTER);
     }

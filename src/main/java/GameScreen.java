@@ -513,7 +513,7 @@ public final class GameScreen implements Screen {
                 // fall through
 
             default:
-                KeyInput.keyStates = 0;
+                KeyInput.keyStates = KeyInput.heldStates = 0;
                 state = (byte) level;
                 break;
     

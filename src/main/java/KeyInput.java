@@ -15,7 +15,7 @@ public final class KeyInput extends Canvas implements Runnable {
 
     /** Keys pressed since the last frame. */
     public static int keyStates;
-    private static int heldStates;
+    public static int heldStates;
     private static int newKeys;
     private static int newAction;
     public static int frameCount;
@@ -36,6 +36,7 @@ public final class KeyInput extends Canvas implements Runnable {
     private KeyInput() {
         setFullScreenMode(true);
         buffer = Image.createImage(240, 320);
+        SplashScreen.setState(-1);
         setScreen(SplashScreen.getInstance());
     }
 

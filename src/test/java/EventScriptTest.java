@@ -130,8 +130,13 @@ public class EventScriptTest {
         InGame.place(168, 300);
         InGame.hold(GameHost.DOWN, 8); // up to the sign, facing it
         holdUntil(GameHost.FIRE, () -> GameScreen.state == 6);
-        answer(false); // cancel
-        untilPlay();
+        GameHost.waitFor(EventScriptTest::choiceShows);
+        GameHost.press(GameHost.DOWN);
+        KeyInput.getInstance().keyPressed(GameHost.FIRE); // cancel, and fire stays held
+        GameHost.waitFor(() -> GameScreen.state == 1);
+        GameHost.frames(10);
+        KeyInput.getInstance().keyReleased(GameHost.FIRE);
+        assertEquals("the held fire does not ask again", 1, GameScreen.state);
         assertEquals(1, GameDataLoader.flagBytes[SAVE_ANSWER]);
         assertEquals("nothing saved", 0, GameDataLoader.levelStats[GameDataLoader.lastSlot][0]);
 

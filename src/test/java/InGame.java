@@ -2,8 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * Brings the hosted game into play on a stage and drives the hero (test writer 1's helper for
- * the play tests): the splash, the main menu's new game in slot 1, a stage's entry scene.
+ * Brings the hosted game into play on a stage and drives the hero for the play tests: the
+ * splash, the main menu's new game in slot 1, a stage's entry scene.
  */
 final class InGame {
 

@@ -15,6 +15,7 @@ public class StartTest {
     public void splashAnswersMusicAndMainMenuWorks() {
         GameHost.start();
         assertSame(SplashScreen.getInstance(), KeyInput.getInstance().screen);
+        assertEquals("the first logo", -1, GameHost.intField(SplashScreen.getInstance(), "state"));
         // the music question comes after the logos; the left soft key answers yes
         GameHost.pressUntil(GameHost.SOFT_LEFT, 150, () -> SoundPlayer.volume == 2);
         assertEquals(1, SoundPlayer.currentTrack);
