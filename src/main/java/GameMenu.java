@@ -837,7 +837,7 @@ public final class GameMenu {
         }
     }
 
-    private void countStages() { count = GameDataLoader.shopItems[0].length; }
+    private void countStages() { stage = group = 0; count = GameDataLoader.shopItems[0].length; }
 
     private void updateShop() {
         switch (subState) {
@@ -1255,7 +1255,7 @@ public final class GameMenu {
                     }
                 }
                 for (byte i = 0; i < count; i++) {
-                    drawEntity(graphics, GameDataLoader.shopItems[0][i][0], GameDataLoader.shopItems[0][i][1], 40 + (i % 6 << 5), 89 + (i / 6 << 5));
+                    drawEntity(graphics, GameDataLoader.shopItems[group][i][0], GameDataLoader.shopItems[group][i][1], 40 + (i % 6 << 5), 89 + (i / 6 << 5));
                 }
                 drawPanel(graphics, 0, 18, 213, 204, 70);
                 if (screen == 7) {
@@ -1263,8 +1263,8 @@ public final class GameMenu {
                     graphics.drawRect(25 + (column << 5), 74 + (cursor << 5), 29, 29);
                     graphics.setColor(15914139);
                     graphics.drawRect(26 + (column << 5), 75 + (cursor << 5), 27, 27);
-                    cameraX = GameDataLoader.shopItems[0][cursor * 6 + column][0];
-                    cameraY = GameDataLoader.shopItems[0][cursor * 6 + column][1];
+                    cameraX = GameDataLoader.shopItems[group][cursor * 6 + column][0];
+                    cameraY = GameDataLoader.shopItems[group][cursor * 6 + column][1];
                     drawIcon(graphics, cameraX, cameraY, 25, 220, 0);
                     DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][1], 90, 222, 1, 24);
                     graphics.setColor(6965292);
@@ -1272,7 +1272,7 @@ public final class GameMenu {
                     DrawUtil.drawShortList(graphics, spriteIndex[3][13], -1, 110, 220, 0);
                     DrawUtil.drawShortList(graphics, spriteIndex[3][8], -1, 148, 220, 0);
                     DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][4], 136, 222, 1, 20);
-                    DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][2] * 20, 172, 222, 1, 20);
+                    DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][2] * (stage == 0 ? 20 : 1), 172, 222, 1, 20);
                     for (byte j = 0; j < GameData.unitStats[cameraX][cameraY][5]; j++) {
                         graphics.setColor(6965292);
                         DrawUtil.drawShortList(graphics, spriteIndex[2][GameData.unitStats[cameraX][cameraY][6 + (j << 1)]], -1, 31 + (j & 1) * 97, 235 + (j >> 1) * 15, 0);
@@ -1286,7 +1286,7 @@ public final class GameMenu {
                 drawTopBar(graphics, 56, 106, 128, 111);
                 graphics.setColor(6965292);
                 DrawUtil.drawShortList(graphics, spriteIndex[3][7], -1, 120, 136, 3);
-                drawIcon(graphics, GameDataLoader.shopItems[0][cursor * 6 + column][0], GameDataLoader.shopItems[0][cursor * 6 + column][1], 120, 150, 3);
+                drawIcon(graphics, GameDataLoader.shopItems[group][cursor * 6 + column][0], GameDataLoader.shopItems[group][cursor * 6 + column][1], 120, 150, 3);
                 graphics.setColor(6965292);
                 DrawUtil.drawShortList(graphics, spriteIndex[3][3], -1, 82, 156, 0);
                 DrawUtil.drawShortList(graphics, spriteIndex[3][4], -1, 82, 172, 0);
@@ -2152,11 +2152,12 @@ public final class GameMenu {
     public final void enterMap(int newStage, int newGroup) {
         stage = newStage; group = newGroup;
         count = GameDataLoader.shopItems[newGroup].length;
-        resetAll(); GameScreen.dirty = true;
+        resetAll(); screen = 7; needRedraw = true; GameScreen.dirty = true;
         subState = 0;
     }
 
     public final void updateShopBuy() {
+        if (KeyInput.keyStates != 0) needRedraw = true;
         switch (subState) {
             case 0:
                 if (KeyInput.isKeyPressed(8)) { cursor = --cursor < 0 ? 0 : cursor; return; }

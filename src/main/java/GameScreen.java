@@ -174,7 +174,7 @@ public final class GameScreen implements Screen {
                     drawActors(disp);
                     backgroundDirty = false;
                 }
-                if (showMenu) {
+                if (showMenu || dirty) {
                     GameMenu.getInstance().drawScreen(disp);
                     break;
                 }
