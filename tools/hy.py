@@ -46,10 +46,11 @@ def write(path, data):
         f.write(data.out if isinstance(data, Data) else data)
 
 
-def png(path, w, h, rgb=0x808080):
-    """Writes a w x h PNG filled with one colour."""
+def png(path, w, h, rgb=0x808080, h2=0, rgb2=0):
+    """Writes a w x h PNG filled with one colour; its last h2 rows with rgb2."""
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
-    row = b"\0" + bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * w
+    def row(c):
+        return b"\0" + bytes([(c >> 16) & 255, (c >> 8) & 255, c & 255]) * w
     write(path, b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-          + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+          + chunk(b"IDAT", zlib.compress(row(rgb) * (h - h2) + row(rgb2) * h2)) + chunk(b"IEND", b""))

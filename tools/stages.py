@@ -21,6 +21,7 @@ LOCKED_SHOP = 1         # shopItems row that prices the locked chest (its varian
 # ---- flags: GameDataLoader.flagBytes (scripts) and flagBits (chests opened) ----
 F_INTRO, F_TALK, F_CHOICE, F_SAVE, F_BOSS = 100, 101, 102, 103, 104
 CHEST_BIT, LOCKED_BIT = 10, 11
+QUEST = 1               # quest-log entry 1 of /s/t.hy (tools/ui.py): its flag 1..98 in progress, -1 done
 
 # ---- actor sprite ids: data /n/<id>.hy, image /n/<id/10> ----
 ID_HERO, ID_ZONE, ID_NPC, ID_CHEST, ID_SIGN, ID_ENEMY, ID_BOSS = 0, 1, 10, 20, 30, 40, 50
@@ -229,7 +230,7 @@ S0_CMDS = [
     b(26) + w(F_INTRO) + b(0, 1),
     END,
     # talk (the hero walks into zone 1), first time: the NPC speaks as actor (2, 1), portrait /f/1
-    # (/s/nh.hy); a choice; yes gives gold, potions, a skill and the pet, and sets F_TALK
+    # (/s/nh.hy); a choice; yes gives gold, potions, a skill and the pet, sets F_TALK and takes the quest
     b(19, 1) + conds((F_TALK, 0)),
     say(2, 1, 2),
     b(8, 0) + w(F_CHOICE, 2),
@@ -240,6 +241,7 @@ S0_CMDS = [
     b(5, 0, 8, SKILL) + w(1),                        # a skill
     b(5, 0, 9, PET) + w(1),                          # the pet
     b(26) + w(F_TALK) + b(0, 1),
+    b(26) + w(QUEST) + b(0, 1),
     say(2, 1, 5),
     b(34, 1),
     b(33, 1, 1),
@@ -272,7 +274,8 @@ S1_TEXT = [
     "路牌：可从这里前往各地，也可在此购物。", # 2
 ]
 S1_CMDS = [
-    # entry, first time: cut-scene, pan to the boss, the boss speaks, pan back, wake the boss
+    # entry, first time: cut-scene, pan to the boss, the boss speaks, pan back, wake the boss; the quest,
+    # if taken, is done
     b(10) + conds((F_BOSS, 0)),
     b(8, 3, 0, 0),
     say(0, 3, 0),
@@ -281,6 +284,9 @@ S1_CMDS = [
     camera(2, 6, 0, 20),
     b(3, 4, 8, -1, 1),
     b(26) + w(F_BOSS) + b(0, 1),
+    b(29, 1) + conds((QUEST, 1)),
+    b(26) + w(QUEST) + b(0, -1),
+    b(31, 1),
     END,
     # entry, later: wake the boss
     b(10) + conds((F_BOSS, 1)),

@@ -59,15 +59,17 @@ def strings(d, rows):
     return d
 
 
-def anim_sprite(path, rects, frames, seqs, rgb, field=Data.s16):
+def anim_sprite(path, rects, frames, seqs, rgb, field=Data.s16, sel=(), sel_rgb=0):
     """AnimSprite.load: s16 rect count, rects [h, w, sx, sy] (s16); s16 frame count, per frame
     s16 part count, parts [rect, flip, dx, dy] (s16); s16 anim count, per anim s16 length, RLE s16.
     SpriteSheet.loadSprite reads the same layout in bytes (field=Data.u8).
-    Every rect cuts from (0,0) of one flat image as large as the largest rect."""
+    Every rect cuts from (0,0) of one flat image as large as the largest rect; the rects in sel
+    (the "selected" looks) cut from a band of colour sel_rgb as high again below it."""
+    band = max(h for w, h in rects) if sel else 0
     d = Data()
     field(d, len(rects))
-    for w, h in rects:
-        field(d, h, w, 0, 0)
+    for i, (w, h) in enumerate(rects):
+        field(d, h, w, 0, band if i in sel else 0)
     field(d, len(frames))
     for parts in frames:
         field(d, len(parts))
@@ -77,7 +79,7 @@ def anim_sprite(path, rects, frames, seqs, rgb, field=Data.s16):
     for s in seqs:
         field(d, len(rle(s)), *rle(s))
     write(path + ".hy", d)
-    png(path + ".png", max(w for w, h in rects), max(h for w, h in rects), rgb)
+    png(path + ".png", max(w for w, h in rects), max(h for w, h in rects) + band, rgb, band, sel_rgb)
 
 
 def sprite_sheet(path, strips, frames, anims, rgb):
@@ -150,21 +152,23 @@ for i, (w, h) in enumerate([(18, 22), (6, 8), (6, 7), (12, 17), (9, 12), (5, 7),
 png("/u/heroPic.png", 60, 54, 0x3060c0)
 
 # ---- /u/ut (GameMenu.uiSprites, AnimSprite): paintPart cuts rects 0..57; drawPartsAt draws frames 0..20.
-ut_rects = [(12, 12)] * 63
+# The selected looks (rect 42 of 42/43, frames 12/20 of 11/19, 16 of 15) have their own colour.
+ut_rects = [(12, 12)] * 65
 for i, wh in {0: (240, 16), 16: (16, 7), 17: (20, 12), 21: (72, 8), 22: (33, 33), 23: (16, 16), 24: (33, 33),
               25: (67, 7), 27: (8, 8), 29: (12, 13), 30: (12, 13), 31: (12, 10), 34: (14, 14), 35: (14, 14),
               39: (29, 27), 40: (29, 27), 41: (60, 7), 42: (70, 24), 43: (70, 24), 47: (15, 9), 48: (33, 9),
-              58: (120, 20), 59: (112, 24), 60: (28, 28), 61: (44, 20), 62: (100, 14)}.items():
+              58: (120, 20), 59: (112, 24), 60: (28, 28), 61: (44, 20), 62: (100, 14), 63: (112, 24),
+              64: (44, 20)}.items():
     ut_rects[i] = wh
 ut_frames = [[] for _ in range(21)]
 for f in range(7):                      # page titles, drawn at (120, 0)
     ut_frames[f] = [[58, 0, -60, 4]]
-for f in (11, 12, 19, 20):              # small buttons
-    ut_frames[f] = [[61, 0, -22, -10]]
+for f in (11, 12, 19, 20):              # small buttons, normal (11, 19) and selected (12, 20)
+    ut_frames[f] = [[61 if f % 2 else 64, 0, -22, -10]]
 ut_frames[13] = [[62, 0, -50, -7]]      # title plate
-ut_frames[15] = ut_frames[16] = [[59, 0, -56, -12]]  # menu item, normal and selected
+ut_frames[15], ut_frames[16] = [[59, 0, -56, -12]], [[63, 0, -56, -12]]  # menu item, normal and selected
 ut_frames[17] = [[60, 0, -14, -14]]     # item slot
-anim_sprite("/u/ut", ut_rects, ut_frames, [[0]], 0x806040)
+anim_sprite("/u/ut", ut_rects, ut_frames, [[0]], 0x806040, sel=(42, 63, 64), sel_rgb=0xc05020)
 
 # ---- /u/ui (GameDataLoader.uiSheet, AnimSprite): frames 0,1 HUD panel, 2 hp bar, 3 energy bar, 4..7 pet
 # portrait (4 + petLevels[pet][0]), 8 pet hp bar, 9 bottom bar (at 120,bottom), 10,11 kill-count banner
@@ -209,8 +213,8 @@ write("/s/h.hy", shorts2d(Data(), [[1, 2, 3]]))
 # ---- /d/init.hy (GameManager.loadResources): s16 hero level, s32 gold; u8 n + n x (s16 type, s16 id) worn;
 # u8 n + n x (s16 type, s16 id, s16 count) bag; u8 n + n x (s16 type, s16 id) quick slots
 d = Data().s16(1).s32(2000)
-d.u8(2).s16(1, 0, 2, 0)                                                        # iron sword, robe
-d.u8(6).s16(1, 1, 1, 3, 0, 1, 4, 0, 1, 5, 1, 5, 5, 2, 2, 5, 0, 10)            # blade, pendant, ring, 5 potions, 2 gems, 10 jade
+d.u8(4).s16(1, 0, 2, 0, 3, 0, 4, 0)                                            # iron sword, robe, pendant, ring
+d.u8(4).s16(1, 1, 1, 5, 1, 5, 5, 2, 2, 5, 0, 10)                              # blade, 5 potions, 2 gems, 10 jade
 d.u8(2).s16(5, 1, 8, 0)                                                        # potion, flame slash
 write("/d/init.hy", d)
 

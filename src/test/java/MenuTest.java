@@ -122,6 +122,27 @@ public class MenuTest {
     }
 
     @Test
+    public void itemsPageShowsTheFourWornSlotsAndTheQuestLogTheQuestTheTalkGives() {
+        openPage(1, GameHost.RIGHT, 1);
+        for (int t = 0; t < 4; t++) { // the top cursor over the worn sword, robe, pendant and ring
+            assertEquals(t, menu("cursor"));
+            assertEquals("worn slot " + t, t + 1, GameManager.itemData[t + 1][0]);
+            GameHost.press(GameHost.RIGHT); // the game loop runs on: the slot was drawn
+        }
+        backToPlay();
+        InGame.place(88, 256); // below the villager: walk up into the talk
+        KeyInput.getInstance().keyPressed(GameHost.UP);
+        GameHost.waitFor(() -> GameScreen.state == 6);
+        KeyInput.getInstance().keyReleased(GameHost.UP);
+        GameHost.pressUntil(GameHost.FIRE, 30, () -> GameScreen.state == 1); // the texts, "愿意" (the first answer), the rewards
+        assertEquals("the rewards were given", 1, GameDataLoader.flagBytes[101]);
+        openPage(4, GameHost.LEFT, 3);
+        assertEquals("the quest log lists the quest", 1, menu("count"));
+        assertEquals("in progress", 1, GameDataLoader.flagBytes[1]);
+        backToPlay();
+    }
+
+    @Test
     public void sellingAddsGoldAndRemovesTheItem() {
         int gold = GameManager.gold;
         int count = potions();
