@@ -47,14 +47,14 @@ public final class CharacterUnit extends Creature {
             final int partCount = dis.readUnsignedByte();
             this.partTable = new byte[partCount][4];
             for (int i = 0; i < partCount; ++i) {
-                dis.read(this.partTable[i]);
+                dis.readFully(this.partTable[i]);
             }
             this.frameParts = new byte[dis.readUnsignedByte()][][];
             for (int i = 0; i < this.frameParts.length; ++i) {
                 final int partCount2 = dis.readUnsignedByte();
                 this.frameParts[i] = new byte[partCount2][4];
                 for (int j = 0; j < partCount2; ++j) {
-                    dis.read(this.frameParts[i][j]);
+                    dis.readFully(this.frameParts[i][j]);
                 }
             }
             int animCount = dis.readUnsignedByte();

@@ -355,7 +355,7 @@ public final class DrawUtil {
         try{
     		DrawUtil.fontData = new byte[dis.readInt()];
 
-            dis.read(DrawUtil.fontData);
+            dis.readFully(DrawUtil.fontData);
             dis.close();
         }catch(IOException e){
             e.printStackTrace();

@@ -240,7 +240,7 @@ public final class GameDataLoader {
             int count = resourceStream.readUnsignedByte();
             byte[][] pivotData = new byte[count][4];
             for (int j = 0; j < count; j++) {
-                resourceStream.read(pivotData[j]);
+                resourceStream.readFully(pivotData[j]);
             }
             count = resourceStream.readUnsignedByte();
             byte[][][] cellData = new byte[count][][];
@@ -248,7 +248,7 @@ public final class GameDataLoader {
                 int frameCount = resourceStream.readUnsignedByte();
                 cellData[j] = new byte[frameCount][4];
                 for (int k = 0; k < frameCount; k++) {
-                    resourceStream.read(cellData[j][k]);
+                    resourceStream.readFully(cellData[j][k]);
                 }
             }
             count = resourceStream.readUnsignedByte();
@@ -585,6 +585,10 @@ public final class GameDataLoader {
             }
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             return false;
         }
         if (!recordName.equals("zsly_lv") && !saveSlot("zsly_lv")) {
@@ -598,10 +602,12 @@ public final class GameDataLoader {
             byte[] data;
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             int recordSize;
             if ((recordSize = recordStore.getRecordSize(1)) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             data = recordStore.getRecord(1);
@@ -616,6 +622,10 @@ public final class GameDataLoader {
             recordStore = null;
             return true;
         } catch (Exception ignored) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             return false;
         }
     }

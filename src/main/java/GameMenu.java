@@ -844,7 +844,7 @@ public final class GameMenu {
             case 0:
                 if (KeyInput.isKeyPressed(8)) { if (cursor == 0) openScreen(0); else cursor--; return; }
                 if (KeyInput.isKeyPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
-                if (KeyInput.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
+                if (KeyInput.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count ? 5 : 0) : column; return; }
                 if (KeyInput.isKeyPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
                 if (KeyInput.isKeyPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;
@@ -1799,7 +1799,7 @@ public final class GameMenu {
 
     public final void drawPanel(Graphics graphics, int style, int x, int y, int width, int height) {
         switch (style) {
-            case 0: case 1: case 2: case 3: case 14: case 18: case 21: case 24:
+            case 0: case 1: case 2: case 3: case 14: case 18: case 20: case 21: case 24:
                 graphics.setColor(paletteColors[style][0]); graphics.fillRect(x, y, width, 1);
                 graphics.setColor(paletteColors[style][1]); graphics.fillRect(x, y + 1, width, 1);
                 for (int p = 2; p < paletteColors[style].length; p++) {
@@ -1807,7 +1807,7 @@ public final class GameMenu {
                     graphics.fillRect(x + (p - 2), y + p, width - 2 * (p - 2), height - p);
                 }
                 break;
-            case 4: case 5: case 7: case 13: case 20: case 22: case 23: case 25:
+            case 4: case 5: case 7: case 13: case 22: case 23: case 25:
                 // 外框渐变, 配色首项为内层面板样式
                 for (int p = 0; p < paletteColors[style].length - 1; p++) {
                     graphics.setColor(paletteColors[style][p + 1]);
@@ -2162,7 +2162,7 @@ public final class GameMenu {
             case 0:
                 if (KeyInput.isKeyPressed(8)) { cursor = --cursor < 0 ? 0 : cursor; return; }
                 if (KeyInput.isKeyPressed(4)) { if ((cursor + 1) * 6 + column < count) cursor++; return; }
-                if (KeyInput.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count - 1 ? 5 : 0) : column; return; }
+                if (KeyInput.isKeyPressed(2)) { column = --column < 0 ? (cursor * 6 + 5 < count ? 5 : 0) : column; return; }
                 if (KeyInput.isKeyPressed(1)) { if (cursor * 6 + column < count - 1) { column = ++column > 5 ? 0 : column; } return; }
                 if (KeyInput.isKeyPressed(4112) && cursor * 6 + column < count) {
                     subState = 1; subCursor = 1;

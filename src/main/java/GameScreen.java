@@ -625,7 +625,7 @@ public final class GameScreen implements Screen {
                         particles[idx][0] = (short) ImageTools.randomInt(13, 17);
                         particles[idx][1] = (short) ImageTools.randomInt(0, 560);
                         particles[idx][2] = (short) (particles[idx][1] - 240);
-                        particles[idx][2] = particles[idx][2] < 0 ? 0 : particles[idx][0];
+                        particles[idx][2] = particles[idx][2] < 0 ? 0 : particles[idx][2];
                         particles[idx][1] -= particles[idx][2];
                         particles[idx][3] = (short) ImageTools.randomInt(4, 20);
                     } else if (particles[idx][2] > 0x140 || particles[idx][1] < 0) {
@@ -1029,7 +1029,8 @@ public final class GameScreen implements Screen {
                 width = FontStyle.font.charWidth(chars[idx]);
                 start = idx;
                 lineCount++;
-            } else if (idx == chars.length - 1) {
+            }
+            if (idx == chars.length - 1) {
                 dialogLines[lineCount] = new char[idx - start + 1];
                 for (int k = 0; k < dialogLines[lineCount].length; k++) {
                     dialogLines[lineCount][k] = chars[start + k];
@@ -1128,6 +1129,9 @@ public final class GameScreen implements Screen {
             short[] tmpOrder = new short[drawOrder.length + 5];
             System.arraycopy(drawOrder, 0, tmpOrder, 0, drawOrder.length);
             drawOrder = tmpOrder;
+            tmpOrder = new short[visibleOrder.length + 5];
+            System.arraycopy(visibleOrder, 0, tmpOrder, 0, visibleOrder.length);
+            visibleOrder = tmpOrder;
         }
         actors[actorCount - 1] = pAnimSet;
         drawOrder[actorCount - 1] = (short) (actorCount - 1);
@@ -1137,6 +1141,9 @@ public final class GameScreen implements Screen {
                 Creature[] tmpActors = new Creature[specialActors.length + 5];
                 System.arraycopy(specialActors, 0, tmpActors, 0, specialActors.length);
                 specialActors = tmpActors;
+                short[] tmpOrder = new short[specialOrder.length + 5];
+                System.arraycopy(specialOrder, 0, tmpOrder, 0, specialOrder.length);
+                specialOrder = tmpOrder;
             }
             specialActors[specialCount - 1] = (Creature) pAnimSet;
             ((Creature) specialActors[specialCount - 1]).speed = specialCount - 1;
@@ -1151,6 +1158,9 @@ public final class GameScreen implements Screen {
                     System.arraycopy(specialActors, i + 1, specialActors, i, (specialCount - i) - 1);
                     specialCount--;
                     specialActors[specialCount] = null;
+                    for (short j = i; j < specialCount; j++) {
+                        specialActors[j].speed = j;
+                    }
                     break;
                 }
             }
@@ -1230,6 +1240,7 @@ public final class GameScreen implements Screen {
                         newSlots[slotEntries.length][3] = (short) i_fft;
                         System.arraycopy(slotEntries, 0, newSlots, 0, slotEntries.length);
                         slotEntries = newSlots;
+                        break;
                     }
                 }
                 break;

@@ -31,7 +31,7 @@ public final class ImageTools {
 		try {
 			inputStream = new DataInputStream(pngFile.getClass().getResourceAsStream(pngFile + ".p"));
 			byte[] header = new byte[4];
-			inputStream.read(header);
+			inputStream.readFully(header);
 			int unpackedSize = readBigEndianInt(header, 0);
 			short width = inputStream.readShort();
 			short height = inputStream.readShort();
@@ -41,7 +41,7 @@ public final class ImageTools {
 			unpackedSize += 48;
 			byte[] pngBytes = new byte[unpackedSize];
 
-			inputStream.read(pngBytes, 41, unpackedSize - 41 - 12);
+			inputStream.readFully(pngBytes, 41, unpackedSize - 41 - 12);
 			writePngChunks(pngBytes, unpackedSize, width, height, palletteSize);
 
 			Image img = Image.createImage(pngBytes, 0, unpackedSize);
@@ -280,7 +280,7 @@ public final class ImageTools {
 		byte[][] resultArray = new byte[istream.readShort()][];
 		for (short ii = 0; ii < resultArray.length; ii++) {
 			resultArray[ii] = new byte[istream.readUnsignedByte()];
-			istream.read(resultArray[ii]);
+			istream.readFully(resultArray[ii]);
 		}
 		return resultArray;
 	}
@@ -291,7 +291,7 @@ public final class ImageTools {
 			resultArray[ii] = new byte[istream.readUnsignedByte()][];
 			for (short jj = 0; jj < resultArray[ii].length; jj++) {
 				resultArray[ii][jj] = new byte[istream.readUnsignedByte()];
-				istream.read(resultArray[ii][jj]);
+				istream.readFully(resultArray[ii][jj]);
 			}
 		}
 		return resultArray;

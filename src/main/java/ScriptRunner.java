@@ -150,7 +150,7 @@ public final class ScriptRunner {
                     }
                     case 3: {
                     	this.registers[1] = ((script[this.programCounter][2] & 0xFF) << 16 | (script[this.programCounter][3] & 0xFF) << 8 | (script[this.programCounter][4] & 0xFF));
-                        if (this.registers[1] == -1) {
+                        if (this.registers[1] == 0xFFFFFF) {
                             GameScreen.getInstance().backgroundId = 0;
                             break;
                         }
@@ -159,7 +159,7 @@ public final class ScriptRunner {
                     }
                     case 4: {
                     	this.registers[1] = ((script[this.programCounter][2] & 0xFF) << 16 | (script[this.programCounter][3] & 0xFF) << 8 | (script[this.programCounter][4] & 0xFF));
-                        if (this.registers[1] == -1) {
+                        if (this.registers[1] == 0xFFFFFF) {
                             GameScreen.showOverlay = false;
                             break;
                         }
@@ -579,6 +579,7 @@ public final class ScriptRunner {
                 return;
             }
         }
+        this.effectTypes[this.freeSlot] = type;
 	}
 	
 	private int[] computeHitResult(final int strength, final Creature source) {

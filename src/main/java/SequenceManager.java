@@ -132,7 +132,7 @@ public final class SequenceManager {
                         break;
                     case 2:
                         registers[5] = (GameScreen.actors[registers[4]].x - 120 - GameScreen.cameraX) / registers[0];
-                        registers[6] = (GameScreen.actors[registers[4]].y - 120 - GameScreen.cameraY) / registers[0];
+                        registers[6] = (GameScreen.actors[registers[4]].y - 160 - GameScreen.cameraY) / registers[0];
                         break;
                 }
                 GameScreen.cameraX += registers[5];

@@ -34,7 +34,7 @@ public final class SoundPlayer {
             }
             player.start();
         } catch (Exception e) {
-            player = null;
+            stopSound();
         }
     }
 

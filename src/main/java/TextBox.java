@@ -268,6 +268,7 @@ public final class TextBox
             }
             case 6: {
                 this.currentColor = 16777215;
+                this.lastColor = this.currentColor;
                 this.textChars = text;
                 this.phase = 1;
                 this.charIndex = 0;

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Fighting on stage 0: hits, experience and levels, the damage rule, the automatic potion. */
+/** Fighting on stage 0: hits, experience and levels, the damage rule, the automatic potion, the enemies' target. */
 public class FightTest {
 
     private static Character soldier;
@@ -125,5 +126,42 @@ public class FightTest {
         assertEquals(jade, GameManager.getItemCount(5, 0));
         assertEquals(gems, GameManager.getItemCount(5, 2));
         InGame.frozen(() -> GameManager.getInstance().addInventoryItem(GameData.newUnit(5, 1, potions)));
+    }
+
+    @Test
+    public void moreActorsThanTheStageHasRoomForAreSortedAndAfterARemovalTheSoldierStillFindsThePet() {
+        CharacterUnit first = new CharacterUnit();
+        CharacterUnit[] more = new CharacterUnit[9];
+        for (int i = 0; i < more.length; i++) {
+            more[i] = new CharacterUnit();
+        }
+        InGame.place(120, 220);
+        InGame.frozen(() -> {
+            try {
+                first.init(0, (byte) 1); // the stage has room for 5 more actors, 5 of them fighters
+                first.setPosition(120, 220);
+                GameManager.equipSlot(0); // the pet, after it in the fighters' list
+                GameManager.battle.setHidden(true); // out, as a summon leaves it
+                GameManager.battle.flags = 1;
+                for (CharacterUnit unit : more) {
+                    unit.init(0, (byte) 1);
+                    unit.setPosition(120, 220);
+                }
+                GameScreen.getInstance().update(); // sorted, all in view
+                assertTrue(GameScreen.visibleCount > 12);
+
+                GameScreen.getInstance().removeActor(first);
+                GameManager.battle.setPosition(soldier.x, soldier.y);
+                assertSame(GameManager.battle, GameScreen.specialActors[GameScreen.findNearest(soldier)]);
+            } finally {
+                for (CharacterUnit unit : more) {
+                    GameScreen.getInstance().removeActor(unit);
+                }
+                GameScreen.getInstance().removeActor(GameManager.battle);
+                GameManager.slots[GameManager.activeSlot][0] = -1;
+                GameManager.activeSlot = -1;
+                GameManager.battle = null;
+            }
+        });
     }
 }
