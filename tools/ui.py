@@ -1,4 +1,4 @@
-"""Writes the front-end, UI, hero and table resources (issue 9) under src/main/resources.
+"""Writes the front-end, UI, hero and table resources under src/main/resources.
 Run: python3 tools/ui.py    (python3, stdlib only; art is blank flat-fill placeholders)
 
 Ids defined here (tools/stages.py reads them; /tmp/res1_ids.md has the same summary):
