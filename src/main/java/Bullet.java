@@ -136,7 +136,7 @@ public final class Bullet {
 
         switch (moveMode) {
             case 1:
-                angle = ImageTools.approxAngleCoarse(target.x - x, target.y - y);
+                angle = ImageTools.approxAngleFine(target.x - x, target.y - y);
                 dx = (speed * ImageTools.cosine(angle)) >> 10;
                 dy = (speed * ImageTools.sine(angle)) >> 10;
                 break;

@@ -26,7 +26,7 @@ public final class Character extends Creature {
         baseY = y;
         variant = data[12];
         level = data[13];
-        slideAlongWall();
+        applyBaseStats();
         hp = getStat((byte)7);
         switch(type) {
             case 8:
@@ -44,16 +44,16 @@ public final class Character extends Creature {
         }
         animator.play(0);
     }
-    private void slideAlongWall() {
+    private void applyBaseStats() {
         xp = GameDataLoader.enemyStats[this.tag][0];
         
         if(xp == -1) {
             xp = GameManager.heroLevel;
-            if(xp>GameDataLoader.stageHeight) {
-                xp = GameDataLoader.stageHeight;
+            if(xp>GameDataLoader.maxEnemyLevel) {
+                xp = GameDataLoader.maxEnemyLevel;
             }
-            else if(xp<GameDataLoader.stageWidth) {
-                xp = GameDataLoader.stageWidth;
+            else if(xp<GameDataLoader.minEnemyLevel) {
+                xp = GameDataLoader.minEnemyLevel;
             }
         }
         this.stage = GameDataLoader.enemyStats[this.tag][1];
@@ -127,7 +127,7 @@ public final class Character extends Creature {
         return !this.animator.ended;
     }
 
-    public final void checkDeath(){
+    public final void releaseResources(){
         this.stats = null;
         this.animator.release();
         this.animator = null;
@@ -143,8 +143,8 @@ public final class Character extends Creature {
         if(direction < 0) {
             return direction;
         }else {
-            return adjustForFacing(GameDataLoader.enemyDrops[this.tag][direction<<1],
-                GameDataLoader.enemyDrops[this.tag][(direction<<1) + 1]);
+            return adjustForFacing(GameDataLoader.enemySkills[this.tag][direction<<1],
+                GameDataLoader.enemySkills[this.tag][(direction<<1) + 1]);
         }
     }
 }

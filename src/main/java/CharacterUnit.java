@@ -18,7 +18,7 @@ public final class CharacterUnit extends Creature {
         }
     }
     
-    public final void checkDeath() {
+    public final void releaseResources() {
         super.release();
     }
 

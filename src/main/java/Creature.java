@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Creature extends Sprite
 {
-	/** Movement speed */
-	public int speed;
+	/** Index in GameScreen.specialActors */
+	public int specialIndex;
 	/** State flags (0 = cannot act) */
 	public byte flags = 0;
 	/** Experience points */
@@ -55,7 +55,7 @@ public abstract class Creature extends Sprite
 
 	/**
 	 * Creates a new Creature with the given rendering data.
-	 * Sets the sprite as paused by default.
+	 * Marks the sprite as a creature.
 	 *
 	 * @param image      Sprite sheet image
 	 * @param strVec     Sprite part table
@@ -66,15 +66,15 @@ public abstract class Creature extends Sprite
 	public Creature(Image image, byte[][] strVec, byte[][][] frameH, byte[][] dataVec, short[][] rawAngles)
 	{
 		super(image, strVec, frameH, dataVec, rawAngles);
-		super.paused = true;
+		super.isCreature = true;
 	}
 
 	/**
-	 * Creates an empty Creature with paused state.
+	 * Creates an empty Creature.
 	 */
 	public Creature()
 	{
-		super.paused = true;
+		super.isCreature = true;
 	}
 
 	/**
@@ -761,7 +761,7 @@ public abstract class Creature extends Sprite
 						switch (type)
 						{
 							case 6:
-								SequenceManager.getInstance().s_flagTrigger(tile);
+								SequenceManager.getInstance().s_tileTrigger(tile);
 								break;
 						}
 						return true;

@@ -142,7 +142,7 @@ public final class EffectPool {
 
    public final void addEffectFor(Creature owner, Creature source, int anim) {
       Bullet effect;
-      (effect = this.acquire()).init(source, anim, -1, 0, 0, 0, 0, (source.type == 6 ? ((Hero)source).frameIndex2[anim].length : source.animFrames[anim].length) * source.frameSpeed, 0);
+      (effect = this.acquire()).init(source, anim, -1, 0, 0, 0, 0, (source.type == 6 ? ((Hero)source).frameSequences[anim].length : source.animFrames[anim].length) * source.frameSpeed, 0);
       effect.setMode(0, -1, 3, 0, 0);
       effect.target = owner;
    }

@@ -4,11 +4,11 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class FrameAnimation extends Creature {
-	public SpriteSheet2[] frames;
+	public LayerSheet[] frames;
 
 	public byte[][][] frameData;
 
-	public short[][] frameIndex2;
+	public short[][] frameSequences;
 
 	private int currentSequence;
 
@@ -16,7 +16,7 @@ public abstract class FrameAnimation extends Creature {
 
 	private int drawY;
 
-	public final void setFrame(int index, SpriteSheet2 sheet) {
+	public final void setFrame(int index, LayerSheet sheet) {
 		if (frames[index] != null) {
 			frames[index].release();
 		}
@@ -25,7 +25,7 @@ public abstract class FrameAnimation extends Creature {
 
 	@Override
 	public void draw(Graphics g) {
-		currentSequence = frameIndex2[animId][frame];
+		currentSequence = frameSequences[animId][frame];
 		for (int i = 0; i < frameData[currentSequence].length; i++) {
 			drawX = x + frameData[currentSequence][i][2] - GameScreen.cameraX;
 			drawY = y + frameData[currentSequence][i][3] - GameScreen.cameraY;
@@ -37,7 +37,7 @@ public abstract class FrameAnimation extends Creature {
 	}
 
 	public final void drawAnimAt(Graphics g, int seq, int frame, int px, int py) {
-		currentSequence = frameIndex2[seq][frame];
+		currentSequence = frameSequences[seq][frame];
 		for (int i = 0; i < frameData[currentSequence].length; i++) {
 			drawX = px + frameData[currentSequence][i][2] - GameScreen.cameraX;
 			drawY = py + frameData[currentSequence][i][3] - GameScreen.cameraY;
@@ -49,7 +49,7 @@ public abstract class FrameAnimation extends Creature {
 	}
 
 	public final void drawAnimPartsAt(Graphics g, int seq, int frame, int px, int py) {
-		currentSequence = frameIndex2[seq][frame];
+		currentSequence = frameSequences[seq][frame];
 		for (int i = 0; i < frameData[currentSequence].length; i++) {
 			drawX = px + frameData[currentSequence][i][2];
 			drawY = py + frameData[currentSequence][i][3];
@@ -76,8 +76,8 @@ public abstract class FrameAnimation extends Creature {
 				}
 			}
 			// run-length encoded: first half holds repeat counts, second half the values
-			frameIndex2 = new short[stream.readShort()][];
-			for (int i = 0; i < frameIndex2.length; i++) {
+			frameSequences = new short[stream.readShort()][];
+			for (int i = 0; i < frameSequences.length; i++) {
 				short[] indices = new short[stream.readShort()];
 				int totalFrames = 0;
 				for (int j = 0; j < indices.length; j++) {
@@ -86,11 +86,11 @@ public abstract class FrameAnimation extends Creature {
 						totalFrames += indices[j];
 					}
 				}
-				frameIndex2[i] = new short[totalFrames];
+				frameSequences[i] = new short[totalFrames];
 				totalFrames = 0;
 				for (int j = 0; j < indices.length >> 1; j++) {
 					for (int k = 0; k < indices[j]; k++) {
-						frameIndex2[i][totalFrames] = indices[(indices.length >> 1)
+						frameSequences[i][totalFrames] = indices[(indices.length >> 1)
 								+ j];
 						totalFrames++;
 					}
@@ -114,20 +114,20 @@ public abstract class FrameAnimation extends Creature {
 	}
 
 	public final int animLength(int sequence) {
-		return frameIndex2[sequence].length;
+		return frameSequences[sequence].length;
 	}
 
 	public final short getBoxAt(int seq, int frame, int box) {
-		return hitBoxes[frameIndex2[seq][frame]][box];
+		return hitBoxes[frameSequences[seq][frame]][box];
 	}
 
 	public final short getBox(int index) {
-		return hitBoxes[frameIndex2[animId][frame]][index];
+		return hitBoxes[frameSequences[animId][frame]][index];
 	}
 
 	public final void advanceAnim() {
 		animTick++;
-		if (frame >= ((FrameAnimation) this).frameIndex2[animId].length) {
+		if (frame >= ((FrameAnimation) this).frameSequences[animId].length) {
 			animTick = frameSpeed;
 		}
 		if (animTick >= frameSpeed) {
@@ -137,6 +137,6 @@ public abstract class FrameAnimation extends Creature {
 	}
 
 	public final void nextFrame() {
-		frame = ++frame >= frameIndex2[animId].length ? 0 : frame;
+		frame = ++frame >= frameSequences[animId].length ? 0 : frame;
 	}
 }

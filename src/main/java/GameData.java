@@ -3,9 +3,9 @@ import java.io.IOException;
 
 public final class GameData {
    public static short[][][] unitStats;
-   public static short[][][] unitAnims;
+   public static short[][][] unitNames;
    public static final int[] palette = new int[]{0xFFFFFF, 2062620, 5583508, 16753922, 0};
-   public static byte[][] tileMap;
+   public static byte[][] weaponTable;
    public static byte[][][] effectData;
 
    public static void loadEffects() {
@@ -23,14 +23,14 @@ public final class GameData {
       }
    }
 
-   public static void loadTiles() {
-      if (tileMap != null) {
+   public static void loadWeaponTable() {
+      if (weaponTable != null) {
          return;
       } else {
          DataInputStream in = new DataInputStream(KeyInput.getInstance().getClass().getResourceAsStream("/d/we.hy"));
 
          try {
-            tileMap = ImageTools.readByteArray2D(in, tileMap);
+            weaponTable = ImageTools.readByteArray2D(in, weaponTable);
             in.close();
          } catch (IOException e) {
          }
@@ -42,12 +42,12 @@ public final class GameData {
       try {
          DataInputStream in = new DataInputStream(KeyInput.getInstance().getClass().getResourceAsStream("/d/i.hy"));
          unitStats = new short[6][][];
-         unitAnims = new short[6][][];
-         unitAnims[0] = new short[][]{{0}};
+         unitNames = new short[6][][];
+         unitNames[0] = new short[][]{{0}};
          unitStats[0] = new short[][]{{0}};
 
          for(int i = 1; i < 6; ++i) {
-            unitAnims[i] = ImageTools.readShortArray2D(in, unitAnims[i]);
+            unitNames[i] = ImageTools.readShortArray2D(in, unitNames[i]);
             unitStats[i] = ImageTools.readShortArray2D(in, unitStats[i]);
          }
 
@@ -66,22 +66,22 @@ public final class GameData {
       }
    }
 
-   public static void spawnUnits(int stage, Sprite origin) {
+   public static void spawnRewards(int stage, Sprite origin) {
       int count = 0;
 
-      for(int i = 0; i < GameDataLoader.stageLayers[stage].length; ++i) {
+      for(int i = 0; i < GameDataLoader.rewardTables[stage].length; ++i) {
          int roll;
-         if ((roll = ImageTools.randomInt(0, 999)) < GameDataLoader.stageLayers[stage][i][3]) {
+         if ((roll = ImageTools.randomInt(0, 999)) < GameDataLoader.rewardTables[stage][i][3]) {
             int distance = ImageTools.randomInt(10, 20);
             int angle = ImageTools.randomInt(0, 359);
-            short frame = GameDataLoader.stageLayers[stage][i][0] == 6 ? 1 : unitStats[GameDataLoader.stageLayers[stage][i][0]][GameDataLoader.stageLayers[stage][i][1]][0];
+            short frame = GameDataLoader.rewardTables[stage][i][0] == 6 ? 1 : unitStats[GameDataLoader.rewardTables[stage][i][0]][GameDataLoader.rewardTables[stage][i][1]][0];
             Bullet effect;
             (effect = EffectPool.getInstance().acquire()).init(GameMenu.spriteSheet, frame, -1, 0, 0, origin.x + (distance * ImageTools.cosine(angle) >> 10), origin.y + (distance * ImageTools.sine(angle) >> 10), 14 + (i << 2), 0);
             effect.target = GameManager.player;
             effect.setMode(3, -1, 2, 0, 0);
-            int amount = GameDataLoader.stageLayers[stage][i][2] * roll / GameDataLoader.stageLayers[stage][i][3] + GameDataLoader.stageLayers[stage][i][2];
-            GameManager.getInstance().addInventoryItem(newUnit(GameDataLoader.stageLayers[stage][i][0], GameDataLoader.stageLayers[stage][i][1], amount));
-            effect.setAim(GameDataLoader.stageLayers[stage][i][0], GameDataLoader.stageLayers[stage][i][1], amount);
+            int amount = GameDataLoader.rewardTables[stage][i][2] * roll / GameDataLoader.rewardTables[stage][i][3] + GameDataLoader.rewardTables[stage][i][2];
+            GameManager.getInstance().addInventoryItem(newUnit(GameDataLoader.rewardTables[stage][i][0], GameDataLoader.rewardTables[stage][i][1], amount));
+            effect.setAim(GameDataLoader.rewardTables[stage][i][0], GameDataLoader.rewardTables[stage][i][1], amount);
          }
       }
 

@@ -20,7 +20,7 @@ public final class GameDataLoader {
 
     public static String mapName;
 
-    public static byte stageLevel;
+    public static byte musicTrack;
 
     public static short[][] tileGrid;
 
@@ -32,7 +32,7 @@ public final class GameDataLoader {
 
     public static short[][] enemyStats;
 
-    public static byte[][] enemyDrops;
+    public static byte[][] enemySkills;
 
     public static String[] heroNames;
 
@@ -44,9 +44,9 @@ public final class GameDataLoader {
 
     public static byte[][][] shopItems;
 
-    public static short[][] dialogueLines;
+    public static short[][] questNames;
 
-    public static short[][] dialogueIndex;
+    public static short[][] questTexts;
 
     public static short[][] petStats;
 
@@ -54,11 +54,11 @@ public final class GameDataLoader {
 
     public static byte[][] petSkills;
 
-    public static short stageWidth;
+    public static short minEnemyLevel;
 
-    public static short stageHeight;
+    public static short maxEnemyLevel;
 
-    public static short[][][] stageLayers;
+    public static short[][][] rewardTables;
 
     private short[] spriteIds;
 
@@ -74,7 +74,7 @@ public final class GameDataLoader {
 
     public static int startY;
 
-    public static int mapSeed;
+    public static int startDirection;
 
     public static int progressLevel;
 
@@ -161,7 +161,7 @@ public final class GameDataLoader {
         openResource(new StringBuffer().append("/w/").append(n).append(".hy").toString());
         try {
             mapName = resourceStream.readUTF();
-            stageLevel = resourceStream.readByte();
+            musicTrack = resourceStream.readByte();
             TileMap.getInstance().mapId = resourceStream.readByte();
             TileMap.getInstance().tileSetNameA = new StringBuffer().append(resourceStream.readByte()).append("m").toString();
             TileMap.getInstance().tileSetNameB = new StringBuffer().append(resourceStream.readByte()).append("c").toString();
@@ -190,7 +190,7 @@ public final class GameDataLoader {
         GameScreen.visibleSpecialCount = 0;
         for (int i = 0; i < spriteFlags.length; i++) {
             readSprite(i);
-            if (((Sprite) GameScreen.actors[i]).paused) {
+            if (((Sprite) GameScreen.actors[i]).isCreature) {
                 GameScreen.specialCount++;
             }
         }
@@ -198,9 +198,9 @@ public final class GameDataLoader {
         GameScreen.specialOrder = new short[GameScreen.specialCount + 5];
         int count = 0;
         for (short s = 0; s < GameScreen.actorCount; s++) {
-            if (((Sprite) GameScreen.actors[s]).paused) {
+            if (((Sprite) GameScreen.actors[s]).isCreature) {
                 GameScreen.specialActors[count] = (Creature) GameScreen.actors[s];
-                ((Creature) GameScreen.specialActors[count]).speed = count;
+                ((Creature) GameScreen.specialActors[count]).specialIndex = count;
                 count++;
             }
         }
@@ -334,16 +334,16 @@ public final class GameDataLoader {
         SequenceManager.getInstance().reset();
     }
 
-    public static void clearAnimations() {
-        stageLayers = null;
+    public static void clearRewards() {
+        rewardTables = null;
     }
 
     private void loadBattleData() {
         openResource(new StringBuffer().append("/d/s").append(stageNumber).append(".hy").toString());
         try {
-            stageWidth = resourceStream.readShort();
-            stageHeight = resourceStream.readShort();
-            stageLayers = ImageTools.readShortArray3D(resourceStream, stageLayers);
+            minEnemyLevel = resourceStream.readShort();
+            maxEnemyLevel = resourceStream.readShort();
+            rewardTables = ImageTools.readShortArray3D(resourceStream, rewardTables);
             closeStream();
             return;
         } catch (Exception ignored) {
@@ -406,7 +406,7 @@ public final class GameDataLoader {
         try {
             enemyNames = ImageTools.readStringArray(resourceStream, enemyNames);
             enemyStats = ImageTools.readShortArray2D(resourceStream, enemyStats);
-            enemyDrops = ImageTools.readByteArray2D(resourceStream, enemyDrops);
+            enemySkills = ImageTools.readByteArray2D(resourceStream, enemySkills);
             closeStream();
             return;
         } catch (IOException ignored) {
@@ -436,10 +436,10 @@ public final class GameDataLoader {
             } catch (IOException ignored) {
             }
         }
-        GameManager.levelCounts = new byte[tileFlags.length];
+        GameManager.skillLevels = new byte[tileFlags.length];
         for (byte i = 0; i < tileFlags.length; i++) {
             if (tileFlags[i][1] <= GameManager.heroLevel) {
-                GameManager.levelCounts[i] = 1;
+                GameManager.skillLevels[i] = 1;
             }
         }
     }
@@ -447,8 +447,8 @@ public final class GameDataLoader {
     private void loadTextData() {
         openResource("/s/t.hy");
         try {
-            dialogueLines = ImageTools.readShortArray2D(resourceStream, dialogueLines);
-            dialogueIndex = ImageTools.readShortArray2D(resourceStream, dialogueIndex);
+            questNames = ImageTools.readShortArray2D(resourceStream, questNames);
+            questTexts = ImageTools.readShortArray2D(resourceStream, questTexts);
             closeStream();
             return;
         } catch (IOException ignored) {
@@ -483,8 +483,8 @@ public final class GameDataLoader {
     }
 
     public final void loadAllData() {
-        if (GameData.tileMap == null) {
-            GameData.loadTiles();
+        if (GameData.weaponTable == null) {
+            GameData.loadWeaponTable();
         }
         if (worldMap == null) {
             loadWorldMap();
@@ -504,7 +504,7 @@ public final class GameDataLoader {
         if (GameData.unitStats == null) {
             GameData.loadUnitTables();
         }
-        if (dialogueIndex == null) {
+        if (questTexts == null) {
             loadTextData();
         }
         if (nameTable == null) {
@@ -675,8 +675,8 @@ public final class GameDataLoader {
             dataStream.writeInt(((Creature) GameManager.player).hp);
             dataStream.writeInt(GameManager.energy);
             ImageTools.writeShortArray2D(dataStream, GameManager.equipped);
-            dataStream.writeInt(GameManager.selectedSlot);
-            ImageTools.writeByteArray(dataStream, GameManager.levelCounts);
+            dataStream.writeInt(GameManager.learnedSkills);
+            ImageTools.writeByteArray(dataStream, GameManager.skillLevels);
             dataStream.writeInt(GameManager.gold);
             ImageTools.writeShortArray2D(dataStream, GameManager.itemData);
             ImageTools.writeShortArray3D(dataStream, GameManager.inventory);
@@ -712,7 +712,7 @@ public final class GameDataLoader {
             progressLevel = stageNumber = dataStream.readShort();
             startX = dataStream.readShort();
             startY = dataStream.readShort();
-            mapSeed = dataStream.readShort();
+            startDirection = dataStream.readShort();
             flagBytes = ImageTools.readByteArray(dataStream, flagBytes);
             flagBits = ImageTools.readBooleanArray(dataStream, flagBits);
             instance.exp = dataStream.readInt();
@@ -720,8 +720,8 @@ public final class GameDataLoader {
             ((Creature) GameManager.player).hp = dataStream.readInt();
             instance.energy = dataStream.readInt();
             instance.equipped = ImageTools.readShortArray2D(dataStream, GameManager.equipped);
-            instance.selectedSlot = dataStream.readInt();
-            instance.levelCounts = ImageTools.readByteArray(dataStream, GameManager.levelCounts);
+            instance.learnedSkills = dataStream.readInt();
+            instance.skillLevels = ImageTools.readByteArray(dataStream, GameManager.skillLevels);
             instance.gold = dataStream.readInt();
             instance.itemData = ImageTools.readShortArray2D(dataStream, GameManager.itemData);
             instance.inventory = ImageTools.readShortArray3D(dataStream, GameManager.inventory);
@@ -732,10 +732,10 @@ public final class GameDataLoader {
         } catch (IOException ignored) {
         }
         if (GameManager.player != null) {
-            GameManager.player.slideAlongWall();
-            GameManager.getInstance().finishBattle();
+            GameManager.player.reloadEquipFrames();
+            GameManager.getInstance().endTransform();
             if (GameManager.battle != null) {
-                GameManager.battle.checkDeath();
+                GameManager.battle.releaseResources();
                 GameManager.battle = null;
             }
         }

@@ -3,14 +3,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class GameManager {
-	public static boolean inDungeon = false;
+	public static boolean transformed = false;
 	public static byte currentState = 0;
 	public ScriptRunner animation;
 	public ScriptRunner attackAnimation;
 	public ScriptRunner menuAnimation;
-	public static byte[] levelCounts = null;
+	public static byte[] skillLevels = null;
 	public static int[][] slots;
-	public static int selectedSlot;
+	public static int learnedSkills;
 	public static int heroLevel;
 	public static CharacterUnit battle;
 	public static short activeSlot = -1;
@@ -60,10 +60,10 @@ public final class GameManager {
 		if (player == null) {
 			player = new Hero();
 		} else {
-			player.slideAlongWall();
-			this.finishBattle();
+			player.reloadEquipFrames();
+			this.endTransform();
 			if (battle != null) {
-				battle.checkDeath();
+				battle.releaseResources();
 				battle = null;
 			}
 		}
@@ -79,7 +79,7 @@ public final class GameManager {
 			slots[slot][0] = -1;
 		}
 
-		selectedSlot = 0;
+		learnedSkills = 0;
 		GameDataLoader.unlockFlags = new boolean[10];
 		GameScreen.slotEntries = new short[5][4];
 		InputStream stream = this.getClass().getResourceAsStream("/d/init.hy");
@@ -210,7 +210,7 @@ public final class GameManager {
 					}
 					break;
 				case 8:
-					if (inDungeon) {
+					if (transformed) {
 						GameScreen.getInstance().enqueueMessage(new short[]{7});
 						return;
 					}
@@ -223,7 +223,7 @@ public final class GameManager {
 						}
 
 						energy -= GameDataLoader.tileFlags[equipped[slot][1]][4];
-						byte skillLevel = levelCounts[equipped[slot][1]];
+						byte skillLevel = skillLevels[equipped[slot][1]];
 						player.stats[9] += GameDataLoader.tileFlags[equipped[slot][1]][2] + (skillLevel - 1) * GameDataLoader.tileFlags[equipped[slot][1]][3];
 						this.setState((byte) 3);
 						this.menuAnimation.play((byte) GameDataLoader.tileFlags[equipped[slot][1]][0]);
@@ -367,8 +367,8 @@ public final class GameManager {
 		itemData[item[0]] = item;
 		switch (itemData[item[0]][0]) {
 			case 1:
-				player.slideAlongWall();
-				if (!inDungeon) {
+				player.reloadEquipFrames();
+				if (!transformed) {
 					this.loadMap();
 				}
 				break;
@@ -410,10 +410,10 @@ public final class GameManager {
 			cooldown--;
 		}
 
-		if (inDungeon && animation.registers[4] > -1) {
+		if (transformed && animation.registers[4] > -1) {
 			animation.registers[4] = --animation.registers[4] < -1 ? (short) -1 : animation.registers[4];
 			if (animation.registers[4] == -1) {
-				this.finishBattle();
+				this.endTransform();
 				return;
 			}
 		}
@@ -468,18 +468,18 @@ public final class GameManager {
 			}
 
 			if (player.effects[1][0] <= 0) {
-				if (KeyInput.consumeKey(1024) && !inDungeon && activeSlot != -1) {
+				if (KeyInput.consumeKey(1024) && !transformed && activeSlot != -1) {
 					if (battle != null && !battle.hidden) {
 						if (energy >= 200) {
 							energy -= 200;
-							this.startEscape();
+							this.startTransform();
 							this.setState((byte) 1);
 						} else {
 							GameScreen.getInstance().enqueueMessage(new short[]{0});
 						}
 					} else if (energy >= 100) {
 						energy -= 100;
-						this.finishBattle();
+						this.endTransform();
 						this.setState((byte) 3);
 						this.menuAnimation.play((byte) 0);
 					} else {
@@ -523,14 +523,14 @@ public final class GameManager {
 											return;
 										}
 
-										GameData.spawnUnits(obj.variant, obj);
+										GameData.spawnRewards(obj.variant, obj);
 										EffectPool.getInstance().addUnitEffect(obj, 6);
 										GameDataLoader.flagBits[obj.tag] = true;
 									}
 									break;
 								case 5:
 									stay = false;
-									SequenceManager.getInstance().s_levelMapTrigger(player.itemTarget.type, player.itemTarget.tag);
+									SequenceManager.getInstance().s_objectTrigger(player.itemTarget.type, player.itemTarget.tag);
 							}
 						}
 
@@ -607,10 +607,10 @@ public final class GameManager {
 			animation.release();
 			animation = null;
 		}
-		if (GameData.tileMap == null) {
-			GameData.loadTiles();
+		if (GameData.weaponTable == null) {
+			GameData.loadWeaponTable();
 		}
-		animation = new ScriptRunner(player, GameData.tileMap[itemData[1][1]][2]);
+		animation = new ScriptRunner(player, GameData.weaponTable[itemData[1][1]][2]);
 	}
 
 	public final void startAttack(int id) {
@@ -624,11 +624,11 @@ public final class GameManager {
 		attackAnimation = null;
 	}
 
-	private void startEscape() {
-		inDungeon = true;
+	private void startTransform() {
+		transformed = true;
 		player.level = (byte) GameDataLoader.petLevels[slots[activeSlot][0]][4];
 		player.initTitle();
-		battle.setHidden(false);
+		battle.setVisible(false);
 		battle.flags = 0;
 		player.loadStats();
 		animation.release();
@@ -637,13 +637,13 @@ public final class GameManager {
 		animation.registers[4] = 750;
 	}
 
-	public final void finishBattle() {
-		inDungeon = false;
+	public final void endTransform() {
+		transformed = false;
 		player.level = 0;
-		player.checkDeath();
+		player.releaseResources();
 		player.setAnim(player.getDirectionOffset((byte) 0));
 		if (battle != null) {
-			battle.setHidden(true);
+			battle.setVisible(true);
 			battle.flags = 1;
 			battle.setPosition(player.x, player.y);
 		}
@@ -662,7 +662,7 @@ public final class GameManager {
 					activeSlot = slot;
 					battle = new CharacterUnit();
 					battle.init(slots[slot][0], player.team);
-					battle.setHidden(false);
+					battle.setVisible(false);
 					battle.flags = 0;
 				}
 
@@ -676,7 +676,7 @@ public final class GameManager {
 		EffectPool.getInstance().removeFor(battle);
 		activeSlot = (short) slot;
 		battle.init(slots[activeSlot][0], player.team);
-		battle.setHidden(false);
+		battle.setVisible(false);
 		battle.flags = 0;
 	}
 

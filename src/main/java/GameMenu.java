@@ -824,15 +824,15 @@ public final class GameMenu {
 
     private void buildMonsterList() {
         count = 0;
-        for (byte i = 1; i < GameDataLoader.dialogueLines.length; i++) {
+        for (byte i = 1; i < GameDataLoader.questNames.length; i++) {
             if ((GameDataLoader.flagBytes[i] > 0 && GameDataLoader.flagBytes[i] < 99) || GameDataLoader.flagBytes[i] == -1) count++;
         }
         selectedEntry = new short[count];
         int m = 0;
-        for (byte i = (byte) (GameDataLoader.dialogueLines.length - 1); i > 0; i--) {
+        for (byte i = (byte) (GameDataLoader.questNames.length - 1); i > 0; i--) {
             if (GameDataLoader.flagBytes[i] > 0 && GameDataLoader.flagBytes[i] < 99) { selectedEntry[m] = i; m++; }
         }
-        for (byte i = (byte) (GameDataLoader.dialogueLines.length - 1); i > 0; i--) {
+        for (byte i = (byte) (GameDataLoader.questNames.length - 1); i > 0; i--) {
             if (GameDataLoader.flagBytes[i] == -1) { selectedEntry[m] = i; m++; }
         }
     }
@@ -954,13 +954,13 @@ public final class GameMenu {
         count = 0;
         for (short t = 0; t < GameDataLoader.tileFlags.length; t++) {
             if (GameDataLoader.tileFlags[t][1] < 0) {
-                if ((GameManager.selectedSlot & 1 << -GameDataLoader.tileFlags[t][1]) != 0) count++;
+                if ((GameManager.learnedSkills & 1 << -GameDataLoader.tileFlags[t][1]) != 0) count++;
             } else if (GameDataLoader.tileFlags[t][1] <= GameManager.heroLevel) count++;
         }
         selectedEntry = new short[count]; count = 0;
         for (short t = 0; t < GameDataLoader.tileFlags.length; t++) {
             if (GameDataLoader.tileFlags[t][1] < 0) {
-                if ((GameManager.selectedSlot & 1 << -GameDataLoader.tileFlags[t][1]) != 0) { selectedEntry[count] = t; count++; }
+                if ((GameManager.learnedSkills & 1 << -GameDataLoader.tileFlags[t][1]) != 0) { selectedEntry[count] = t; count++; }
             } else if (GameDataLoader.tileFlags[t][1] <= GameManager.heroLevel) { selectedEntry[count] = t; count++; }
         }
         cameraX = 0; cameraY = 0;
@@ -985,7 +985,7 @@ public final class GameMenu {
                                 }
                                 break;
                             case 1:
-                                if (GameManager.levelCounts[selectedEntry[cursor]] >= 5) {
+                                if (GameManager.skillLevels[selectedEntry[cursor]] >= 5) {
                                     TextBox.getInstance().setText(5, "该技能已满级".toCharArray());
                                 } else {
                                     subState = 2; mode = 0;
@@ -999,7 +999,7 @@ public final class GameMenu {
                 else if (KeyInput.isKeyPressed(8192)) openScreen(0);
                 cameraX = ++cameraX >= GameManager.player.frameSpeed ? 0 : cameraX;
                 if (cameraX == 0) {
-                    cameraY = ++cameraY >= GameManager.player.frameIndex2[GameDataLoader.tileFlags[selectedEntry[cursor]][8]].length ? 0 : cameraY;
+                    cameraY = ++cameraY >= GameManager.player.frameSequences[GameDataLoader.tileFlags[selectedEntry[cursor]][8]].length ? 0 : cameraY;
                 }
                 break;
             case 1:
@@ -1023,7 +1023,7 @@ public final class GameMenu {
                                 subState = 3; GameScreen.showAlert = true;
                                 break;
                             case 2:
-                                GameManager.levelCounts[selectedEntry[cursor]]++;
+                                GameManager.skillLevels[selectedEntry[cursor]]++;
                                 if (GameDataLoader.tileFlags[selectedEntry[cursor]][0] == -1) { GameManager.player.loadStats(); return; }
                                 break;
                         }
@@ -1035,12 +1035,12 @@ public final class GameMenu {
                 else if (KeyInput.isKeyPressed(4112)) {
                     switch (mode) {
                         case 0:
-                            if (GameManager.gold < GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]) {
+                            if (GameManager.gold < GameManager.skillLevels[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]) {
                                 TextBox.getInstance().setText(5, "金钱不足！".toCharArray());
                                 choice = 1;
                             } else {
                                 GameManager.getInstance();
-                                GameManager.addGold(-GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]);
+                                GameManager.addGold(-GameManager.skillLevels[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7]);
                                 TextBox.getInstance().setText(5, "技能升级成功".toCharArray());
                                 choice = 2;
                             }
@@ -1171,7 +1171,7 @@ public final class GameMenu {
                 uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 106, drawY + 160 - 76, 0);
             } else {
                 // 玩家在可视区外时在边缘画方向箭头
-                tempValue = ImageTools.approxAngleCoarse(drawX - 100, drawY - 86);
+                tempValue = ImageTools.approxAngleFine(drawX - 100, drawY - 86);
                 if (tempValue >= 45 && tempValue < 315) {
                     if (tempValue < 135) {
                         uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 251, 7);
@@ -1192,7 +1192,7 @@ public final class GameMenu {
                         if (drawX >= 0 && drawX <= 200 && drawY >= 0 && drawY <= 172) {
                             uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 102, drawY + 160 - 78, 0);
                         } else {
-                            tempValue = ImageTools.approxAngleCoarse(drawX - 100, drawY - 86);
+                            tempValue = ImageTools.approxAngleFine(drawX - 100, drawY - 86);
                             if (tempValue >= 45 && tempValue < 315) {
                                 if (tempValue < 135) {
                                     uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 16 + (drawX < 4 ? 4 : (drawX > 196 ? 196 : drawX)), 251, 7);
@@ -1312,7 +1312,7 @@ public final class GameMenu {
                     } else {
                         graphics.setColor(16765491);
                     }
-                    DrawUtil.drawShortList(graphics, GameDataLoader.dialogueLines[selectedEntry[i + pageStart]], -1, 120, 86 + i * 26, 2);
+                    DrawUtil.drawShortList(graphics, GameDataLoader.questNames[selectedEntry[i + pageStart]], -1, 120, 86 + i * 26, 2);
                 } else {
                     graphics.setColor(16777215);
                     DrawUtil.drawShortList(graphics, spriteIndex[3][12], -1, 120, 86 + i * 26, 2);
@@ -1325,8 +1325,8 @@ public final class GameMenu {
         drawPanel(graphics, 0, 26, 208, 188, 75);
         if (screen == 5 && cursor < count) {
             graphics.setColor(6965292);
-            for (int j = 0; j < GameDataLoader.dialogueIndex[selectedEntry[cursor]].length; j++) {
-                DrawUtil.drawBitmapGlyph(graphics, GameDataLoader.dialogueIndex[selectedEntry[cursor]][j], -1, 36 + j % 14 * 12, 219 + j / 14 * 12);
+            for (int j = 0; j < GameDataLoader.questTexts[selectedEntry[cursor]].length; j++) {
+                DrawUtil.drawBitmapGlyph(graphics, GameDataLoader.questTexts[selectedEntry[cursor]][j], -1, 36 + j % 14 * 12, 219 + j / 14 * 12);
             }
         }
     }
@@ -1359,7 +1359,7 @@ public final class GameMenu {
                         }
                     }
                     uiSprites.paintPart(graphics, 41, 63, 95 + g * 34, 0);
-                    for (byte h = 0; h < GameManager.levelCounts[selectedEntry[pageStart + g]]; h++) {
+                    for (byte h = 0; h < GameManager.skillLevels[selectedEntry[pageStart + g]]; h++) {
                         drawPanel(graphics, 12, 66 + 12 * h + 5 * h * (h + 1) / 2, 96 + g * 34, 14 + 5 * h, 5);
                     }
                 }
@@ -1385,7 +1385,7 @@ public final class GameMenu {
                 drawTopBar(graphics, 56, 70, 128, 111);
                 graphics.setColor(16705972);
                 DrawUtil.drawShortList(graphics, spriteIndex[3][10], -1, 73, 88, 0);
-                DrawUtil.drawNumber(graphics, GameManager.levelCounts[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7], 133, 90, 1, 0);
+                DrawUtil.drawNumber(graphics, GameManager.skillLevels[selectedEntry[cursor]] * GameDataLoader.tileFlags[selectedEntry[cursor]][7], 133, 90, 1, 0);
                 for (byte b = 0; b < 2; b++) {
                     if (b == mode) {
                         uiSprites.drawPartsAt(graphics, 12, 120, 126 + b * 24);
@@ -1895,16 +1895,16 @@ public final class GameMenu {
     public static void drawIcon(Graphics graphics, int kind, int id, int x, int y, int anchor) {
         if (kind == 0) return;
         graphics.setColor(GameData.colorOf(kind, id));
-        DrawUtil.drawShortList(graphics, GameData.unitAnims[kind][id], -1, x, y, anchor);
+        DrawUtil.drawShortList(graphics, GameData.unitNames[kind][id], -1, x, y, anchor);
     }
 
     public final void drawIconCost(Graphics graphics, int kind, int id, int x, int y, int amount, int anchor) {
         drawIcon(graphics, kind, id, x, y, anchor);
         switch (anchor) {
             case 1: y -= 6; break;
-            case 2: y -= 6; x -= GameData.unitAnims[kind][id].length * 6; break;
+            case 2: y -= 6; x -= GameData.unitNames[kind][id].length * 6; break;
         }
-        int textEnd = x + GameData.unitAnims[kind][id].length * 12;
+        int textEnd = x + GameData.unitNames[kind][id].length * 12;
         y += 6;
         textEnd += 12;
         DrawUtil.drawAligned(graphics, 3, textEnd, y, 1, 10);
@@ -1950,7 +1950,7 @@ public final class GameMenu {
 
     public final void initTravelMap() {
         needRedraw = true;
-        GameScreen.showInventory = true;
+        GameScreen.showWorldMap = true;
         count = 0; cursor = -1;
         for (int i = 0; i < GameDataLoader.worldMap.length; i++) {
             if (GameDataLoader.unlockFlags[i]) {
@@ -1983,7 +1983,7 @@ public final class GameMenu {
             cameraX = -120 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][0] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][2] >> 2);
             cameraY = -176 + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][1] >> 1) + (blockRects[GameDataLoader.worldMap[selectedEntry[cursor]][0]][3] >> 2);
         } else if (KeyInput.isKeyPressed(4112)) {
-            GameScreen.showInventory = false;
+            GameScreen.showWorldMap = false;
             if (GameDataLoader.worldMap[selectedEntry[cursor]][0] != GameDataLoader.stageNumber) {
                 GameDataLoader.startX = GameDataLoader.worldMap[selectedEntry[cursor]][1];
                 GameDataLoader.startY = GameDataLoader.worldMap[selectedEntry[cursor]][2];
@@ -1993,7 +1993,7 @@ public final class GameMenu {
             // same stage — no transition
             return -1;
         } else if (KeyInput.isKeyPressed(8192)) {
-            GameScreen.showInventory = false;
+            GameScreen.showWorldMap = false;
         }
         return -1;
     }
@@ -2045,7 +2045,7 @@ public final class GameMenu {
         if (drawX >= 0 && drawX <= 172 && drawY >= 0 && drawY <= 137) {
             uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 52 : 53, drawX + 120 - 92, drawY + 160 - 114, 0);
         } else {
-            tempValue = ImageTools.approxAngleCoarse(drawX - 86, drawY - 68);
+            tempValue = ImageTools.approxAngleFine(drawX - 86, drawY - 68);
             if (tempValue >= 45 && tempValue < 315) {
                 if (tempValue < 135) {
                     uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 56 : 57, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 178, 7);
@@ -2066,7 +2066,7 @@ public final class GameMenu {
                     if (drawX >= 0 && drawX <= 172 && drawY >= 0 && drawY <= 137) {
                         uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 50 : 51, drawX + 120 - 88, drawY + 160 - 116, 0);
                     } else {
-                        tempValue = ImageTools.approxAngleCoarse(drawX - 86, drawY - 68);
+                        tempValue = ImageTools.approxAngleFine(drawX - 86, drawY - 68);
                         if (tempValue >= 45 && tempValue < 315) {
                             if (tempValue < 135) {
                                 uiSprites.paintPart(graphics, (KeyInput.frameCount & 8) == 0 ? 54 : 55, 30 + (drawX < 4 ? 4 : (drawX > 168 ? 168 : drawX)), 178, 7);

@@ -23,7 +23,7 @@ public final class GameScreen implements Screen {
     public static boolean dirty = false;
     public static boolean showAlert = false;
     public static boolean paused = false;
-    public static boolean showInventory = false;
+    public static boolean showWorldMap = false;
     private static GameScreen instance;
     private int shakeFrames = 0;
     private boolean awaitingChoice = false;
@@ -178,7 +178,7 @@ public final class GameScreen implements Screen {
                     GameMenu.getInstance().drawScreen(disp);
                     break;
                 }
-                if (showInventory) {
+                if (showWorldMap) {
                     GameMenu.getInstance().drawWorldMap(disp);
                     break;
                 }
@@ -294,7 +294,7 @@ public final class GameScreen implements Screen {
                         KeyInput.setBlocked(true);
                         startParticles((byte) -1, 0);
                         SoundPlayer.stopSound();
-                        GameDataLoader.clearAnimations();
+                        GameDataLoader.clearRewards();
                         gameData.releaseStage();
                         KeyInput.keyStates = 0;
                         shakeCount = 0;
@@ -329,7 +329,7 @@ public final class GameScreen implements Screen {
         
                     case 5: // '\005'
                         GameManager.player.setPosition(GameDataLoader.startX, GameDataLoader.startY);
-                        GameManager.player.setDirection((byte) GameDataLoader.mapSeed);
+                        GameManager.player.setDirection((byte) GameDataLoader.startDirection);
                         GameManager.player.setAnim(GameManager.player.getDirectionOffset(0));
                         followCamera(GameDataLoader.startX, GameDataLoader.startY);
                         GameManager.player.loadStats();
@@ -337,7 +337,7 @@ public final class GameScreen implements Screen {
                             addActor((Sprite) GameManager.battle);
                             if (!((Sprite) GameManager.battle).hidden) {
                                 GameManager.battle.setPosition(GameDataLoader.startX, GameDataLoader.startY);
-                                GameManager.battle.setHidden(true);
+                                GameManager.battle.setVisible(true);
                                 break;
                             }
                         } else if (GameManager.activeSlot != -1) {
@@ -378,7 +378,7 @@ public final class GameScreen implements Screen {
         
                     case 10: // '\n'
                         KeyInput.setBlocked(false);
-                        SoundPlayer.play(GameDataLoader.stageLevel);
+                        SoundPlayer.play(GameDataLoader.musicTrack);
                         subState = 0;
                         TextBox.getInstance().showHint(new StringBuffer().append(GameDataLoader.mapName).append("").toString(), 40);
                         setState(6);
@@ -963,7 +963,7 @@ public final class GameScreen implements Screen {
                             GameManager.getInstance();
                             GameManager.addGold(-purchaseCost);
 
-                            GameData.spawnUnits(pendingItem.variant, pendingItem);
+                            GameData.spawnRewards(pendingItem.variant, pendingItem);
                             EffectPool.getInstance().addUnitEffect(pendingItem, 6);
                             GameDataLoader.flagBits[pendingItem.tag] = true;
 
@@ -1091,8 +1091,8 @@ public final class GameScreen implements Screen {
                 DrawUtil.drawShortList(disp, iconTable[4], 0, 70, 274, 1);
                 GameMenu.getInstance();
                 GameMenu.drawIcon(disp, messageQueue[headIndex][1], messageQueue[headIndex][2], 106, 274, 1);
-                DrawUtil.drawAligned(disp, 3, 106 + GameData.unitAnims[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
-                DrawUtil.drawNumber(disp, messageQueue[headIndex][3], 113 + GameData.unitAnims[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
+                DrawUtil.drawAligned(disp, 3, 106 + GameData.unitNames[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
+                DrawUtil.drawNumber(disp, messageQueue[headIndex][3], 113 + GameData.unitNames[messageQueue[headIndex][1]][messageQueue[headIndex][2]].length * 12, 274, 1, 6);
                 break;
 
             case 5: // '\005'
@@ -1135,7 +1135,7 @@ public final class GameScreen implements Screen {
         }
         actors[actorCount - 1] = pAnimSet;
         drawOrder[actorCount - 1] = (short) (actorCount - 1);
-        if (pAnimSet.paused) {
+        if (pAnimSet.isCreature) {
             specialCount++;
             if (specialCount > specialActors.length) {
                 Creature[] tmpActors = new Creature[specialActors.length + 5];
@@ -1146,20 +1146,20 @@ public final class GameScreen implements Screen {
                 specialOrder = tmpOrder;
             }
             specialActors[specialCount - 1] = (Creature) pAnimSet;
-            ((Creature) specialActors[specialCount - 1]).speed = specialCount - 1;
+            ((Creature) specialActors[specialCount - 1]).specialIndex = specialCount - 1;
             specialOrder[specialCount - 1] = (short) (specialCount - 1);
         }
     }
 
     public final void removeActor(Sprite pAnimSet) {
-        if (pAnimSet.paused) {
+        if (pAnimSet.isCreature) {
             for (short i = 0; i < specialCount; i++) {
                 if (specialActors[i] == pAnimSet) {
                     System.arraycopy(specialActors, i + 1, specialActors, i, (specialCount - i) - 1);
                     specialCount--;
                     specialActors[specialCount] = null;
                     for (short j = i; j < specialCount; j++) {
-                        specialActors[j].speed = j;
+                        specialActors[j].specialIndex = j;
                     }
                     break;
                 }
@@ -1197,10 +1197,10 @@ public final class GameScreen implements Screen {
             case 2: // '\002'
                 if (GameManager.battle != null && GameManager.battle.canAct() && ((Creature) GameManager.battle).flags > 0) {
                     distNearest = item.distanceTo(GameManager.battle);
-                    piNearest = ((Creature) GameManager.battle).speed;
+                    piNearest = ((Creature) GameManager.battle).specialIndex;
                 }
                 if (item.distanceTo(GameManager.player) < distNearest) {
-                    piNearest = ((Creature) GameManager.player).speed;
+                    piNearest = ((Creature) GameManager.player).specialIndex;
                 }
                 break;
 

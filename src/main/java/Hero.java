@@ -108,7 +108,7 @@ public final class Hero extends FrameAnimation
 	public static void initWithName(Hero hero, String name)
 	{
 		hero.loadFrames(name);
-		hero.frames = new SpriteSheet2[6];
+		hero.frames = new LayerSheet[6];
 		hero.initLabels();
 		hero.dialogOpen = true;
 	}
@@ -118,13 +118,13 @@ public final class Hero extends FrameAnimation
 	 */
 	public final void initTitle()
 	{
-		setFrame(4, SpriteSheet2.load("t"));
+		setFrame(4, LayerSheet.load("t"));
 	}
 
 	/**
 	 * Releases frame slot 4 if it is loaded.
 	 */
-	public final void checkDeath()
+	public final void releaseResources()
 	{
 		if (super.frames[4] != null)
 		{
@@ -137,28 +137,28 @@ public final class Hero extends FrameAnimation
 	 */
 	private void initLabels()
 	{
-		setFrame(0, SpriteSheet2.load("h"));
-		setFrame(1, SpriteSheet2.load("s"));
-		slideAlongWall();
-		setFrame(5, SpriteSheet2.load("s1"));
+		setFrame(0, LayerSheet.load("h"));
+		setFrame(1, LayerSheet.load("s"));
+		reloadEquipFrames();
+		setFrame(5, LayerSheet.load("s1"));
 	}
 
 	/**
 	 * Reloads the weapon and element frames when the equipped item's entries changed.
 	 */
-	public final void slideAlongWall()
+	public final void reloadEquipFrames()
 	{
 		if (GameManager.itemData[1][0] != 0)
 		{
-			if (GameData.tileMap[GameManager.itemData[1][1]][0] != weaponId)
+			if (GameData.weaponTable[GameManager.itemData[1][1]][0] != weaponId)
 			{
-				weaponId = GameData.tileMap[GameManager.itemData[1][1]][0];
-				setFrame(2, SpriteSheet2.load(new StringBuffer().append("w").append(weaponId).toString()));
+				weaponId = GameData.weaponTable[GameManager.itemData[1][1]][0];
+				setFrame(2, LayerSheet.load(new StringBuffer().append("w").append(weaponId).toString()));
 			}
-			if (GameData.tileMap[GameManager.itemData[1][1]][1] != elementId)
+			if (GameData.weaponTable[GameManager.itemData[1][1]][1] != elementId)
 			{
-				elementId = GameData.tileMap[GameManager.itemData[1][1]][1];
-				setFrame(3, SpriteSheet2.load(new StringBuffer().append("e").append(elementId).toString()));
+				elementId = GameData.weaponTable[GameManager.itemData[1][1]][1];
+				setFrame(3, LayerSheet.load(new StringBuffer().append("e").append(elementId).toString()));
 			}
 		}
 	}
@@ -225,9 +225,9 @@ public final class Hero extends FrameAnimation
 	{
 		for (int i = 0; i < GameDataLoader.tileFlags.length; i++)
 		{
-			if (GameManager.levelCounts[i] > 0 && GameDataLoader.tileFlags[i][0] == -1)
+			if (GameManager.skillLevels[i] > 0 && GameDataLoader.tileFlags[i][0] == -1)
 			{
-				stats[GameDataLoader.tileFlags[i][2]] += GameDataLoader.tileFlags[i][3] + GameDataLoader.tileFlags[i][4] * (GameManager.levelCounts[i] - 1);
+				stats[GameDataLoader.tileFlags[i][2]] += GameDataLoader.tileFlags[i][3] + GameDataLoader.tileFlags[i][4] * (GameManager.skillLevels[i] - 1);
 			}
 		}
 	}

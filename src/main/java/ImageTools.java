@@ -195,7 +195,7 @@ public final class ImageTools {
 	}
 
 	// Approximate angle in degrees of the vector (dx, dy), looked up in the tangent table one degree at a time.
-	public static final int approxAngleCoarse(int dx, int dy) {
+	public static final int approxAngleFine(int dx, int dy) {
 		int degreeFromAxis;
 		int ax = Math.abs(dx);
 		int ay = Math.abs(dy);

@@ -196,7 +196,7 @@ public final class ScriptRunner {
             }
             case 34: {
                 // Branch on a level counter: jump to the matching case (35), else to the default (38) or the end marker (37).
-            	this.registers[1] = GameManager.levelCounts[script[this.programCounter][1]];
+            	this.registers[1] = GameManager.skillLevels[script[this.programCounter][1]];
             	this.registers[2] = 0;
                 for (int i2 = this.programCounter + 1; i2 < script.length; ++i2) {
                     if (script[i2][0] == 35 && script[i2][1] == this.registers[1]) {
@@ -446,7 +446,7 @@ public final class ScriptRunner {
                 }
                 switch (mode) {
                     case 1: {
-                        angle += ImageTools.approxAngleCoarse(proj.target.x - this.owner.x, proj.target.y - this.owner.y);
+                        angle += ImageTools.approxAngleFine(proj.target.x - this.owner.x, proj.target.y - this.owner.y);
                         break;
                     }
                 }

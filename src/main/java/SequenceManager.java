@@ -273,7 +273,7 @@ public final class SequenceManager {
                         runFrame();
                         return;
                     case 4:
-                        if (GameScreen.showInventory) {
+                        if (GameScreen.showWorldMap) {
                             if (GameMenu.getInstance().updateWorldMap() != -1) {
                                 GameScreen.getInstance().setState(0);
                                 return;
@@ -406,7 +406,7 @@ public final class SequenceManager {
         }
     }
 
-    public final void s_levelMapTrigger(int areaId, int levelId) {
+    public final void s_objectTrigger(int areaId, int levelId) {
         boolean found = false;
         for (int i = 0; i < commands.length; i++) {
             if (commands[i][0] == 18 && commands[i][1] == areaId && commands[i][2] == levelId) {
@@ -428,7 +428,7 @@ public final class SequenceManager {
         skipStep();
     }
 
-    public final void s_flagTrigger(byte flagId) {
+    public final void s_tileTrigger(byte flagId) {
         for (int i = 0; i < commands.length; i++) {
             if (commands[i][0] == 16 && commands[i][1] == flagId) {
                 pc = i - 1;
@@ -469,8 +469,8 @@ public final class SequenceManager {
                         GameManager.gainLevel(0);
                         break;
                     case 4:
-                        if (GameManager.inDungeon) {
-                            GameManager.getInstance().finishBattle();
+                        if (GameManager.transformed) {
+                            GameManager.getInstance().endTransform();
                         }
                         break;
                 }
@@ -855,7 +855,7 @@ public final class SequenceManager {
             GameManager.addGold(count * 100);
             TextBox.getInstance().setPair("获得金钱:".toCharArray(), new StringBuffer().append("").append(count * 100).toString().toCharArray());
         } else if (kind == 8) {
-            GameManager.selectedSlot |= 1 << -GameDataLoader.tileFlags[itemId][1];
+            GameManager.learnedSkills |= 1 << -GameDataLoader.tileFlags[itemId][1];
             TextBox.getInstance().setOptions("习得技能".toCharArray(), GameDataLoader.tileGrid[itemId], 0xFF0000);
         } else if (kind == 9) {
             GameManager.getInstance().equipSlot(itemId);
@@ -863,7 +863,7 @@ public final class SequenceManager {
         } else {
             short[] item = GameData.newUnit(kind, itemId, count);
             GameManager.getInstance().addInventoryItem(item);
-            TextBox.getInstance().setDetailedOptions("获得".toCharArray(), GameData.unitAnims[kind][itemId], new StringBuffer().append("x").append(count).toString().toCharArray(), GameData.colorOf(kind, itemId));
+            TextBox.getInstance().setDetailedOptions("获得".toCharArray(), GameData.unitNames[kind][itemId], new StringBuffer().append("x").append(count).toString().toCharArray(), GameData.colorOf(kind, itemId));
         }
         block();
     }
@@ -875,7 +875,7 @@ public final class SequenceManager {
 
     private void startDialog(byte speaker, byte voice, byte avatar, byte mode, String text) {
         TextBox.getInstance();
-        byte eventId = TextBox.lookupEvent(speaker, voice, avatar);
+        byte eventId = TextBox.lookupSpeaker(speaker, voice, avatar);
         TextBox.getInstance().setTextWithSpeaker(eventId, text.toCharArray(), Sprite.lookupName(speaker, voice));
         if (speaker != 6 && speaker != 0) {
             startBattle(speaker, voice, (byte) 8);
@@ -899,7 +899,7 @@ public final class SequenceManager {
 
     private void startMove(int mode, int key, int target, int dx, int dy, int count, int reset, int loop) {
         registers[2] = findObjectIndex(key, target);
-        GameScreen.actors[registers[2]].setHidden(true);
+        GameScreen.actors[registers[2]].setVisible(true);
         if (reset != -1) {
             GameScreen.actors[registers[2]].setAnim(reset);
         }
@@ -979,7 +979,7 @@ public final class SequenceManager {
                                 GameScreen.actors[i].setAnim(value);
                                 break;
                             case 1:
-                                GameScreen.actors[i].setHidden(value == 1);
+                                GameScreen.actors[i].setVisible(value == 1);
                                 break;
                             case 2:
                                 GameDataLoader.loadFaceSheet();
@@ -1058,7 +1058,7 @@ public final class SequenceManager {
         block();
     }
 
-    private void checkItems(byte branchKey, short[][] requirements, int startX, int startY, byte mapSeed) {
+    private void checkItems(byte branchKey, short[][] requirements, int startX, int startY, byte startDirection) {
         for (int i = 0; i < requirements.length; i++) {
             if (GameDataLoader.flagBytes[requirements[i][0]] == requirements[i][1]) {
                 if (branchKey != -1) {
@@ -1076,7 +1076,7 @@ public final class SequenceManager {
         }
         GameDataLoader.startX = startX;
         GameDataLoader.startY = startY;
-        GameDataLoader.mapSeed = mapSeed;
+        GameDataLoader.startDirection = startDirection;
         GameDataLoader.progressLevel = branchKey;
         GameScreen.getInstance().startParticles((byte) -1, 0);
         startScene(-1);

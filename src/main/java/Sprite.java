@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Sprite {
 
-    public boolean paused = false;
+    public boolean isCreature = false;
     public int frame;
     public int x;
     public int y;
@@ -37,7 +37,7 @@ public abstract class Sprite {
     private byte bubbleTick = 0;
 
     public final void setAngleTo(int dx, int dy) {
-        angle = ImageTools.approxAngleCoarse(dx, dy);
+        angle = ImageTools.approxAngleFine(dx, dy);
     }
 
     public Sprite(Image sheet, byte[][] partTable, byte[][][] frameParts,
@@ -315,8 +315,8 @@ public abstract class Sprite {
         }
     }
 
-    public final void setHidden(boolean hidden) {
-        this.hidden = !hidden;
+    public final void setVisible(boolean visible) {
+        this.hidden = !visible;
     }
 
     public final boolean overlaps(int x, int y, Sprite other) {
@@ -396,7 +396,7 @@ public abstract class Sprite {
         switch (type) {
             case 7:
             case 8:
-                ((Character) this).checkDeath();
+                ((Character) this).releaseResources();
                 break;
             default:
                 break;

@@ -156,8 +156,8 @@ public final class TextBox
                 GameMenu.getInstance().drawPanel(graphics, 15, 32, 160 - (this.popupHeight >> 1) - 10, 176, this.popupHeight + 12);
                 graphics.setColor(16777215);
                 graphics.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 120, 160 - (this.popupHeight >> 1) + 4, 17);
-                for (byte item = 0; item < GameDataLoader.stageLayers[this.lineStart].length; ++item) {
-                    GameMenu.getInstance().drawIconCost(graphics, GameDataLoader.stageLayers[this.lineStart][item][0], GameDataLoader.stageLayers[this.lineStart][item][1], 85 + 88 * (item & 0x1), 160 - (this.popupHeight >> 1) + 6 + FontStyle.lineHeight + (item >> 1) * 13, GameDataLoader.stageLayers[this.lineStart][item][2], 0);
+                for (byte item = 0; item < GameDataLoader.rewardTables[this.lineStart].length; ++item) {
+                    GameMenu.getInstance().drawIconCost(graphics, GameDataLoader.rewardTables[this.lineStart][item][0], GameDataLoader.rewardTables[this.lineStart][item][1], 85 + 88 * (item & 0x1), 160 - (this.popupHeight >> 1) + 6 + FontStyle.lineHeight + (item >> 1) * 13, GameDataLoader.rewardTables[this.lineStart][item][2], 0);
                 }
                 return;
             }
@@ -224,7 +224,7 @@ public final class TextBox
         }
     }
     
-    public static byte lookupEvent(final byte groupId, final byte entryId, final byte animIndex) {
+    public static byte lookupSpeaker(final byte groupId, final byte entryId, final byte animIndex) {
         if (groupId != 0) {
             for (int i = 0; i < TextBox.fontData.length; ++i) {
                 if (TextBox.fontData[i][0] == groupId && TextBox.fontData[i][1] == entryId) {
@@ -303,7 +303,7 @@ public final class TextBox
     public final void showPopup(final int lineStart) {
         this.mode = 9;
         this.phase = 1;
-        this.popupHeight = (GameDataLoader.stageLayers[lineStart].length + 1 >> 1) * 14 + FontStyle.lineHeight + 22;
+        this.popupHeight = (GameDataLoader.rewardTables[lineStart].length + 1 >> 1) * 14 + FontStyle.lineHeight + 22;
         this.lineStart = lineStart;
         GameScreen.showMessage = true;
     }

@@ -88,7 +88,7 @@ public class EventScriptTest {
         assertEquals(0, GameDataLoader.flagBytes[ANSWER]);
         assertEquals(gold + 500, GameManager.gold);
         assertEquals(potions + 3, GameManager.getItemCount(5, 1));
-        assertTrue("skill 2 learned", (GameManager.selectedSlot & 1 << -GameDataLoader.tileFlags[2][1]) != 0);
+        assertTrue("skill 2 learned", (GameManager.learnedSkills & 1 << -GameDataLoader.tileFlags[2][1]) != 0);
         assertTrue("a pet joined", GameManager.activeSlot != -1);
         assertEquals("the fox", 0, GameManager.slots[GameManager.activeSlot][0]);
         assertEquals(1, GameDataLoader.flagBytes[TALKED]);
@@ -106,7 +106,7 @@ public class EventScriptTest {
         InGame.frozen(() -> GameDataLoader.flagBytes[TALKED] = 0);
         int gold = GameManager.gold;
         int potions = GameManager.getItemCount(5, 1);
-        int skills = GameManager.selectedSlot;
+        int skills = GameManager.learnedSkills;
         int[][] pets = new int[GameManager.slots.length][];
         for (int i = 0; i < pets.length; i++) {
             pets[i] = GameManager.slots[i].clone();
@@ -121,7 +121,7 @@ public class EventScriptTest {
         assertEquals(0, GameDataLoader.flagBytes[TALKED]);
         assertEquals(gold, GameManager.gold);
         assertEquals(potions, GameManager.getItemCount(5, 1));
-        assertEquals(skills, GameManager.selectedSlot);
+        assertEquals(skills, GameManager.learnedSkills);
         assertArrayEquals(pets, GameManager.slots);
     }
 

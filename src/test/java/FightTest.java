@@ -141,7 +141,7 @@ public class FightTest {
                 first.init(0, (byte) 1); // the stage has room for 5 more actors, 5 of them fighters
                 first.setPosition(120, 220);
                 GameManager.equipSlot(0); // the pet, after it in the fighters' list
-                GameManager.battle.setHidden(true); // out, as a summon leaves it
+                GameManager.battle.setVisible(true); // out, as a summon leaves it
                 GameManager.battle.flags = 1;
                 for (CharacterUnit unit : more) {
                     unit.init(0, (byte) 1);

@@ -174,7 +174,7 @@ public class MenuTest {
     @Test
     public void skillUpgradeSpendsGoldAndRaisesTheLevel() {
         int gold = GameManager.gold;
-        int level = GameManager.levelCounts[0];
+        int level = GameManager.skillLevels[0];
         openPage(2, GameHost.RIGHT, 2);
         assertEquals("the upgrade column", 1, menu("column"));
         GameHost.press(GameHost.FIRE); // flame slash: upgrade?
@@ -182,7 +182,7 @@ public class MenuTest {
         GameHost.press(GameHost.FIRE); // yes
         assertEquals(gold - level * GameDataLoader.tileFlags[0][7], GameManager.gold);
         closeMessage();
-        assertEquals(level + 1, GameManager.levelCounts[0]);
+        assertEquals(level + 1, GameManager.skillLevels[0]);
         backToPlay();
     }
 

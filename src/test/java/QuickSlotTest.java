@@ -19,8 +19,8 @@ public class QuickSlotTest {
 
     @After
     public void endTheTransformation() {
-        if (GameManager.inDungeon) {
-            InGame.frozen(() -> GameManager.getInstance().finishBattle());
+        if (GameManager.transformed) {
+            InGame.frozen(() -> GameManager.getInstance().endTransform());
         }
     }
 
@@ -75,7 +75,7 @@ public class QuickSlotTest {
             if (GameManager.activeSlot == -1) {
                 GameManager.equipSlot(0); // the pet the talk on stage 0 gives
             }
-            GameManager.battle.setHidden(false); // not out (setHidden(false) hides)
+            GameManager.battle.setVisible(false); // not out (setVisible(false) hides)
             GameManager.energy = 50;
         });
         InGame.tap(STAR);
@@ -87,22 +87,22 @@ public class QuickSlotTest {
         assertEquals(1, GameManager.battle.flags);
         assertEquals("beside the hero", hero().x, GameManager.battle.x);
         assertTrue(GameManager.energy <= 105);
-        assertFalse(GameManager.inDungeon);
+        assertFalse(GameManager.transformed);
 
         InGame.frozen(() -> GameManager.energy = 150);
         InGame.tap(STAR);
-        assertFalse("200 energy needed", GameManager.inDungeon);
+        assertFalse("200 energy needed", GameManager.transformed);
 
         InGame.frozen(() -> GameManager.energy = 200);
         InGame.tap(STAR);
-        assertTrue("transformed", GameManager.inDungeon);
+        assertTrue("transformed", GameManager.transformed);
         assertEquals(GameDataLoader.petLevels[0][4], hero().level);
         assertTrue("the pet merged into him", GameManager.battle.hidden);
         assertTrue(GameManager.energy <= 5);
 
         // the form lasts 750 frames (animation register 4); shortened here, it ends by itself
         InGame.frozen(() -> GameManager.getInstance().animation.registers[4] = 5);
-        GameHost.waitFor(() -> !GameManager.inDungeon);
+        GameHost.waitFor(() -> !GameManager.transformed);
         assertEquals(0, hero().level);
         assertFalse("the pet is back out", GameManager.battle.hidden);
     }

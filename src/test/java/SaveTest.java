@@ -69,7 +69,7 @@ public class SaveTest {
             GameDataLoader.flagBits[11] = true;
             GameDataLoader.unlockFlags[1] = true;
             GameManager.slots[0] = new int[] { 0, 3, 0 };
-            GameManager.selectedSlot = 2;
+            GameManager.learnedSkills = 2;
             GameManager.exp = 33;
             GameManager.gold = 4321;
             GameManager.inventory[1][0][5] = 2; // a gem in the blade's first socket
@@ -86,7 +86,7 @@ public class SaveTest {
         for (int i = 0; i < bag.length; i++) {
             bag[i] = copy(GameManager.inventory[i]);
         }
-        byte[] skills = GameManager.levelCounts.clone();
+        byte[] skills = GameManager.skillLevels.clone();
         short[][] marks = copy(GameScreen.slotEntries);
         int hp = GameManager.player.hp;
         int x = GameManager.player.x;
@@ -103,9 +103,9 @@ public class SaveTest {
             GameManager.equipped = new short[4][3];
             GameManager.itemData = new short[5][4];
             GameManager.inventory = new short[7][1][3];
-            GameManager.levelCounts = new byte[skills.length];
+            GameManager.skillLevels = new byte[skills.length];
             GameScreen.slotEntries = new short[5][4];
-            GameManager.selectedSlot = 0;
+            GameManager.learnedSkills = 0;
             GameManager.exp = 0;
             GameManager.gold = 0;
             GameManager.player.hp = 1;
@@ -123,9 +123,9 @@ public class SaveTest {
         assertArrayEquals(equipped, GameManager.equipped);
         assertArrayEquals(worn, GameManager.itemData);
         assertArrayEquals(bag, GameManager.inventory);
-        assertArrayEquals(skills, GameManager.levelCounts);
+        assertArrayEquals(skills, GameManager.skillLevels);
         assertArrayEquals(marks, GameScreen.slotEntries);
-        assertEquals(2, GameManager.selectedSlot);
+        assertEquals(2, GameManager.learnedSkills);
         assertEquals(33, GameManager.exp);
         assertEquals(4321, GameManager.gold);
         assertEquals(hp, GameManager.player.hp);

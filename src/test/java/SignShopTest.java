@@ -37,7 +37,7 @@ public class SignShopTest {
         KeyInput.getInstance().keyPressed(GameHost.FIRE);
         GameHost.waitFor(() -> GameScreen.state == 6);
         KeyInput.getInstance().keyReleased(GameHost.FIRE);
-        GameHost.pressUntil(GameHost.FIRE, 3, () -> GameScreen.showInventory); // its text, then the world map
+        GameHost.pressUntil(GameHost.FIRE, 3, () -> GameScreen.showWorldMap); // its text, then the world map
         GameHost.press(GameHost.SOFT_RIGHT); // no travel: the shop
         GameHost.waitFor(() -> GameScreen.dirty);
         GameHost.frames(2);

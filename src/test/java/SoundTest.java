@@ -74,7 +74,7 @@ public class SoundTest {
         SoundPlayer.currentTrack = -1;
         InGame.newGame();
         assertSame(GameScreen.getInstance(), KeyInput.getInstance().screen);
-        assertEquals(GameDataLoader.stageLevel, SoundPlayer.currentTrack);
+        assertEquals(GameDataLoader.musicTrack, SoundPlayer.currentTrack);
         assertEquals(1, SoundPlayer.currentTrack);
         assertEquals(2, SoundPlayer.volume);
         assertPlaying();

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteSheet2 {
+public final class LayerSheet {
 
 	public Image image;
 
@@ -15,14 +15,14 @@ public final class SpriteSheet2 {
 	private int drawY;
 	private int frameIndex;
 
-	private SpriteSheet2(final Image image, final short[][] rects, final short[][][] frames) {
+	private LayerSheet(final Image image, final short[][] rects, final short[][][] frames) {
 		this.rects = rects;
 		this.frames = frames;
 		this.image = image;
 	}
 
-	public static SpriteSheet2 load(final String fileName) {
-		SpriteSheet2 result = null;
+	public static LayerSheet load(final String fileName) {
+		LayerSheet result = null;
 		final DataInputStream in = new DataInputStream(
 				KeyInput.getInstance().getClass().getResourceAsStream("/c/" + fileName + ".hy"));
 		try {
@@ -43,7 +43,7 @@ public final class SpriteSheet2 {
 			}
 			in.close();
 			final Image image = ImageTools.loadImage("/c/" + fileName);
-			result = new SpriteSheet2(image, rectData, frameData);
+			result = new LayerSheet(image, rectData, frameData);
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
 		}
