@@ -5,9 +5,9 @@ public final class FixedSprite extends Sprite {
             Image sheet,
             byte[][] cells,
             byte[][][] frames,
-            byte[][] hitboxes,
-            short[][] sizes) {
-        super(sheet, cells, frames, hitboxes, sizes);
+            byte[][] animFrames,
+            short[][] hitBoxes) {
+        super(sheet, cells, frames, animFrames, hitBoxes);
     }
 
     public final void applyData(byte[] data) {

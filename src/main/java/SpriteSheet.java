@@ -15,11 +15,11 @@ public final class SpriteSheet extends Sprite
 	 * @param image       Sprite sheet image
 	 * @param stripData   Strip table, 4 bytes per strip
 	 * @param frameData   Per-frame part table, 4 bytes per part
-	 * @param hitData     Arrays expanded from run-length encoded data
+	 * @param animData    Frame ids of each animation, expanded from run-length encoded data
 	 */
-	private SpriteSheet(Image image, byte[][] stripData, byte[][][] frameData, byte[][] hitData)
+	private SpriteSheet(Image image, byte[][] stripData, byte[][][] frameData, byte[][] animData)
 	{
-		super(image, stripData, frameData, hitData, null);
+		super(image, stripData, frameData, animData, null);
 	}
 
 	/**

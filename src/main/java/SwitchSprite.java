@@ -5,8 +5,8 @@ public final class SwitchSprite extends Sprite {
     public boolean isSolid;
     public boolean isLocked;
 
-    public SwitchSprite(Image image, byte[][] offsets, byte[][][] flags, byte[][] indices, short[][] groups) {
-        super(image, offsets, flags, indices, groups);
+    public SwitchSprite(Image image, byte[][] partTable, byte[][][] frameParts, byte[][] animFrames, short[][] hitBoxes) {
+        super(image, partTable, frameParts, animFrames, hitBoxes);
         isSolid = false;
         isLocked = false;
     }
