@@ -25,7 +25,7 @@ public abstract class Creature extends Sprite
 	/** Base stats for the creature (17 stats) */
 	public int[] stats = new int[17];
 	/** Whether the last move hit a wall or object */
-	private boolean moved = false;
+	private boolean blocked = false;
 
 	/** Largest sideways distance searched when sliding around an obstacle */
 	private short sightRange = 20;
@@ -58,14 +58,14 @@ public abstract class Creature extends Sprite
 	 * Marks the sprite as a creature.
 	 *
 	 * @param image      Sprite sheet image
-	 * @param strVec     Sprite part table
-	 * @param frameH     Frame hitbox data
-	 * @param dataVec    Frame part placement data
-	 * @param rawAngles  Precomputed rotated part data buffers
+	 * @param partTable  Sprite part table
+	 * @param frameParts Frame part placement data
+	 * @param animFrames Frame ids of each animation
+	 * @param hitBoxes   Hit boxes
 	 */
-	public Creature(Image image, byte[][] strVec, byte[][][] frameH, byte[][] dataVec, short[][] rawAngles)
+	public Creature(Image image, byte[][] partTable, byte[][][] frameParts, byte[][] animFrames, short[][] hitBoxes)
 	{
-		super(image, strVec, frameH, dataVec, rawAngles);
+		super(image, partTable, frameParts, animFrames, hitBoxes);
 		super.isCreature = true;
 	}
 
@@ -595,7 +595,7 @@ public abstract class Creature extends Sprite
 			distance = -distance;
 		}
 		int count = 0;
-		moved = false;
+		blocked = false;
 		while (distance > 0)
 		{
 			int vx = distance < TileMap.tileWidth ? distance : (int)TileMap.tileWidth;
@@ -607,12 +607,12 @@ public abstract class Creature extends Sprite
 					if (hitsWall(x, y))
 					{
 						move(0, 16 - (y + getBox(4) + 16) % 16);
-						moved = true;
+						blocked = true;
 					}
 					if (hitsObject(x, y))
 					{
 						move(0, blocker.y + blocker.getBox(5) - y - getBox(4));
-						moved = true;
+						blocked = true;
 					}
 					break;
 				case 1:
@@ -620,12 +620,12 @@ public abstract class Creature extends Sprite
 					if (hitsWall(x, y))
 					{
 						move(0, -(y + getBox(5)) % 16 - 1);
-						moved = true;
+						blocked = true;
 					}
 					if (hitsObject(x, y))
 					{
 						move(0, blocker.y + blocker.getBox(4) - y - getBox(5));
-						moved = true;
+						blocked = true;
 					}
 					break;
 				case 2:
@@ -633,12 +633,12 @@ public abstract class Creature extends Sprite
 					if (hitsWall(x, y))
 					{
 						move(16 - (x + getBox(6) + 16) % 16, 0);
-						moved = true;
+						blocked = true;
 					}
 					if (hitsObject(x, y))
 					{
 						move(blocker.x + blocker.getBox(7) - x - getBox(6), 0);
-						moved = true;
+						blocked = true;
 					}
 					break;
 				case 3:
@@ -646,27 +646,27 @@ public abstract class Creature extends Sprite
 					if (hitsWall(x, y))
 					{
 						move(-(x + getBox(7)) % 16 - 1, 0);
-						moved = true;
+						blocked = true;
 					}
 					if (hitsObject(x, y))
 					{
 						move(blocker.x + blocker.getBox(6) - x - getBox(7), 0);
-						moved = true;
+						blocked = true;
 					}
 					break;
 			}
 			switch (mode)
 			{
 				case 1:
-					if (moved)
+					if (blocked)
 					{
 						slideAroundObstacle();
-						moved = false;
+						blocked = false;
 					}
 					break;
 			}
 		}
-		return moved;
+		return blocked;
 	}
 
 	/**
