@@ -8,7 +8,7 @@ Ids defined here (tools/stages.py reads them; /tmp/res1_ids.md has the same summ
   armour (type 2): 0 robe, 1 iron mail;  type 3: 0 pendant;  type 4: 0 ring
   type 5: 0 jade (shop currency 1), 1 potion (heals 50), 2 ruby gem (+5 attack; gem ids are >= 1)
   skills: 0 active flame slash (script 3), 1 passive +hp, 2 active thunder (script 8), learned by
-          event: tileFlags[2][1] = -1 -> bit 1 of GameManager.selectedSlot
+          event: tileFlags[2][1] = -1 -> bit 1 of GameManager.learnedSkills
   pets: 0 fox (evolves to 1), 1 spirit fox;  image /n/p<petLevels[id][0]>, data /n/p<id>.hy (stages.py)
         pet anims (petSkills, mode 0): 0 idle, 1 walk, 2 attack, 3 hurt
   enemies (actor tag): 0 soldier (type 7, behaviour script 6 = spriteFlags[12]),
@@ -87,7 +87,7 @@ def sprite_sheet(path, strips, frames, anims, rgb):
 
 
 def sheet2(name, rects, frames, rgb):
-    """SpriteSheet2.load (/c/<name>): u8 rect count, rects [h, w, sx, sy] (s16); u8 frame count,
+    """LayerSheet.load (/c/<name>): u8 rect count, rects [h, w, sx, sy] (s16); u8 frame count,
     per frame u8 part count, parts [rect, flip, dx, dy] (s16)."""
     d = Data().u8(len(rects))
     for w, h in rects:
@@ -197,7 +197,7 @@ sprite_sheet("/n/effect", [(24, 24)], [[[0, 0, -12, -24]]], [[0] * 4] * 8, 0xffe
 anim_sprite("/f/0", [(64, 80)], [[[0, 0, 0, -80]]], [[0], [0], [0]], 0x3060c0)
 anim_sprite("/f/1", [(64, 80)], [[[0, 0, -64, -80]]], [[0], [0], [0]], 0x60a040)
 
-# ---- /s/nh.hy (TextBox.fontData, byte[][]): [speaker type, speaker id, portrait /f/<n>, side 0 left 1 right]
+# ---- /s/nh.hy (TextBox.portraitTable, byte[][]): [speaker type, speaker id, portrait /f/<n>, side 0 left 1 right]
 write("/s/nh.hy", bytes2d(Data(), [[6, 0, 0, 0], [2, 1, 1, 1]]))
 
 # ---- /s/arg.hy (GameDataLoader.loadHeader): s8 first stage
@@ -218,7 +218,7 @@ d.u8(4).s16(1, 1, 1, 5, 1, 5, 5, 2, 2, 5, 0, 10)                              # 
 d.u8(2).s16(5, 1, 8, 0)                                                        # potion, flame slash
 write("/d/init.hy", d)
 
-# ---- /d/i.hy (GameData.loadUnitTables): for type 1..5: unitAnims (names, glyph short[][]) then unitStats:
+# ---- /d/i.hy (GameData.loadUnitTables): for type 1..5: unitNames (names, glyph short[][]) then unitStats:
 # [icon frame, level, price (buy x20, sell x5), quality 0..4, sockets (type 5: 0 potion 1 gem 2 other),
 #  pairs n, n x (stat, value)]; stat 16 = heal; stats 1 dodge 2 crit 7 hp 8 attack 9 magic 10 agility 11 defence
 units = {
@@ -234,7 +234,7 @@ for t in range(1, 6):
     shorts2d(d, units[t][1])
 write("/d/i.hy", d)
 
-# ---- /d/we.hy (GameData.tileMap, byte[][] per weapon id): [/c/w<n>, /c/e<n>, attack script]
+# ---- /d/we.hy (GameData.weaponTable, byte[][] per weapon id): [/c/w<n>, /c/e<n>, attack script]
 write("/d/we.hy", bytes2d(Data(), [[0, 0, 1], [1, 1, 2]]))
 # ---- /d/es.hy (GameData.effectData, byte[][][]; loaded by nothing): one empty entry
 write("/d/es.hy", Data().s16(1).u8(1).u8(0))
@@ -265,7 +265,7 @@ bytes2d(d, [[0, 0, 1, 0, 2, 0, 3, 0]] * 2)
 write("/d/pet.hy", d)
 
 # ---- /d/enemy.hy: enemyNames (String[]), enemyStats [level (-1 = hero's), stage, stats 1..6, per-level hp
-# atk magic agi def, resists 12..15], enemyDrops (anim, mode) per action
+# atk magic agi def, resists 12..15], enemySkills (anim, mode) per action
 d = strings(Data(), [u"\u58eb\u5175", u"\u5934\u9886"])
 shorts2d(d, [[1, 0, 3, 3, 0, 0, 0, 0, 4, 1, 1, 1, 1, 0, 0, 0, 0],
              [3, 0, 5, 10, 10, 0, 0, 0, 15, 2, 2, 1, 2, 0, 0, 0, 0]])
@@ -282,7 +282,7 @@ for g in ([[5, 1, 1], [1, 1, 1], [2, 1, 1], [5, 2, 1]], [[5, 1, 2], [3, 0, 1]]):
         d.u8(len(e)).u8(*e)
 write("/d/shop.hy", d)
 
-# ---- /s/t.hy (quest log): dialogueLines (titles) then dialogueIndex (texts), glyphs; quest i = flag i, 0 unused
+# ---- /s/t.hy (quest log): questNames (titles) then questTexts (texts), glyphs; quest i = flag i, 0 unused
 write("/s/t.hy", shorts2d(shorts2d(Data(), [[], [250, 251], [252, 253]]),
                           [[], [250, 251, 1, 2, 3, 4], [252, 253, 5, 6, 7, 8]]))
 # ---- /s/n.hy (nameTable, String[]): names of the signs (type 5 actors, by tag)
@@ -322,7 +322,7 @@ for ins in ac:
     d.u8(len(ins), *ins)
 write("/ai/ac.hy", d)
 
-# ---- the hero's frame sheets /c/<name> (SpriteSheet2) in the Hero's slots: 0 h body, 1 s shadow,
+# ---- the hero's frame sheets /c/<name> (LayerSheet) in the Hero's slots: 0 h body, 1 s shadow,
 # 2 w<n> weapon, 3 e<n> weapon glow, 4 t transformed body, 5 s1 cast flare
 sheet2("h", [(24, 40)], [[[0, 0, -12, -40]], [[0, 0, -12, -42]], [[0, 0, -10, -40]], [[0, 0, -12, -41]]], 0x3060c0)
 sheet2("s", [(24, 6)], [[[0, 0, -12, -3]]], 0x202020)

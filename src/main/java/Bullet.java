@@ -40,7 +40,7 @@ public final class Bullet {
         hits = 0;
     }
 
-    public final void setAim(int startX, int startY, int startZ) {
+    public final void setEvent(int startX, int startY, int startZ) {
         this.startX = startX;
         this.startY = startY;
         this.startZ = startZ;

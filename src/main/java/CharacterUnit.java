@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CharacterUnit extends Creature {
     private int baseId = -1;
-    private short speed2 = -1;
+    private short variant = -1;
     public int experience;
     private ScriptRunner animator;
 
@@ -33,7 +33,7 @@ public final class CharacterUnit extends Creature {
         this.team = team;
         this.applyBaseStats();
         this.changeHp(this.getStat((byte)7));
-        this.animator = new ScriptRunner(this, this.speed2);
+        this.animator = new ScriptRunner(this, this.variant);
         this.loadSpriteData();
         this.onAction();
         this.clearEffects();
@@ -125,7 +125,7 @@ public final class CharacterUnit extends Creature {
 
     private void applyBaseStats() {
         this.baseId = GameDataLoader.petLevels[this.tag][0];
-        this.speed2 = GameDataLoader.petLevels[this.tag][3];
+        this.variant = GameDataLoader.petLevels[this.tag][3];
         if (this.xp == 0) {
             this.xp = GameDataLoader.petLevels[this.tag][6];
         }

@@ -279,7 +279,7 @@ public final class DrawUtil {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static void drawLabels(Graphics g, int current, int max, int x, int y) {
+    public static void drawFraction(Graphics g, int current, int max, int x, int y) {
         drawAligned(g, 0, x, y, 2, Graphics.BOTTOM | Graphics.HCENTER);
         drawNumber(g, current, x-3, y, 2, Graphics.BOTTOM | Graphics.RIGHT);
         drawNumber(g, max, x+3, y, 2, Graphics.BOTTOM | Graphics.LEFT);

@@ -81,7 +81,7 @@ public final class GameData {
             effect.setMode(3, -1, 2, 0, 0);
             int amount = GameDataLoader.rewardTables[stage][i][2] * roll / GameDataLoader.rewardTables[stage][i][3] + GameDataLoader.rewardTables[stage][i][2];
             GameManager.getInstance().addInventoryItem(newUnit(GameDataLoader.rewardTables[stage][i][0], GameDataLoader.rewardTables[stage][i][1], amount));
-            effect.setAim(GameDataLoader.rewardTables[stage][i][0], GameDataLoader.rewardTables[stage][i][1], amount);
+            effect.setEvent(GameDataLoader.rewardTables[stage][i][0], GameDataLoader.rewardTables[stage][i][1], amount);
          }
       }
 

@@ -338,7 +338,7 @@ public final class GameDataLoader {
         rewardTables = null;
     }
 
-    private void loadBattleData() {
+    private void loadStageData() {
         openResource(new StringBuffer().append("/d/s").append(stageNumber).append(".hy").toString());
         try {
             minEnemyLevel = resourceStream.readShort();
@@ -425,7 +425,7 @@ public final class GameDataLoader {
         }
     }
 
-    public final void loadHeroStats() {
+    public final void loadHeroSkills() {
         if (tileGrid == null || tileAnims == null || tileFlags == null) {
             openResource("/d/hs.hy");
             try {
@@ -513,7 +513,7 @@ public final class GameDataLoader {
         if (shopItems == null) {
             loadShopData();
         }
-        loadBattleData();
+        loadStageData();
     }
 
     private static RecordStore recordStore;

@@ -7,7 +7,7 @@ public final class GameManager {
 	public static byte currentState = 0;
 	public ScriptRunner animation;
 	public ScriptRunner attackAnimation;
-	public ScriptRunner menuAnimation;
+	public ScriptRunner skillAnimation;
 	public static byte[] skillLevels = null;
 	public static int[][] slots;
 	public static int learnedSkills;
@@ -24,7 +24,7 @@ public final class GameManager {
 	public static int maxEnergy = 200;
 	public static int exp;
 	private int cooldown = 0;
-	private boolean warned = true;
+	private boolean mayWarn = true;
 
 	private GameManager() {
 		this.initData();
@@ -117,7 +117,7 @@ public final class GameManager {
 		} catch (IOException ignored) {
 		}
 
-		GameDataLoader.getInstance().loadHeroStats();
+		GameDataLoader.getInstance().loadHeroSkills();
 	}
 
 	public static void gainLevel(int amount) {
@@ -177,12 +177,12 @@ public final class GameManager {
 	}
 
 	// Uses the quick slot whose key was pressed (potion or skill).
-	private void applyEquipment() {
+	private void useQuickSlot() {
 		short slot = 0;
 		boolean found = false;
 
-		for(byte i = 0; i < thresholds.length; ++i) {
-			if (KeyInput.consumeKey(thresholds[i])) {
+		for(byte i = 0; i < quickSlotKeys.length; ++i) {
+			if (KeyInput.consumeKey(quickSlotKeys[i])) {
 				slot = i;
 				found = true;
 				break;
@@ -226,7 +226,7 @@ public final class GameManager {
 						byte skillLevel = skillLevels[equipped[slot][1]];
 						player.stats[9] += GameDataLoader.tileFlags[equipped[slot][1]][2] + (skillLevel - 1) * GameDataLoader.tileFlags[equipped[slot][1]][3];
 						this.setState((byte) 3);
-						this.menuAnimation.play((byte) GameDataLoader.tileFlags[equipped[slot][1]][0]);
+						this.skillAnimation.play((byte) GameDataLoader.tileFlags[equipped[slot][1]][0]);
 						return;
 					}
 
@@ -369,7 +369,7 @@ public final class GameManager {
 			case 1:
 				player.reloadEquipFrames();
 				if (!transformed) {
-					this.loadMap();
+					this.loadWeaponScript();
 				}
 				break;
 		}
@@ -399,10 +399,10 @@ public final class GameManager {
 					this.removeItem(5, target, 1);
 					EffectPool.getInstance().addUnitEffect(player, 3);
 					GameScreen.getInstance().enqueueMessage(new short[]{2});
-					warned = true;
-				} else if (warned) {
+					mayWarn = true;
+				} else if (mayWarn) {
 					GameScreen.getInstance().enqueueMessage(new short[]{6});
-					warned = false;
+					mayWarn = false;
 				}
 			}
 			cooldown = 50;
@@ -481,7 +481,7 @@ public final class GameManager {
 						energy -= 100;
 						this.endTransform();
 						this.setState((byte) 3);
-						this.menuAnimation.play((byte) 0);
+						this.skillAnimation.play((byte) 0);
 					} else {
 						GameScreen.getInstance().enqueueMessage(new short[]{0});
 					}
@@ -541,7 +541,7 @@ public final class GameManager {
 							KeyInput.consumeKey(16);
 						}
 					} else {
-						applyEquipment();
+						useQuickSlot();
 					}
 
 					return;
@@ -560,7 +560,7 @@ public final class GameManager {
 					}
 					break;
 				case 3:
-					if (!menuAnimation.run()) {
+					if (!skillAnimation.run()) {
 						this.setState((byte) 0);
 						player.loadStats();
 						this.handleInput();
@@ -585,24 +585,24 @@ public final class GameManager {
 		currentState = state;
 		switch (state) {
 			case 1:
-				this.playIdle();
+				this.playAction();
 				return;
 			case 2:
 			default:
 				break;
 			case 3:
-				if (menuAnimation == null) {
-					menuAnimation = new ScriptRunner(player, 0);
+				if (skillAnimation == null) {
+					skillAnimation = new ScriptRunner(player, 0);
 				}
 				break;
 		}
 	}
 
-	public final void playIdle() {
+	public final void playAction() {
 		animation.play((byte) 0);
 	}
 
-	public final void loadMap() {
+	public final void loadWeaponScript() {
 		if (animation != null) {
 			animation.release();
 			animation = null;
@@ -649,7 +649,7 @@ public final class GameManager {
 		}
 
 		player.loadStats();
-		this.loadMap();
+		this.loadWeaponScript();
 		animation.play((byte) 0);
 	}
 
@@ -681,5 +681,5 @@ public final class GameManager {
 	}
 
 	// Key codes of the four quick slots.
-	private static final short[] thresholds = new short[]{32, 64, 128, 256};
+	private static final short[] quickSlotKeys = new short[]{32, 64, 128, 256};
 }

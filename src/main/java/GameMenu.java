@@ -210,7 +210,7 @@ public final class GameMenu {
 
     // ---- 各页面绘制函数 ----
 
-    private void drawSaveMenu(Graphics graphics, int selected) {
+    private void drawExitConfirm(Graphics graphics, int selected) {
         drawPanel(graphics, 15, 58, 118, 124, 96);
         DrawUtil.drawShortList(graphics, spriteIndex[7][12], 0, 120, 139, 2);
         for (byte i = 0; i < 2; i++) {
@@ -221,7 +221,7 @@ public final class GameMenu {
         }
     }
 
-    private void drawLoadMenu(Graphics graphics, int selected) {
+    private void drawSaveConfirm(Graphics graphics, int selected) {
         drawPanel(graphics, 15, 58, 118, 124, 96);
         DrawUtil.drawShortList(graphics, spriteIndex[7][8], 0, 120, 139, 2);
         for (byte i = 0; i < 2; i++) {
@@ -235,10 +235,10 @@ public final class GameMenu {
     public final void draw(Graphics graphics) {
         switch (screen) {
             case 0: drawMenuList(graphics, cursor); break;
-            case 1: drawLoadMenu(graphics, column); break;
+            case 1: drawSaveConfirm(graphics, column); break;
             case 2: drawSettings(graphics); break;
             case 3: drawControlHelp(graphics, column); break;
-            case 4: drawSaveMenu(graphics, column); break;
+            case 4: drawExitConfirm(graphics, column); break;
             case 5: SmsOrder.getInstance().paint(graphics); break;
         }
     }
@@ -364,7 +364,7 @@ public final class GameMenu {
             case 2: updateInventory(); break;
             case 3: updateSkills(); break;
             case 4: updatePets(); break;
-            case 5: updateMessage(); break;
+            case 5: updateQuestLog(); break;
             case 6: moveCamera(); break;
             case 7: updateShop(); break;
         }
@@ -381,7 +381,7 @@ public final class GameMenu {
         pageStart = 0; column = 0; subCursor = 0;
     }
 
-    private void collectFreeSlots() {
+    private void collectGems() {
         freeCount = 0;
         for (short n = 0; n < GameManager.inventory[5].length; n++) {
             if (GameManager.inventory[5][n][0] != 0 && GameData.unitStats[GameManager.inventory[5][n][0]][GameManager.inventory[5][n][1]][4] == 1) freeCount++;
@@ -477,7 +477,7 @@ public final class GameMenu {
                                 if (selectedEntry[5 + i] == 0) { hasEmpty = true; break; }
                             }
                             if (hasEmpty) {
-                                collectFreeSlots();
+                                collectGems();
                                 if (freeCount > 0) {
                                     setSubState(5);
                                 } else {
@@ -805,7 +805,7 @@ public final class GameMenu {
         }
     }
 
-    private void updateMessage() {
+    private void updateQuestLog() {
         if (!GameScreen.showMessage) {
             if (KeyInput.isKeyPressed(8)) {
                 if (cursor <= 0) openScreen(0); else cursor--;
@@ -822,7 +822,7 @@ public final class GameMenu {
         }
     }
 
-    private void buildMonsterList() {
+    private void buildQuestList() {
         count = 0;
         for (byte i = 1; i < GameDataLoader.questNames.length; i++) {
             if ((GameDataLoader.flagBytes[i] > 0 && GameDataLoader.flagBytes[i] < 99) || GameDataLoader.flagBytes[i] == -1) count++;
@@ -837,7 +837,7 @@ public final class GameMenu {
         }
     }
 
-    private void countStages() { stage = group = 0; count = GameDataLoader.shopItems[0].length; }
+    private void resetShop() { stage = group = 0; count = GameDataLoader.shopItems[0].length; }
 
     private void updateShop() {
         switch (subState) {
@@ -1063,9 +1063,9 @@ public final class GameMenu {
             case 2: resetItemPage(); break;
             case 3: buildSkillList(); break;
             case 4: buildPartyList(); break;
-            case 5: buildMonsterList(); break;
+            case 5: buildQuestList(); break;
             case 6: centerCamera(); break;
-            case 7: countStages(); break;
+            case 7: resetShop(); break;
         }
     }
 
@@ -1126,7 +1126,7 @@ public final class GameMenu {
                         case 2: drawItemMenu(graphics); break;
                         case 3: drawSkillMenu(graphics); break;
                         case 4: drawPartyCards(graphics); break;
-                        case 5: drawPartyList(graphics); break;
+                        case 5: drawQuestLog(graphics); break;
                         case 6: drawMap(graphics); break;
                         case 7: drawItemGrid(graphics); break;
                     }
@@ -1135,7 +1135,7 @@ public final class GameMenu {
                 case 2: drawItemMenu(graphics); break;
                 case 3: drawSkillMenu(graphics); break;
                 case 4: drawPartyCards(graphics); break;
-                case 5: drawPartyList(graphics); break;
+                case 5: drawQuestLog(graphics); break;
                 case 6: drawMap(graphics); break;
                 case 7: drawItemGrid(graphics); break;
             }
@@ -1235,7 +1235,7 @@ public final class GameMenu {
         uiSprites.drawPartsAt(graphics, 15, 120, 85);
         drawPanel(graphics, 13, 54, 100, 130, 135);
         drawScrollbar(graphics, 140, scrollTop, MainMenu.credits.length - 5, 37, 97);
-        DrawUtil.drawShortList(graphics, MainMenu.spriteFrames[4], 0, 120, 85, 2);
+        DrawUtil.drawShortList(graphics, MainMenu.itemLabels[4], 0, 120, 85, 2);
         graphics.setColor(16777215);
         for (byte i = 0; i < 5; i++) {
             if (i + scrollTop < MainMenu.credits.length) {
@@ -1298,7 +1298,7 @@ public final class GameMenu {
         }
     }
 
-    private void drawPartyList(Graphics graphics) {
+    private void drawQuestLog(Graphics graphics) {
         setKeepScreen();
         drawHeader(graphics, 4);
         pageStart = cursor - 3;
@@ -1462,7 +1462,7 @@ public final class GameMenu {
                 if (cameraX != 0) {
                     drawIcon(graphics, cameraX, cameraY, 27, 209, 0);
                     if (cameraX != 5) {
-                        drawStars(graphics, itemRef, 87, 209);
+                        drawSockets(graphics, itemRef, 87, 209);
                         graphics.setColor(6965292);
                         DrawUtil.drawShortList(graphics, spriteIndex[1][12], -1, 27, 223, 0);
                         DrawUtil.drawNumber(graphics, GameData.unitStats[cameraX][cameraY][1], 77, 225, 1, 0);
@@ -1504,7 +1504,7 @@ public final class GameMenu {
                 uiSprites.drawPartsAt(graphics, 17, 57, 93);
                 drawEntity(graphics, selectedEntry[0], selectedEntry[1], 57, 93);
                 drawIcon(graphics, selectedEntry[0], selectedEntry[1], 80, 80, 0);
-                drawStars(graphics, selectedEntry, 80, 94);
+                drawSockets(graphics, selectedEntry, 80, 94);
                 graphics.setColor(16705972);
                 DrawUtil.drawShortList(graphics, spriteIndex[6][0], -1, 50, 116, 0);
                 DrawUtil.drawNumber(graphics, selectedEntry[3], 110, 118, 1, 0);
@@ -1527,7 +1527,7 @@ public final class GameMenu {
                 uiSprites.drawPartsAt(graphics, 17, 57, 93);
                 drawEntity(graphics, selectedEntry[0], selectedEntry[1], 57, 93);
                 drawIcon(graphics, selectedEntry[0], selectedEntry[1], 80, 80, 0);
-                drawStars(graphics, selectedEntry, 80, 94);
+                drawSockets(graphics, selectedEntry, 80, 94);
                 graphics.setColor(16705972);
                 DrawUtil.drawShortList(graphics, spriteIndex[6][2], -1, 50, 116, 0);
                 DrawUtil.drawNumber(graphics, selectedEntry[4], 110, 118, 1, 0);
@@ -1542,7 +1542,7 @@ public final class GameMenu {
                 uiSprites.drawPartsAt(graphics, 17, 57, 93);
                 drawEntity(graphics, selectedEntry[0], selectedEntry[1], 57, 93);
                 drawIcon(graphics, selectedEntry[0], selectedEntry[1], 80, 80, 0);
-                drawStars(graphics, selectedEntry, 80, 94);
+                drawSockets(graphics, selectedEntry, 80, 94);
                 pageStart = row - 1;
                 pageStart = pageStart <= 0 ? 0 : (pageStart > (freeCount + 3) / 4 - 2 && (freeCount + 3) / 4 - 2 >= 0 ? (freeCount + 3) / 4 - 2 : pageStart);
                 drawScrollList(graphics, 3, true, row, pageStart, freeCount + 3 >> 2, 136, 2, 52, 120);
@@ -1652,12 +1652,12 @@ public final class GameMenu {
         switch (type) {
             case 0:
                 uiSprites.paintPart(graphics, 25, x, y, 0);
-                DrawUtil.drawLabels(graphics, ((Creature) GameManager.player).hp, GameManager.player.getStat((byte) 7), x + 36, y + 2);
+                DrawUtil.drawFraction(graphics, ((Creature) GameManager.player).hp, GameManager.player.getStat((byte) 7), x + 36, y + 2);
                 drawPanel(graphics, 10, x + 4, y + 1, 59 * ((Creature) GameManager.player).hp / GameManager.player.getStat((byte) 7), 5);
                 break;
             case 1:
                 uiSprites.paintPart(graphics, 25, x, y, 0);
-                DrawUtil.drawLabels(graphics, GameManager.energy, GameManager.maxEnergy, x + 36, y + 2);
+                DrawUtil.drawFraction(graphics, GameManager.energy, GameManager.maxEnergy, x + 36, y + 2);
                 drawPanel(graphics, 11, x + 4, y + 1, 59 * GameManager.energy / GameManager.maxEnergy, 5);
                 break;
             case 2:
@@ -1886,7 +1886,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawStars(Graphics graphics, short[] stars, int x, int y) {
+    private static void drawSockets(Graphics graphics, short[] stars, int x, int y) {
         for (byte v = 0; v < stars[4]; v++) {
             uiSprites.paintPart(graphics, stars[5 + v] == 0 ? 35 : 34, x + v * 20, y, 0);
         }
@@ -2149,7 +2149,7 @@ public final class GameMenu {
 
     // ---- 商店按 stage 分类 ----
 
-    public final void enterMap(int newStage, int newGroup) {
+    public final void openShop(int newStage, int newGroup) {
         stage = newStage; group = newGroup;
         count = GameDataLoader.shopItems[newGroup].length;
         resetAll(); screen = 7; needRedraw = true; GameScreen.dirty = true;

@@ -25,7 +25,7 @@ public final class GameScreen implements Screen {
     public static boolean paused = false;
     public static boolean showWorldMap = false;
     private static GameScreen instance;
-    private int shakeFrames = 0;
+    private int particleFrames = 0;
     private boolean awaitingChoice = false;
     public int backgroundId = -1;
     public int overlayImageId = 0;
@@ -205,7 +205,7 @@ public final class GameScreen implements Screen {
 
                 drawActors(disp);
                 drawEffects(disp);
-                if (shakeFrames > 0 || shakeFrames == -1) {
+                if (particleFrames > 0 || particleFrames == -1) {
                     drawParticles(disp);
                 }
                 if (state == 1) {
@@ -360,7 +360,7 @@ public final class GameScreen implements Screen {
         
                     case 8: // '\b'
                         if (GameManager.getInstance().animation == null) {
-                            GameManager.getInstance().loadMap();
+                            GameManager.getInstance().loadWeaponScript();
                         }
                         EffectPool.getInstance().clearAll();
                         if (overlaySprite == null) {
@@ -473,7 +473,7 @@ public final class GameScreen implements Screen {
                     showMessage = false;
                     KeyInput.getInstance().setScreen(MainMenu.getInstance());
                     MainMenu.resumeFlag = true;
-                    MainMenu.getInstance().skipNextFrame = true;
+                    MainMenu.getInstance().redrawList = true;
                     MainMenu.getInstance().setState(1);
                 }
                 break;
@@ -582,11 +582,11 @@ public final class GameScreen implements Screen {
     
     public final void startParticles(byte type, int duration) {
         if (type == -1) {
-            shakeFrames = 0;
+            particleFrames = 0;
             particles = null;
             return;
         }
-        shakeFrames = duration;
+        particleFrames = duration;
         particleType = type;
         switch (type) {
             case 0: // '\0'
@@ -721,7 +721,7 @@ public final class GameScreen implements Screen {
             default:
                 break;
         }
-        if (shakeFrames > 0 && --shakeFrames == 0) {
+        if (particleFrames > 0 && --particleFrames == 0) {
             particles = null;
         }
     }
@@ -742,17 +742,17 @@ public final class GameScreen implements Screen {
         }
     }
     
-    public final void addEffect(int duration, int target, int i_sec, int i_thr, int i_frt, int i_fit, int i_six) {
+    public final void addEffect(int duration, int target, int value, int x, int y, int dx, int dy) {
         effectsActive = true;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][0] <= 0) {
                 effects[i][0] = duration;
                 effects[i][1] = target;
-                effects[i][2] = i_sec;
-                effects[i][3] = i_thr;
-                effects[i][4] = i_frt;
-                effects[i][5] = i_fit;
-                effects[i][6] = i_six;
+                effects[i][2] = value;
+                effects[i][3] = x;
+                effects[i][4] = y;
+                effects[i][5] = dx;
+                effects[i][6] = dy;
                 break;
             }
             if (i == effects.length - 1) {
@@ -764,11 +764,11 @@ public final class GameScreen implements Screen {
                 i++;
                 effects[i][0] = duration;
                 effects[i][1] = target;
-                effects[i][2] = i_sec;
-                effects[i][3] = i_thr;
-                effects[i][4] = i_frt;
-                effects[i][5] = i_fit;
-                effects[i][6] = i_six;
+                effects[i][2] = value;
+                effects[i][3] = x;
+                effects[i][4] = y;
+                effects[i][5] = dx;
+                effects[i][6] = dy;
                 break;
             }
         }

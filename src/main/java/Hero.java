@@ -109,7 +109,7 @@ public final class Hero extends FrameAnimation
 	{
 		hero.loadFrames(name);
 		hero.frames = new LayerSheet[6];
-		hero.initLabels();
+		hero.loadFrameSlots();
 		hero.dialogOpen = true;
 	}
 
@@ -135,7 +135,7 @@ public final class Hero extends FrameAnimation
 	/**
 	 * Loads the hero's frame slots.
 	 */
-	private void initLabels()
+	private void loadFrameSlots()
 	{
 		setFrame(0, LayerSheet.load("h"));
 		setFrame(1, LayerSheet.load("s"));
@@ -250,11 +250,11 @@ public final class Hero extends FrameAnimation
 	}
 
 	/**
-	 * Hero action. Delegates to {@link GameManager#playIdle}.
+	 * Hero action. Delegates to {@link GameManager#playAction}.
 	 */
 	public final void onAction()
 	{
-		GameManager.getInstance().playIdle();
+		GameManager.getInstance().playAction();
 	}
 
 	/**

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainMenu implements Screen {
 
-	public static final short[][] spriteFrames;
-	private static final byte[] blankRow = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static final short[][] itemLabels;
+	private static final byte[] itemColors = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private byte state;
 	private byte subState;
 	private int selectedIndex;
@@ -11,12 +11,12 @@ public final class MainMenu implements Screen {
 	private static byte[] menuItems;
 	private static MainMenu instance;
 	public static String[] credits;
-	public boolean skipNextFrame;
+	public boolean redrawList;
 	public static boolean resumeFlag;
 	private int[] backBuffer;
 
 	static {
-		spriteFrames = new short[][] { new short[0], { 114, 115, 25, 26 }, { 64, 65 }, { 101, 102 }, { 169, 170 },
+		itemLabels = new short[][] { new short[0], { 114, 115, 25, 26 }, { 64, 65 }, { 101, 102 }, { 169, 170 },
 				{ 103, 67 }, { 138, 139, 137, 109 }, { 140, 12, 108, 109 }, { 134, 134, 25, 26, 27, 141 },
 				{ 128, 129, 142, 143 }, { 144, 145, 146, 147 }, { 148, 149, 25, 26, 27, 141 },
 				{ 150, 151, 144, 145 }, { 150, 151, 144, 145 }, { 132, 133, 27, 141 } };
@@ -27,7 +27,7 @@ public final class MainMenu implements Screen {
 	}
 
 	private MainMenu() {
-		this.skipNextFrame = false;
+		this.redrawList = false;
 	}
 
 	public static MainMenu getInstance() {
@@ -74,17 +74,17 @@ public final class MainMenu implements Screen {
 	}
 
 	public final void render(final Graphics graphics) {
-	Label_0811: {
+	drawList: {
 		switch (this.state) {
 		case 0: {
 			break;
 		}
 		default: {
-			if (this.skipNextFrame) {
-				this.skipNextFrame = false;
+			if (this.redrawList) {
+				this.redrawList = false;
 				break;
 			}
-			break Label_0811;
+			break drawList;
 		}
 		}
 		DrawUtil.fillColorRect(graphics, 0, 0, 0, 240, 320);
@@ -101,8 +101,8 @@ public final class MainMenu implements Screen {
 			} else {
 				GameMenu.uiSprites.drawPartsAt(graphics, 15, 120, 82 + 180 * b / MainMenu.menuItems.length);
 			}
-			DrawUtil.drawShortList(graphics, MainMenu.spriteFrames[MainMenu.menuItems[b]],
-					MainMenu.blankRow[MainMenu.menuItems[b]], 120, 82 + 180 * b / MainMenu.menuItems.length, 2);
+			DrawUtil.drawShortList(graphics, MainMenu.itemLabels[MainMenu.menuItems[b]],
+					MainMenu.itemColors[MainMenu.menuItems[b]], 120, 82 + 180 * b / MainMenu.menuItems.length, 2);
 		}
 	}
 		switch (this.state) {
@@ -135,7 +135,7 @@ public final class MainMenu implements Screen {
 		if (KeyInput.keyStates != 0) {
 			GameMenu.needRedraw = true;
 		}
-		Label_1060: {
+		handled: {
 			switch (this.state) {
 			case 0: {
 				if (KeyInput.isKeyPressed(8)) {
@@ -160,11 +160,11 @@ public final class MainMenu implements Screen {
 				case 0: {
 					if (KeyInput.isKeyPressed(8)) {
 						this.selectedIndex = 0;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(4)) {
 						this.selectedIndex = 1;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(4112)) {
 						GameDataLoader.lastSlot = (byte) this.selectedIndex;
@@ -173,31 +173,31 @@ public final class MainMenu implements Screen {
 							GameManager.createInstance();
 							KeyInput.getInstance().setScreen(GameScreen.getInstance());
 							GameScreen.getInstance().setState(0);
-							break Label_1060;
+							break handled;
 						}
 						this.selectedIndex = 0;
 						this.subState = 1;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(8192)) {
 						this.setState(0);
-						break Label_1060;
+						break handled;
 					}
 					break;
 				}
 				case 1: {
 					if (KeyInput.isKeyPressed(8)) {
 						this.selectedIndex = 0;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(4)) {
 						this.selectedIndex = 1;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(8192)) {
 						this.subState = 0;
 						this.selectedIndex = GameDataLoader.lastSlot;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(4112)) {
 						switch (this.selectedIndex) {
@@ -219,28 +219,28 @@ public final class MainMenu implements Screen {
 						case 1: {
 							this.subState = 2;
 							this.selectedIndex = 1;
-							break Label_1060;
+							break handled;
 						}
 						default:
-							break Label_1060;
+							break handled;
 						}
 					} else {
-						break Label_1060;
+						break handled;
 					}
 				}
 				case 2: {
 					if (KeyInput.isKeyPressed(8)) {
 						this.selectedIndex = 0;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(4)) {
 						this.selectedIndex = 1;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(8192)) {
 						this.selectedIndex = 0;
 						this.subState = 1;
-						break Label_1060;
+						break handled;
 					}
 					if (KeyInput.isKeyPressed(4112)) {
 						switch (this.selectedIndex) {
@@ -249,17 +249,17 @@ public final class MainMenu implements Screen {
 							GameDataLoader.getInstance().saveSlot("zsly_lv");
 							this.selectedIndex = GameDataLoader.lastSlot;
 							this.subState = 0;
-							break Label_1060;
+							break handled;
 						}
 						case 1: {
 							this.subState = 1;
 							this.selectedIndex = 1;
-							break Label_1060;
+							break handled;
 						}
 						}
-						break Label_1060;
+						break handled;
 					}
-					break Label_1060;
+					break handled;
 				}
 				}
 				break;

@@ -425,7 +425,7 @@ public final class SequenceManager {
                 }
             }
         }
-        skipStep();
+        endScript();
     }
 
     public final void s_tileTrigger(byte flagId) {
@@ -592,7 +592,7 @@ public final class SequenceManager {
                         SmsOrder.getInstance().open(new byte[]{commands[pc][2]}, 2);
                         break;
                     case 2:
-                        GameMenu.getInstance().enterMap((int) commands[pc][2], (int) commands[pc][3]);
+                        GameMenu.getInstance().openShop((int) commands[pc][2], (int) commands[pc][3]);
                         break;
                     case 3:
                         GameMenu.getInstance().startAnimation(commands[pc][2], commands[pc][3]);
@@ -658,10 +658,10 @@ public final class SequenceManager {
                 }
                 return;
             case 11:
-                setResult(ImageTools.toUnsignedShort(commands[pc][1], commands[pc][2]));
+                startDelay(ImageTools.toUnsignedShort(commands[pc][1], commands[pc][2]));
                 return;
             case 12:
-                skipStep();
+                endScript();
                 return;
             case 13:
                 GameScreen.getInstance().setState(1);
@@ -683,7 +683,7 @@ public final class SequenceManager {
                     table[i][0] = (short) ImageTools.toUnsignedShort(commands[pc][4 + i * 3], commands[pc][5 + i * 3]);
                     table[i][1] = commands[pc][6 + i * 3];
                 }
-                checkItems(commands[pc][2], table, ImageTools.toUnsignedShort(commands[pc][commands[pc][3] * 3 + 4], commands[pc][commands[pc][3] * 3 + 5]), ImageTools.toUnsignedShort(commands[pc][commands[pc][3] * 3 + 6], commands[pc][commands[pc][3] * 3 + 7]), commands[pc][commands[pc][3] * 3 + 8]);
+                checkFlags(commands[pc][2], table, ImageTools.toUnsignedShort(commands[pc][commands[pc][3] * 3 + 4], commands[pc][commands[pc][3] * 3 + 5]), ImageTools.toUnsignedShort(commands[pc][commands[pc][3] * 3 + 6], commands[pc][commands[pc][3] * 3 + 7]), commands[pc][commands[pc][3] * 3 + 8]);
                 return;
             }
             case 17:
@@ -868,7 +868,7 @@ public final class SequenceManager {
         block();
     }
 
-    private void setResult(int val) {
+    private void startDelay(int val) {
         registers[0] = val;
         block();
     }
@@ -878,18 +878,18 @@ public final class SequenceManager {
         byte eventId = TextBox.lookupSpeaker(speaker, voice, avatar);
         TextBox.getInstance().setTextWithSpeaker(eventId, text.toCharArray(), Sprite.lookupName(speaker, voice));
         if (speaker != 6 && speaker != 0) {
-            startBattle(speaker, voice, (byte) 8);
+            startBubble(speaker, voice, (byte) 8);
             return;
         }
         block();
     }
 
-    private void skipStep() {
+    private void endScript() {
         GameScreen.getInstance().setState(1);
         pause();
     }
 
-    private void startBattle(byte type, byte id, byte color) {
+    private void startBubble(byte type, byte id, byte color) {
         GameDataLoader.loadFaceSheet();
         registers[0] = (GameDataLoader.faceSheet.animFrames[color].length + 1 << 1) + 1;
         registers[1] = findObjectIndex(type, id);
@@ -1058,7 +1058,7 @@ public final class SequenceManager {
         block();
     }
 
-    private void checkItems(byte branchKey, short[][] requirements, int startX, int startY, byte startDirection) {
+    private void checkFlags(byte branchKey, short[][] requirements, int startX, int startY, byte startDirection) {
         for (int i = 0; i < requirements.length; i++) {
             if (GameDataLoader.flagBytes[requirements[i][0]] == requirements[i][1]) {
                 if (branchKey != -1) {
@@ -1066,7 +1066,7 @@ public final class SequenceManager {
                     advance();
                     return;
                 }
-                skipStep();
+                endScript();
                 return;
             }
         }
@@ -1127,7 +1127,7 @@ public final class SequenceManager {
                 }
             }
         }
-        skipStep();
+        endScript();
     }
 
     private void modifyFlag(int flagIndex, byte operation, byte value) {

@@ -9,11 +9,11 @@ public final class TextBox
     private char[] textChars;
     private char[] secondaryChars;
     private char[] tertiaryChars;
-    private short[] charWidths;
+    private short[] glyphCodes;
     private String message;
     private int charIndex;
     private int textEnd;
-    private int charsPerLine;
+    private int charsPerPage;
     private int columns;
     private int xOffset;
     private int phase = 0;
@@ -24,17 +24,17 @@ public final class TextBox
     private int counter;
     private int lineStart;
     private int popupHeight;
-    public static byte[][] fontData;
+    public static byte[][] portraitTable;
     private byte mode = 0;
     private String speakerName = "";
     private int hintColor;
     private int hintTimer = 0;
     
     private TextBox() {
-        if (TextBox.fontData == null) {
+        if (TextBox.portraitTable == null) {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/s/nh.hy"));
             try {
-                TextBox.fontData = ImageTools.readByteArray2D(dataInputStream, TextBox.fontData);
+                TextBox.portraitTable = ImageTools.readByteArray2D(dataInputStream, TextBox.portraitTable);
                 dataInputStream.close();
             }
             catch (IOException ex) {}
@@ -149,7 +149,7 @@ public final class TextBox
                 graphics.setColor(this.currentColor);
                 graphics.drawChars(this.textChars, 0, this.textChars.length, 120, 148 - FontStyle.halfLineHeight, 17);
                 graphics.setColor(this.highlightColor);
-                DrawUtil.drawShortList(graphics, this.charWidths, -1, 120, 172, 2);
+                DrawUtil.drawShortList(graphics, this.glyphCodes, -1, 120, 172, 2);
                 return;
             }
             case 9: {
@@ -166,7 +166,7 @@ public final class TextBox
                 graphics.setColor(this.currentColor);
                 graphics.drawChars(this.textChars, 0, this.textChars.length, 120, 148 - FontStyle.halfLineHeight, 17);
                 graphics.setColor(this.highlightColor);
-                DrawUtil.drawShortList(graphics, this.charWidths, -1, 120, 172, 2);
+                DrawUtil.drawShortList(graphics, this.glyphCodes, -1, 120, 172, 2);
                 graphics.setColor(this.currentColor);
                 graphics.drawChars(this.tertiaryChars, 0, this.tertiaryChars.length, 168, 163, 17);
                 break;
@@ -183,7 +183,7 @@ public final class TextBox
                 }
                 ++this.textEnd;
                 ++this.counter;
-                if (this.counter % this.charsPerLine == 0 || this.textEnd == this.textChars.length) {
+                if (this.counter % this.charsPerPage == 0 || this.textEnd == this.textChars.length) {
                     this.phase = 1;
                     return;
                 }
@@ -206,7 +206,7 @@ public final class TextBox
                         }
                         ++this.textEnd;
                         ++this.counter;
-                    } while (this.counter % this.charsPerLine != 0 && this.textEnd != this.textChars.length);
+                    } while (this.counter % this.charsPerPage != 0 && this.textEnd != this.textChars.length);
                     this.phase = 1;
                     return;
                 }
@@ -226,14 +226,14 @@ public final class TextBox
     
     public static byte lookupSpeaker(final byte groupId, final byte entryId, final byte animIndex) {
         if (groupId != 0) {
-            for (int i = 0; i < TextBox.fontData.length; ++i) {
-                if (TextBox.fontData[i][0] == groupId && TextBox.fontData[i][1] == entryId) {
-                    if (GameMenu.hudSprites == null || GameMenu.hudSprites.tag != TextBox.fontData[i][2]) {
-                        GameMenu.hudSprites = AnimSprite.load("/f/" + TextBox.fontData[i][2]);
-                        GameMenu.hudSprites.tag = TextBox.fontData[i][2];
+            for (int i = 0; i < TextBox.portraitTable.length; ++i) {
+                if (TextBox.portraitTable[i][0] == groupId && TextBox.portraitTable[i][1] == entryId) {
+                    if (GameMenu.hudSprites == null || GameMenu.hudSprites.tag != TextBox.portraitTable[i][2]) {
+                        GameMenu.hudSprites = AnimSprite.load("/f/" + TextBox.portraitTable[i][2]);
+                        GameMenu.hudSprites.tag = TextBox.portraitTable[i][2];
                     }
                     GameMenu.hudSprites.setAnim(animIndex);
-                    GameMenu.hudSprites.direction = TextBox.fontData[i][3];
+                    GameMenu.hudSprites.direction = TextBox.portraitTable[i][3];
                     return -1;
                 }
             }
@@ -277,7 +277,7 @@ public final class TextBox
                 this.counter = 0;
                 this.columns = 160 / FontStyle.charWidth;
                 this.xOffset = 160 - FontStyle.charWidth * this.columns >> 1;
-                this.charsPerLine = this.columns << 1;
+                this.charsPerPage = this.columns << 1;
                 GameScreen.showMessage = true;
                 return;
             }
@@ -296,7 +296,7 @@ public final class TextBox
         this.blinkTimer = 0;
         this.columns = 210 / FontStyle.charWidth;
         this.xOffset = 210 - FontStyle.charWidth * this.columns >> 1;
-        this.charsPerLine = this.columns << 1;
+        this.charsPerPage = this.columns << 1;
         GameScreen.showMessage = true;
     }
     
@@ -313,36 +313,36 @@ public final class TextBox
         this.setText(newMode, text);
     }
     
-    public final void setOptions(final char[] textChars, final short[] charWidths, final int highlightColor) {
+    public final void setOptions(final char[] textChars, final short[] glyphCodes, final int highlightColor) {
         this.mode = 7;
         this.charIndex = 0;
         this.textEnd = 0;
         this.phase = 0;
         this.blinkTimer = 0;
         this.textChars = textChars;
-        this.charWidths = charWidths;
+        this.glyphCodes = glyphCodes;
         this.currentColor = 16777215;
         this.lastColor = 16777215;
         this.highlightColor = highlightColor;
         this.columns = 210 / FontStyle.charWidth;
-        this.charsPerLine = this.columns << 1;
+        this.charsPerPage = this.columns << 1;
         GameScreen.showMessage = true;
     }
     
-    public final void setDetailedOptions(final char[] textChars, final short[] charWidths, final char[] tertiaryChars, final int highlightColor) {
+    public final void setDetailedOptions(final char[] textChars, final short[] glyphCodes, final char[] tertiaryChars, final int highlightColor) {
         this.mode = 10;
         this.charIndex = 0;
         this.textEnd = 0;
         this.phase = 0;
         this.blinkTimer = 0;
         this.textChars = textChars;
-        this.charWidths = charWidths;
+        this.glyphCodes = glyphCodes;
         this.tertiaryChars = tertiaryChars;
         this.currentColor = 16777215;
         this.lastColor = 16777215;
         this.highlightColor = highlightColor;
         this.columns = 210 / FontStyle.charWidth;
-        this.charsPerLine = this.columns << 1;
+        this.charsPerPage = this.columns << 1;
         GameScreen.showMessage = true;
     }
     
@@ -356,7 +356,7 @@ public final class TextBox
         this.secondaryChars = secondaryChars;
         this.currentColor = 16777215;
         this.columns = 210 / FontStyle.charWidth;
-        this.charsPerLine = this.columns << 1;
+        this.charsPerPage = this.columns << 1;
         GameScreen.showMessage = true;
     }
     
