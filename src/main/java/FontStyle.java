@@ -6,7 +6,7 @@ public final class FontStyle {
 	public static final byte charWidth;
 	public static final byte halfLineHeight;
 	static {
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = (byte) FontStyle.font.getHeight();
 		charWidth = (byte) FontStyle.font.charWidth('\u6211');
 		halfLineHeight = (byte) (FontStyle.lineHeight >> 1);

@@ -457,9 +457,9 @@ public final class GameManager {
 	}
 
 	private void handleInput() {
-		if (KeyInput.consumeKey('\u1000') && !KeyInput.getInstance().pauseRequested) {
+		if (KeyInput.consumeKey(4096) && !KeyInput.getInstance().pauseRequested) {
 			GameScreen.getInstance().setState(2);
-		} else if (KeyInput.consumeKey('\u2000')) {
+		} else if (KeyInput.consumeKey(8192)) {
 			GameMenu.getInstance().reset();
 			GameScreen.getInstance().setState(7);
 		} else {
