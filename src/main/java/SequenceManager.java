@@ -406,10 +406,10 @@ public final class SequenceManager {
         }
     }
 
-    public final void s_objectTrigger(int areaId, int levelId) {
+    public final void s_objectTrigger(int type, int tag) {
         boolean found = false;
         for (int i = 0; i < commands.length; i++) {
-            if (commands[i][0] == 18 && commands[i][1] == areaId && commands[i][2] == levelId) {
+            if (commands[i][0] == 18 && commands[i][1] == type && commands[i][2] == tag) {
                 found = true;
                 for (int c = 0; c < commands[i][3]; c++) {
                     if (GameDataLoader.flagBytes[ImageTools.toUnsignedShort(commands[i][c * 3 + 4], commands[i][c * 3 + 5])] != commands[i][c * 3 + 6]) {
